@@ -1,0 +1,16 @@
+package com.tc;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/** Connection to a TCService: hands on its binder. */
+public abstract class TCServiceConnection implements ServiceConnection {
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		onServiceConnected(name, (TCService.TCServiceBinder) service);
+	}
+
+	public abstract void onServiceConnected(ComponentName name, TCService.TCServiceBinder tcServiceBinder);
+}
