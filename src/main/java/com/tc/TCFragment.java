@@ -45,10 +45,10 @@ public class TCFragment extends Fragment {
 
 	/** Puts the view in the middle of the bar, in place of the title and of what was there. */
 	public void setMidAction(View view) {
-		if (midFragment != null) {
+		if (midFragment != null && getChildFragmentManager().getFragments().contains(midFragment)) {
 			getChildFragmentManager().beginTransaction().remove(midFragment).commitAllowingStateLoss();
-			midFragment = null;
 		}
+		midFragment = null;
 		TCActivityAbstractClass.setMidView(tc_action_bar_middle_container, tc_action_bar_title, view);
 	}
 
