@@ -796,7 +796,7 @@ public class CMCDBApplyActivity extends CMActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, TCService.TCServiceBinder tcServiceBinder) {
             CMDownloadService cmDownloadService = (CMDownloadService) tcServiceBinder.getTCService();
-            CMDownloadData cmDownloadData = cmDownloadService.downloadDataHashMap.get(orderCityId);
+            CMDownloadData cmDownloadData = (CMDownloadData) cmDownloadService.downloadDataHashMap.get(orderCityId);
             Toast.makeText(cmDownloadService, String.format("您目前使用的是 %1$s，请您切换到购买迟到宝的城市 %2$s，再尝试申请理赔。",
                     metro.cityName, cmDownloadData == null ? "" : cmDownloadData.name), Toast.LENGTH_LONG).show();
             getApplicationContext().unbindService(cmDownloadServiceConnection);

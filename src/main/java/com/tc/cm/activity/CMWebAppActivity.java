@@ -1023,7 +1023,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 										
 									}
 									
-									CMDownloadData cmd = cmDownloadService.downloadDataHashMap.get(cityid);
+									CMDownloadData cmd = (CMDownloadData) cmDownloadService.downloadDataHashMap.get(cityid);
 
 									String areaCode = cmd.areaCode;
 									String name = cmd.name;
