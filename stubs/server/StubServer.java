@@ -75,6 +75,7 @@ public class StubServer {
         String keystore = args[0];
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
         // Each backend part registers its routes here.
+        CityBackend.register();
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
