@@ -38,12 +38,12 @@ public class CMData {
 	private static final String KEY_FIRST_SHOW_HONGBAO = "KEY_FIRST_SHOW_HONGBAO";
 
 	private static CMData instance;
-	private static Context context;
+	private static CMApplication cmApplication;
 	private Metro metro;
 
-	/** Called by CMApplication.onCreate: the context that holds the preferences. */
-	static void init(Context applicationContext) {
-		context = applicationContext;
+	/** Called by CMApplication.onCreate. */
+	static void init(CMApplication application) {
+		cmApplication = application;
 	}
 
 	public static synchronized CMData getInstance() {
@@ -61,9 +61,10 @@ public class CMData {
 		return metro;
 	}
 
-	/** Drops the loaded metro; the next getMetro() reads the data again. */
+	/** Drops the loaded metro, and the route whose stations belong to it; the next getMetro() reads the data again. */
 	public synchronized void refreshMetroData() {
 		metro = null;
+		cmApplication.setRouteEmpty();
 	}
 
 	public synchronized int getCurrentMetroAppId() {
@@ -73,7 +74,7 @@ public class CMData {
 	/** Makes a downloaded city the current one. */
 	public synchronized void setCurrentMetroAppId(int metroAppId) {
 		getPreferences().edit().putInt(KEY_CURRENT_METRO_APP_ID, metroAppId).commit();
-		metro = null;
+		refreshMetroData();
 	}
 
 	/** True the first time it is called, false ever after. */
@@ -87,7 +88,7 @@ public class CMData {
 	}
 
 	private SharedPreferences getPreferences() {
-		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+		return cmApplication.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	private Metro loadCurrentMetro() {
