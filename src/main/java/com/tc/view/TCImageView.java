@@ -72,7 +72,7 @@ public class TCImageView extends ImageView {
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
-				InputStream inputStream = TCNetUtil.httpGet2InputStream(url);
+				InputStream inputStream = TCNetUtil.httpGet2InputStream(url, null, false);
 				if (inputStream == null) {
 					return null;
 				}
