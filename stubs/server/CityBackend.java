@@ -4,6 +4,8 @@
  * data file and plain placeholder map tiles, and the operator notices. Everything is built from
  * stubs/data/cities/<id>.txt, read again on every request. Formats: README.md, "City data".
  */
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +19,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,7 +29,6 @@ public class CityBackend {
     static final String DATA_FILE = "metro.txt";
     static final int FORMAT = 1;
     static final int TILE = 256;
-    static final int DOT_RADIUS = 14;
 
     public static void register() {
         StubServer.route("POST", "/restsvcs/metrolist/timestamp/(\\d+)", CityBackend::list);
@@ -325,64 +324,16 @@ public class CityBackend {
 
     // ---------------------------------------------------------------- placeholder tiles
 
-    /** A flat tile: the map's area in one colour, outside it the view's background, station dots as filled circles. */
+    /** A plain placeholder tile: the map's area in one flat colour, outside it the view's background. */
     static byte[] tile(City c, int level, int col, int row) throws Exception {
-        Map<String, Integer> colours = new LinkedHashMap<>();
-        colours.put("#FAFAF5", 0);
-        colours.put("#EFEFEF", 1);
-        colours.put("#333333", 2);
-        byte[] px = new byte[TILE * TILE];
-        int w = size(c.width, level) - col * TILE, h = size(c.height, level) - row * TILE;
+        int w = Math.min(TILE, size(c.width, level) - col * TILE), h = Math.min(TILE, size(c.height, level) - row * TILE);
+        BufferedImage img = new BufferedImage(TILE, TILE, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < TILE; y++)
             for (int x = 0; x < TILE; x++)
-                px[y * TILE + x] = (byte) (x < w && y < h ? 0 : 1);
-        int r = Math.max(2, DOT_RADIUS >> level);
-        for (Stn s : c.stations.values()) {
-            String colour = s.nodes.size() > 1 ? "#333333" : null;
-            for (Ln l : c.lines) if (colour == null && l.stops.contains(s)) colour = l.colour;
-            Integer index = colours.get(colour);
-            if (index == null) colours.put(colour, index = colours.size());
-            int cx = (s.x >> level) - col * TILE, cy = (s.y >> level) - row * TILE;
-            for (int y = Math.max(0, cy - r); y <= Math.min(TILE - 1, cy + r); y++)
-                for (int x = Math.max(0, cx - r); x <= Math.min(TILE - 1, cx + r); x++)
-                    if ((x - cx) * (x - cx) + (y - cy) * (y - cy) <= r * r) px[y * TILE + x] = (byte) (int) index;
-        }
-        ByteArrayOutputStream plte = new ByteArrayOutputStream();
-        for (String colour : colours.keySet()) {
-            int rgb = Integer.parseInt(colour.substring(1), 16);
-            plte.write(rgb >> 16); plte.write(rgb >> 8 & 0xFF); plte.write(rgb & 0xFF);
-        }
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < TILE; y++) {
-            raw.write(0);
-            raw.write(px, y * TILE, TILE);
-        }
-        Deflater deflater = new Deflater(9);
-        deflater.setInput(raw.toByteArray());
-        deflater.finish();
-        ByteArrayOutputStream idat = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        while (!deflater.finished()) idat.write(buf, 0, deflater.deflate(buf));
-        deflater.end();
+                img.setRGB(x, y, x < w && y < h ? 0xFAFAF5 : 0xEFEFEF);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(new byte[]{(byte) 137, 80, 78, 71, 13, 10, 26, 10});
-        chunk(png, "IHDR", new byte[]{0, 0, 1, 0, 0, 0, 1, 0, 8, 3, 0, 0, 0});
-        chunk(png, "PLTE", plte.toByteArray());
-        chunk(png, "IDAT", idat.toByteArray());
-        chunk(png, "IEND", new byte[0]);
+        ImageIO.write(img, "png", png);
         return png.toByteArray();
-    }
-
-    static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws Exception {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        png.write(new byte[]{(byte) (data.length >>> 24), (byte) (data.length >>> 16), (byte) (data.length >>> 8), (byte) data.length});
-        png.write(t);
-        png.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        long v = crc.getValue();
-        png.write(new byte[]{(byte) (v >>> 24), (byte) (v >>> 16), (byte) (v >>> 8), (byte) v});
     }
 
     // ---------------------------------------------------------------- notices
