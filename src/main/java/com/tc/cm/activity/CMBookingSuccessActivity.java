@@ -35,6 +35,7 @@ public class CMBookingSuccessActivity extends CMBookingBaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				getCMProgressDialog().setMessage("正在获取订单...");
 				getCMProgressDialog().show();
 				CMMyOrdersFragment.getOrders(cmApplication, getSharedPreferences("CM_SHARE_PREFERENCE", MODE_PRIVATE).getString(CMWebAppActivity.KEY_PAY_PHONE, null), new TCStatusListener() {
 
