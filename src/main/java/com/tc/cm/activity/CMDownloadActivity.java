@@ -285,7 +285,7 @@ public class CMDownloadActivity extends CMActivity {
 					cmDownloadService.getFormattedDate(cmDownloadData.getCurrent())));
 			cm_download_done_date_arrow.setVisibility(hasUpdate ? View.VISIBLE : View.GONE);
 			cm_download_date.setVisibility(!isDownloaded || hasUpdate ? View.VISIBLE : View.GONE);
-			cm_download_size.setVisibility(!isDownloaded || hasUpdate ? View.VISIBLE : View.GONE);
+			cm_download_size.setVisibility((!isDownloaded || hasUpdate) && cmDownloadData.getTotalSize() > 0 ? View.VISIBLE : View.GONE);
 			String upgradeDate = cmDownloadService.getFormattedDate(cmDownloadData.getUpgradeTo());
 			cm_download_date.setText(hasUpdate ? upgradeDate : getString(R.string.cm_date_format, upgradeDate));
 			cm_download_size.setText(getFormattedSize(cmDownloadData.getTotalSize()));

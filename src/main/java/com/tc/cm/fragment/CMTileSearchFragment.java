@@ -23,6 +23,7 @@ public class CMTileSearchFragment extends TCFragment {
 
 	private CMApplication cmApplication;
 	private TCStatusListener onClearListener;
+	private int height;
 
 	private View title_search_area;
 	private TextView title_search_start;
@@ -65,6 +66,9 @@ public class CMTileSearchFragment extends TCFragment {
 				onCleared();
 			}
 		});
+		if (height > 0) {
+			title_search_area.getLayoutParams().height = height;
+		}
 		refreshTitle();
 		return view;
 	}
@@ -81,10 +85,16 @@ public class CMTileSearchFragment extends TCFragment {
 		this.onClearListener = onClearListener;
 	}
 
-	/** The height of the box, in pixels. */
+	/**
+	 * The height of the box, in pixels; kept until the view exists (CMMainMapFragment may size a
+	 * newer box whose view is not made yet).
+	 */
 	public void setHeight(int height) {
-		title_search_area.getLayoutParams().height = height;
-		title_search_area.requestLayout();
+		this.height = height;
+		if (title_search_area != null) {
+			title_search_area.getLayoutParams().height = height;
+			title_search_area.requestLayout();
+		}
 	}
 
 	/** Shows the application's start and end; does nothing before the view exists. */
@@ -107,6 +117,7 @@ public class CMTileSearchFragment extends TCFragment {
 
 	@Override
 	public void onDestroyView() {
+		title_search_area = null;
 		title_search_start = null;
 		super.onDestroyView();
 	}
