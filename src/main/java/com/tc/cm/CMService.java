@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.tc.TCService;
 import com.tc.cm.fragment.CMTileMapFragment;
@@ -42,7 +43,7 @@ public class CMService extends TCService {
 	public double endLatitude;
 	public double endLongitude;
 	public boolean djisktraModeMoreEffectOrLessExchange = true;
-	/** When the reminder's ride ends (System.currentTimeMillis()). */
+	/** When the reminder's ride ends, on the SystemClock.elapsedRealtime() clock. */
 	public long autoNoticeArriveTime;
 
 	/** Minutes before the arrival from which the reminder is red. */
@@ -95,7 +96,7 @@ public class CMService extends TCService {
 		djisktraModeMoreEffectOrLessExchange = request.djisktraModeMoreEffectOrLessExchange;
 		noticeBgColor = getResources().getColor(R.color.cm_notice_green);
 		long during = route.during * 60000L;
-		autoNoticeArriveTime = System.currentTimeMillis() + during;
+		autoNoticeArriveTime = SystemClock.elapsedRealtime() + during;
 		noticeHandler.postDelayed(noticeDue, Math.max(0, during - NOTICE_DUE_MINUTES * 60000L));
 		noticeHandler.postDelayed(noticeArrive, during);
 	}

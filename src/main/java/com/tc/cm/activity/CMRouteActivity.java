@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -272,9 +273,9 @@ public class CMRouteActivity extends CMFragmentActivity implements View.OnClickL
 			activity_route_notice_board.setBackgroundColor(cmService.noticeBgColor);
 			((TextView) findViewById(R.id.layout_cell_notice_txt0)).setText(due ? R.string.cm_auto_notice_txt0_1 : R.string.cm_auto_notice_txt0_0);
 			((TextView) findViewById(R.id.layout_cell_notice_txt1)).setText(cmService.endStation.stationName);
-			long left = Math.max(0, cmService.autoNoticeArriveTime - System.currentTimeMillis());
+			long left = Math.max(0, cmService.autoNoticeArriveTime - SystemClock.elapsedRealtime());
 			((TextView) findViewById(R.id.layout_cell_notice_txt2)).setText(getString(R.string.cm_auto_notice_txt2_0,
-					new SimpleDateFormat("HH:mm").format(new Date(cmService.autoNoticeArriveTime)), (int) ((left + 59999) / 60000)));
+					new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + left)), (int) ((left + 59999) / 60000)));
 		}
 	}
 
@@ -330,14 +331,12 @@ public class CMRouteActivity extends CMFragmentActivity implements View.OnClickL
 	@Override
 	protected void onPause() {
 		noticeRefreshHandler.removeCallbacks(noticeRefresh);
+		// Leaving empties the route request, before the map resumes, so the map does not open this
+		// screen again.
+		if (isFinishing()) {
+			cmApplication.setRouteEmpty();
+		}
 		super.onPause();
-	}
-
-	/** Empties the route request, so the map does not open this screen again. */
-	@Override
-	public void finish() {
-		cmApplication.setRouteEmpty();
-		super.finish();
 	}
 
 	@Override
