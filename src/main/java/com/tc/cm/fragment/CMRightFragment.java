@@ -394,6 +394,9 @@ public class CMRightFragment extends TCFragment {
 		values.put("type", TYPE_STATION);
 		values.put("isFav", 0);
 		values.put("startStationId", stationId);
+		// The name shows the entry even after the station has left the metro data.
+		CMData.Metro.Station station = CMData.getInstance().getMetro().stations.get(stationId);
+		values.put("startName", station != null ? station.stationName : null);
 		values.put("startCategory", "");
 		values.put("startPoiId", 0);
 		db.insert(TABLE_RIGHT, null, values);
