@@ -76,6 +76,7 @@ public class StubServer {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
         // Each backend part registers its routes here.
         CityBackend.register();
+        OrdersBackend.register();
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
