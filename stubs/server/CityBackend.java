@@ -347,7 +347,8 @@ public class CityBackend {
         for (Notice n : list) {
             b.append(n == list.get(0) ? "" : ",").append("{\"id\":").append(n.id)
                     .append(",\"time\":").append(json(n.time)).append(",\"title\":").append(json(n.title))
-                    .append(",\"content\":").append(json(n.text)).append('}');
+                    .append(",\"content\":").append(json(n.text))
+                    .append(",\"thumbUrl\":").append(json(MainPageBackend.IMAGES + "notice" + n.id + ".png")).append('}');
         }
         return StubServer.Reply.json(b.append("]}").toString());
     }

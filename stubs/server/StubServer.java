@@ -77,6 +77,9 @@ public class StubServer {
         // Each backend part registers its routes here.
         CityBackend.register();
         OrdersBackend.register();
+        BusinessBackend.register();
+        MainPageBackend.register();
+        HotelBackend.register();
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
