@@ -542,6 +542,10 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
                 locateOverlay.updateLocate(main_map_tilemap, (int) station.dotX, (int) station.dotY);
                 Point stationPoint = main_map_tilemap.map2Screen((int) station.dotX, (int) station.dotY);
                 Toast toast = Toast.makeText(cmApplication, "距您最近的车站", Toast.LENGTH_LONG);
+                // Text toasts have no view on API 30+; this one is placed by its view.
+                TextView toastText = new TextView(cmApplication);
+                toastText.setText("距您最近的车站");
+                toast.setView(toastText);
                 TCUtil.measureView(toast.getView());
                 // The toast's x is centred on the station. Its y is the station's screen y plus
                 // the toast height plus 15 dp.
@@ -1471,6 +1475,11 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
                         if(businessOverlayItem != null){
                         	businessOverlayItem.setVisible(false);
 	                        mapOverlayItems.add(businessOverlayItem);
+	                        // The rebuilt bubble of the highlighted station takes over the highlight.
+	                        if(hightlightItem != null && hightlightItem.businessInfo.stationId == businessInfo.stationId && businessOverlayItem instanceof CMMapBusinessOverlayHotelItem){
+	                            hightlightItem = (CMMapBusinessOverlayHotelItem) businessOverlayItem;
+	                            hightlightItem.setHighlight(true);
+	                        }
                         }
                     }
                     
@@ -1990,6 +1999,8 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
         {
             imageView = new ImageView(getActivity());
             imageView.setImageResource(R.drawable.cm_poi_map_locate);
+            // Hidden until updateLocate.
+            imageView.setVisibility(View.GONE);
             // 定位标志闪烁动画
             locateAnimation = new AlphaAnimation(1, 0.6f);
             // Fades to 60% alpha and back, one full cycle every 800 ms.
