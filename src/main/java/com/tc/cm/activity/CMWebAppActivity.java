@@ -1716,7 +1716,6 @@ public class CMWebAppActivity extends CMWebViewActivity {
 				Result result = new Result((String) msg.obj);
 				switch (msg.what) {
 				case RQF_PAY:
-					outer.refresh(result.getResult());
 					break;
 				case RQF_LOGIN:
 					break;

@@ -1,6 +1,7 @@
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -22,7 +23,7 @@ import standin.LocalIdentity;
  * Stands in for the WeChat SDK's factory and the WeChat app behind it: an installed WeChat that
  * supports timeline sharing. A share is accepted, recorded in SENT and answered as sent; a sign-in
  * signs in the local test identity (standin.LocalIdentity), or is denied without one; a payment
- * is answered unpaid (cancelled).
+ * is answered unpaid (cancelled), through the app's pay-result activity <package>.wxapi.WXPayEntryActivity.
  */
 public class WXAPIFactory {
 
@@ -31,9 +32,11 @@ public class WXAPIFactory {
 	/** 0x21020001: the first WeChat API level that shares to the timeline. */
 	private static final int SUPPORT_API = 0x21020001;
 
+	private static final String PAY_ERR_CODE = "_wxapi_baseresp_errcode";
+
 	public static final List<BaseReq> SENT = new ArrayList<BaseReq>();
 
-	public static IWXAPI createWXAPI(Context context, String appId) {
+	public static IWXAPI createWXAPI(final Context context, String appId) {
 		return new IWXAPI() {
 
 			private IWXAPIEventHandler handler;
@@ -72,8 +75,17 @@ public class WXAPIFactory {
 					}
 					resp = authResp;
 				} else if (req instanceof PayReq) {
-					resp = new PayResp();
-					resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+					// WeChat answers a payment by starting the app's pay-result activity.
+					final Intent answer = new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXPayEntryActivity")
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(PAY_ERR_CODE, BaseResp.ErrCode.ERR_USER_CANCEL);
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+						@Override
+						public void run() {
+							context.startActivity(answer);
+						}
+					});
+					return true;
 				} else {
 					resp = new SendMessageToWX.Resp();
 					resp.errCode = BaseResp.ErrCode.ERR_OK;
@@ -93,6 +105,17 @@ public class WXAPIFactory {
 			@Override
 			public void setEventHandler(IWXAPIEventHandler handler) {
 				this.handler = handler;
+			}
+
+			@Override
+			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+				if (!intent.hasExtra(PAY_ERR_CODE)) {
+					return false;
+				}
+				PayResp resp = new PayResp();
+				resp.errCode = intent.getIntExtra(PAY_ERR_CODE, BaseResp.ErrCode.ERR_USER_CANCEL);
+				handler.onResp(resp);
+				return true;
 			}
 		};
 	}
