@@ -125,6 +125,8 @@ public class CMBottomGallery extends FrameLayout implements CMHorizontalScrollVi
 		findViewById(R.id.data_loading).setVisibility(VISIBLE);
 		findViewById(R.id.cm_gallery_bottom_area).setVisibility(INVISIBLE);
 		poiCountText.setVisibility(INVISIBLE);
+		// A failed load shows the retry panel, not the previous station's POIs.
+		mData = null;
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected void onPreExecute() {
