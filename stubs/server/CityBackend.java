@@ -2,7 +2,8 @@
  * Stand-in for the city backend (service.metroguide.example): the city list (metrolist), each
  * city's data package as a zip (full, or incremental from an installed version) holding the metro
  * data file and plain placeholder map tiles, and the operator notices. Everything is built from
- * stubs/data/cities/<id>.txt, read again on every request. Formats: README.md, "City data".
+ * stubs/data/cities/<id>.txt, read again on every request, and the updates a run publishes
+ * (POST /restsvcs/publish/{id}, kept in memory until withdrawn). Formats: README.md, "City data".
  */
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,9 +43,22 @@ public class CityBackend {
         StubServer.route("GET", "/restsvcs/metroguideupdate/(\\d+)/(\\d+)/(\\d+)", r -> {
             City c = city(Integer.parseInt(r.group(1)));
             int from = Integer.parseInt(r.group(2));
-            if (c == null || c.version != Integer.parseInt(r.group(3)) || from <= 0 || from >= c.version)
+            if (c == null || c.version != Integer.parseInt(r.group(3)) || from <= 0 || from == c.version)
                 return StubServer.Reply.status(404, "no package " + r.path);
-            return StubServer.Reply.bytes("application/zip", pack(c, from < c.mapVersion));
+            return StubServer.Reply.bytes("application/zip", pack(c, newMap(c, from)));
+        });
+        StubServer.route("POST", "/restsvcs/publish/(\\d+)", r -> {
+            int id = Integer.parseInt(r.group(1));
+            if (city(id) == null) return StubServer.Reply.status(404, "no city " + id);
+            int newest = 0;
+            for (City c : cities()) newest = Math.max(newest, c.version);
+            String note = r.param("note");
+            published.put(id, new Object[]{newest + 86400, note == null ? null : Arrays.asList(note.split("\n"))});
+            return StubServer.Reply.text("text/plain", String.valueOf(newest + 86400));
+        });
+        StubServer.route("DELETE", "/restsvcs/publish/(\\d+)", r -> {
+            published.remove(Integer.parseInt(r.group(1)));
+            return StubServer.Reply.text("text/plain", "withdrawn");
         });
         StubServer.route("GET", "/restsvcs/operationsnotice/cityId/(\\d+)", CityBackend::notices);
     }
@@ -83,10 +98,22 @@ public class CityBackend {
         List<Notice> notices = new ArrayList<>();
     }
 
+    /** Published updates: city id to {version, notes or null}. */
+    static final Map<Integer, Object[]> published = new ConcurrentHashMap<>();
+
+    @SuppressWarnings("unchecked")
     static List<City> cities() throws Exception {
         List<City> list = new ArrayList<>();
         File[] files = DIR.listFiles((d, n) -> n.endsWith(".txt"));
-        if (files != null) for (File f : files) list.add(parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+        if (files != null) for (File f : files) {
+            City c = parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            Object[] update = published.get(c.id);
+            if (update != null) {
+                c.version = (Integer) update[0];
+                if (update[1] != null) c.notes = (List<String>) update[1];
+            }
+            list.add(c);
+        }
         list.sort((a, b) -> a.order != b.order ? Integer.compare(a.order, b.order) : Integer.compare(a.id, b.id));
         return list;
     }
@@ -194,14 +221,14 @@ public class CityBackend {
         b.append("<status>OK</status>\n<timestamp>").append(timestamp).append("</timestamp>\n");
         if (installed != null) for (City c : cities) {
             Integer from = installed.get(c.id);
-            boolean inc = from != null && from > 0 && from < c.version;
+            boolean inc = from != null && from > 0 && from != c.version;
             b.append("<item>");
             tag(b, "id", c.id); tag(b, "name", c.name); tag(b, "lastupdate", c.version);
             tag(b, "publishNote", String.join("\n", c.notes)); tag(b, "mainPage", c.mainPage);
             tag(b, "businessEntrance", c.business); tag(b, "areaCode", c.areaCode); tag(b, "orderIndex", c.order);
             tag(b, "filesize", pack(c, true).length);
             tag(b, "fullDownload", BASE + "metroguidedown/" + c.id + "/" + c.version);
-            tag(b, "incrementalFilesize", inc ? pack(c, from < c.mapVersion).length : 0);
+            tag(b, "incrementalFilesize", inc ? pack(c, newMap(c, from)).length : 0);
             tag(b, "incrementalDownload", inc ? BASE + "metroguideupdate/" + c.id + "/" + from + "/" + c.version : "");
             b.append("</item>\n");
         }
@@ -219,7 +246,7 @@ public class CityBackend {
 
     /** The zip unpacked into the city directory: the data file, and the tiles when asked. */
     static byte[] pack(City c, boolean withTiles) throws Exception {
-        String key = withTiles + "\n" + c.source;
+        String key = withTiles + "\n" + c.version + "\n" + c.source;
         byte[] zip = packs.get(key);
         if (zip != null) return zip;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -237,6 +264,9 @@ public class CityBackend {
         packs.put(key, zip = bytes.toByteArray());
         return zip;
     }
+
+    /** Whether an installed version has other tiles: older than the map, or newer than this version. */
+    static boolean newMap(City c, int from) { return from < c.mapVersion || from > c.version; }
 
     static void put(ZipOutputStream out, String name, byte[] data, long time) throws Exception {
         ZipEntry e = new ZipEntry(name);

@@ -74,7 +74,7 @@ public class CMDownloadData extends TCDownloadData{
 				// A download fails when the expected size is 0. Outside the editor version it also
 				// fails when the size matches neither the incremental nor the full size. On
 				// failure the list refreshes, the data resets and a toast shows.
-				if(getTotalSize() == 0 || !(((CMApplication)cmDownloadService.getApplication()).isEditorVersion() || getTotalSize() == incrementalFilesize || getTotalSize() == CMDownloadData.this.filesize)){
+				if(getTotalSize() == 0 || !(((CMApplication)cmDownloadService.getApplication()).isEditorVersion() || getTotalSize() == CMDownloadData.this.incrementalFilesize || getTotalSize() == CMDownloadData.this.filesize)){
 					cmDownloadService.updateList(null);
 					resetDownloadData();
 					Toast.makeText(cmDownloadService, CMDownloadData.this.name + "下载失败，请重试", Toast.LENGTH_SHORT).show();

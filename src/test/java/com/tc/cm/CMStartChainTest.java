@@ -1,6 +1,7 @@
 package com.tc.cm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,34 +15,62 @@ import com.tc.cm.activity.CMCoverActivity;
 import com.tc.cm.activity.CMDownloadActivity;
 import com.tc.cm.activity.CMMainActivity;
 import com.tc.cm.activity.CMWelcomeActivity;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The start chain: launcher, welcome pages, city list, a download, and the main screen of that city. */
+/** The start chain: launcher, welcome pages and their share, city list, a download, and the main screen of that city. */
 @RunWith(RobolectricTestRunner.class)
 public class CMStartChainTest {
 
-	@Test
-	public void freshInstallReachesTheMainScreenOfADownloadedCity() throws Exception {
+	/** Starts the app on a fresh install and turns to the last welcome page. */
+	private static View lastWelcomePage() throws Exception {
 		CMHost.boot();
+		WXAPIFactory.SENT.clear();
 		Activity activity = CMHost.follow(CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMCoverActivity.class)), 2000);
 		assertTrue(activity instanceof CMWelcomeActivity);
 
 		ViewPager pager = (ViewPager) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		pager.setCurrentItem(1);
 		CMHost.idle();
-		View lastPage = pager.getChildAt(0).findViewById(R.id.welcome_item_opt).isShown() ? pager.getChildAt(0) : pager.getChildAt(1);
+		return pager.getChildAt(0).findViewById(R.id.welcome_item_opt).isShown() ? pager.getChildAt(0) : pager.getChildAt(1);
+	}
+
+	/** The timeline shares sent to the WeChat stand-in. */
+	private static int timelineShares() {
+		int shares = 0;
+		for (BaseReq req : WXAPIFactory.SENT) {
+			if (req instanceof SendMessageToWX.Req && ((SendMessageToWX.Req) req).scene == SendMessageToWX.Req.WXSceneTimeline) {
+				shares++;
+			}
+		}
+		return shares;
+	}
+
+	@Test
+	public void freshInstallReachesTheMainScreenOfADownloadedCity() throws Exception {
+		View lastPage = lastWelcomePage();
+		Activity activity = (Activity) lastPage.getContext();
+		assertTrue(lastPage.findViewById(R.id.welcome_item_opt_checkbox).isSelected());
 		assertTrue(lastPage.findViewById(R.id.welcome_item_opt_go).performClick());
+		assertEquals(1, timelineShares());
 		activity = CMHost.follow(activity, 2000);
 		assertTrue(activity instanceof CMDownloadActivity);
 
 		final ListView list = (ListView) activity.findViewById(R.id.tc_simple_listview);
 		final View row = rowOf(list, "柳湾");
+		List<String> texts = CMHost.texts(row);
+		assertEquals("11K", texts.get(2));
+		assertTrue(texts.get(1).startsWith("数据日期 2026-11-"));
+		assertEquals("下载", texts.get(3));
 		row.findViewById(R.id.cm_download_right).performClick();
 		CMHost.waitFor(new Callable<Boolean>() {
 			@Override
@@ -56,7 +85,20 @@ public class CMStartChainTest {
 		assertTrue(CMHost.texts(activity.getWindow().getDecorView()).contains("柳湾"));
 	}
 
-	private static View rowOf(ListView list, String city) {
+	@Test
+	public void withoutTimelineTheShareBoxIsClearAndNothingIsShared() throws Exception {
+		WXAPIFactory.supportAPI = 0x21020000;
+		try {
+			View lastPage = lastWelcomePage();
+			assertFalse(lastPage.findViewById(R.id.welcome_item_opt_checkbox).isSelected());
+			lastPage.findViewById(R.id.welcome_item_opt_go).performClick();
+			assertEquals(0, timelineShares());
+		} finally {
+			WXAPIFactory.supportAPI = 0x21020001;
+		}
+	}
+
+	static View rowOf(ListView list, String city) {
 		CMHost.idle();
 		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 720, 1280);

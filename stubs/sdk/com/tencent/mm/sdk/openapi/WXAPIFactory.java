@@ -32,6 +32,9 @@ public class WXAPIFactory {
 	/** 0x21020001: the first WeChat API level that shares to the timeline. */
 	private static final int SUPPORT_API = 0x21020001;
 
+	/** The API level the stand-in WeChat reports; a test may set an older one (no timeline). */
+	public static int supportAPI = SUPPORT_API;
+
 	private static final String PAY_ERR_CODE = "_wxapi_baseresp_errcode";
 
 	public static final List<BaseReq> SENT = new ArrayList<BaseReq>();
@@ -53,7 +56,7 @@ public class WXAPIFactory {
 
 			@Override
 			public int getWXAppSupportAPI() {
-				return SUPPORT_API;
+				return supportAPI;
 			}
 
 			@Override

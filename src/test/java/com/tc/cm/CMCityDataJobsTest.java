@@ -1,0 +1,246 @@
+package com.tc.cm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.tc.TCStatusListener;
+import com.tc.cm.activity.CMCoverActivity;
+import com.tc.cm.activity.CMDownloadActivity;
+import com.tc.cm.activity.CMMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+/** The city data jobs from the main page: switching city, a published update (and a failed one), deleting a city, exit. */
+@RunWith(RobolectricTestRunner.class)
+public class CMCityDataJobsTest {
+
+	private static final String PUBLISH = "https://service.metroguide.example/restsvcs/publish/";
+
+	/** Downloads the cities as the city list does, before the app's services start; the first one is current. */
+	private static void install(int... ids) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CMDownloadService service = Robolectric.buildService(CMDownloadService.class).create().get();
+		for (int id : ids) {
+			final CMDownloadData city = (CMDownloadData) service.downloadDataHashMap.get(id);
+			city.start();
+			CMHost.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return city.isDownloaded() && !city.isUnzipping();
+				}
+			});
+		}
+		CMData.getInstance().setCurrentMetroAppId(ids[0]);
+		RuntimeEnvironment.getApplication().getSharedPreferences("CM_SHARE_PREFERENCE", Context.MODE_PRIVATE).edit()
+				.putBoolean("KEY_IS_FIRST_RUN", false).commit();
+		CMHost.boot();
+	}
+
+	private static Activity launch() throws Exception {
+		Activity activity = CMHost.follow(CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMCoverActivity.class)), 1000);
+		assertTrue(activity instanceof CMMainActivity);
+		return activity;
+	}
+
+	/** Has the backend publish an update of the city (README, City data); returns its version. */
+	private static int publish(int id, String note) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(PUBLISH + id).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = conn.getOutputStream();
+		out.write(("note=" + URLEncoder.encode(note, "UTF-8")).getBytes("UTF-8"));
+		out.close();
+		InputStream in = conn.getInputStream();
+		int version = new Scanner(in).nextInt();
+		in.close();
+		return version;
+	}
+
+	private static void withdraw(int id) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(PUBLISH + id).openConnection();
+		conn.setRequestMethod("DELETE");
+		assertEquals(200, conn.getResponseCode());
+	}
+
+	private static AlertDialog dialog() throws Exception {
+		CMHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void switchCityReloadsTheMainPage() throws Exception {
+		install(3, 2);
+		Activity main = launch();
+		assertEquals("柳湾", text(main, R.id.main_list_head_city_name));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_list_head_goto_2container).getVisibility());
+
+		main.findViewById(R.id.main_list_head_city).performClick();
+		Activity list = CMHost.follow(main, 500);
+		assertTrue(list instanceof CMDownloadActivity);
+		ListView listView = (ListView) list.findViewById(R.id.tc_simple_listview);
+		assertTrue(CMHost.texts(CMStartChainTest.rowOf(listView, "柳湾")).contains("打开"));
+		View row = CMStartChainTest.rowOf(listView, "云川");
+		assertTrue(CMHost.texts(row).contains("打开"));
+		listView.performItemClick(row, listView.getPositionForView(row), 0);
+		assertTrue(list.isFinishing());
+
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		CMHost.idle();
+		assertEquals(2, CMData.getInstance().getMetro().metroAppId);
+		assertEquals("云川", text(main, R.id.main_list_head_city_name));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_list_head_goto_4container).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.main_list_head_goto_2container).getVisibility());
+	}
+
+	@Test
+	public void publishedUpdateIsInstalledFromItsDialog() throws Exception {
+		install(2);
+		final int version = publish(2, "2027年1月版\n新增会展中心站\n机场线加开夜班车");
+		try {
+			Activity main = launch();
+			AlertDialog dialog = dialog();
+			assertEquals("云川数据更新", shadowOf(dialog).getTitle().toString());
+			assertEquals("2027年1月版更新内容：\n\n1、新增会展中心站\n\n2、机场线加开夜班车\n\n\n", shadowOf(dialog).getMessage().toString());
+			assertEquals(View.VISIBLE, main.findViewById(R.id.main_list_head_title_tip).getVisibility());
+
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Activity list = CMHost.follow(main, 300);
+			assertTrue(list instanceof CMDownloadActivity);
+			// An installed city takes the incremental package the list names.
+			CMHost.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return CMData.getInstance().getMetro().version == version;
+				}
+			});
+		} finally {
+			withdraw(2);
+		}
+		assertEquals("云川", CMData.getInstance().getMetro().cityName);
+	}
+
+	@Test
+	public void failedUpdateKeepsTheInstalledData() throws Exception {
+		install(2);
+		final CMDownloadService service = Robolectric.buildService(CMDownloadService.class).create().get();
+		final CMDownloadData city = (CMDownloadData) service.downloadDataHashMap.get(2);
+		final int old = city.getCurrent();
+		publish(2, "2027年1月版");
+		try {
+			final boolean[] listed = new boolean[1];
+			service.updateList(new TCStatusListener() {
+				@Override
+				public void onTCStatus(boolean readyOrFinished, Object obj) {
+					listed[0] = true;
+				}
+			});
+			CMHost.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return listed[0];
+				}
+			});
+			assertTrue(city.hasUpdate());
+		} finally {
+			withdraw(2);
+		}
+		// The package the list names is gone now.
+		assertTrue(city.start());
+		CMHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !city.isDownloading();
+			}
+		});
+		CMHost.idle();
+		assertFalse(city.isUnzipping());
+		assertEquals(old, city.getCurrent());
+		assertEquals(old, CMData.getInstance().getMetro().version);
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		boolean told = false;
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			told |= "城市地铁：云川数据下载失败".equals(String.valueOf(shadowOf(notification).getContentText()));
+		}
+		assertTrue(told);
+	}
+
+	@Test
+	public void deleteAfterConfirming() throws Exception {
+		install(2, 3);
+		Activity list = CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMDownloadActivity.class)
+				.putExtra(CMDownloadActivity.KEY_IS_FROM_MAINPAGE, true));
+		ListView listView = (ListView) list.findViewById(R.id.tc_simple_listview);
+		View row = CMStartChainTest.rowOf(listView, "柳湾");
+		listView.getOnItemLongClickListener().onItemLongClick(listView, row, listView.getPositionForView(row), 0);
+		AlertDialog dialog = dialog();
+		assertEquals("确定要删除柳湾的数据吗？", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CMHost.idle();
+		assertTrue(CMHost.texts(CMStartChainTest.rowOf(listView, "柳湾")).contains("下载"));
+		assertFalse(new File(CMApplication.appFileRoot + "3/").exists());
+		assertEquals(2, CMData.getInstance().getMetro().metroAppId);
+	}
+
+	@Test
+	public void exitStopsTheServicesAndClearsTheRoute() throws Exception {
+		install(2);
+		Activity main = launch();
+		CMApplication app = (CMApplication) RuntimeEnvironment.getApplication();
+		app.startStation = CMData.getInstance().getMetro().stations.get(101);
+		app.businessDatas[0].add(new Object());
+
+		main.onBackPressed();
+		AlertDialog dialog = dialog();
+		assertEquals("退出程序？", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CMHost.idle();
+		assertTrue(main.isFinishing());
+		assertNull(app.startStation);
+		assertTrue(app.businessDatas[0].isEmpty());
+		assertEquals(CMService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(CMDownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+}
