@@ -43,7 +43,7 @@ public class MainPageBackend {
     }
 
     static class Page {
-        int modified;
+        int slides, promotions;
         List<Entry> entries = new ArrayList<>();
     }
 
@@ -58,7 +58,8 @@ public class MainPageBackend {
             String[] t = s.split("\\s+");
             String rest = s.indexOf(' ') < 0 ? "" : s.substring(s.indexOf(' ') + 1).trim();
             switch (t[0]) {
-                case "modified": p.modified = Integer.parseInt(t[1]); break;
+                case "slides": p.slides = Integer.parseInt(t[1]); break;
+                case "promotions": p.promotions = Integer.parseInt(t[1]); break;
                 case "slide":
                 case "promotion":
                     e = new Entry();
@@ -81,13 +82,17 @@ public class MainPageBackend {
         return date.equals("-") ? 0 : LocalDate.parse(date).atStartOfDay().toEpochSecond(ZoneOffset.ofHours(8));
     }
 
-    /** The whole page, or empty arrays when the client already holds this version. */
+    /**
+     * The page as of its last change (modified): each array only when it changed after the
+     * client's version (the modified it sends), else empty, so that the client keeps its own.
+     */
     static StubServer.Reply mainPage(StubServer.Request r) throws Exception {
         Page p = page(Integer.parseInt(r.group(1)));
         if (p == null) return StubServer.Reply.status(404, "no home page for city " + r.group(1));
-        boolean same = Integer.parseInt(r.group(2)) == p.modified;
+        int held = Integer.parseInt(r.group(2));
         StringBuilder slides = new StringBuilder(), promotions = new StringBuilder();
-        if (!same) for (Entry e : p.entries) {
+        for (Entry e : p.entries) {
+            if (held >= (e.slide ? p.slides : p.promotions)) continue;
             StringBuilder b = e.slide ? slides : promotions;
             b.append(b.length() == 0 ? "" : ",").append("{\"id\":").append(e.id).append(",\"position\":").append(e.position)
                     .append(",\"image\":").append(CityBackend.json(IMAGES + (e.slide ? "slide" : "promotion") + e.id + ".png"))
@@ -101,7 +106,7 @@ public class MainPageBackend {
             }
             b.append('}');
         }
-        return StubServer.Reply.json("{\"status\":\"OK\",\"modified\":" + p.modified + ",\"data\":{\"slide\":[" + slides
+        return StubServer.Reply.json("{\"status\":\"OK\",\"modified\":" + Math.max(p.slides, p.promotions) + ",\"data\":{\"slide\":[" + slides
                 + "],\"promotions\":[" + promotions + "]}}");
     }
 

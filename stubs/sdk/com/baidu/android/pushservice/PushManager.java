@@ -5,7 +5,8 @@ import android.util.Log;
 
 /**
  * Stands in for the Baidu push SDK's manager: it keeps whether push is working and logs the
- * calls. No message ever arrives.
+ * calls. A message reaches the app as the broadcast PushConstants.ACTION_MESSAGE, which a run
+ * sends as the push service would.
  */
 public class PushManager {
 

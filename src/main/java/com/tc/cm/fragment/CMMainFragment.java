@@ -823,7 +823,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
                                 // matches the request value.
                                 if (newModified == 0 || modified != newModified) {
                                     JSONObject updateJson = new JSONObject();
-                                    updateJson.put("modified", modified);
+                                    updateJson.put("modified", newModified);
                                     updateJson.put("status", "OK");
 
                                     JSONObject existingDataJson = null;
