@@ -87,15 +87,15 @@ public class CMBusinessRulesTest {
 		Activity map = CMBusinessJobsTest.openMap(R.id.main_list_head_goto_4container_hotel);
 		TCTileMapView tm = CMBusinessJobsTest.mapOf(map.getWindow().getDecorView());
 		tm.zoomTo(tm.getMaxZoomLevel());
-		CMHost.idle();
 		// 会展中心 is just below 火车站, which comes first
 		assertTrue(visible(map, 103));
 		assertFalse(visible(map, 401));
 		assertTrue(visible(map, 105));
 		tm.zoomTo(0);
-		CMHost.idle();
 		assertTrue(visible(map, 401));
 		assertTrue(visible(map, 103));
+		// the level 0 bubble is the large one, with the hotel count
+		assertEquals("2家", CMBusinessJobsTest.drawn(CMBusinessJobsTest.item(map, 103), "layout_main_map_pop_hotel_large_store_count"));
 	}
 
 	@Test
