@@ -39,7 +39,7 @@ public class CMStartChainTest {
 		assertTrue(activity instanceof CMWelcomeActivity);
 
 		ViewPager pager = (ViewPager) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		pager.setCurrentItem(1);
+		pager.setCurrentItem(1, false);
 		CMHost.idle();
 		return pager.getChildAt(0).findViewById(R.id.welcome_item_opt).isShown() ? pager.getChildAt(0) : pager.getChildAt(1);
 	}
