@@ -2,13 +2,15 @@ package com.baidu.location;
 
 /**
  * Stands in for the Baidu location SDK's fix: the device position as Android's LocationManager
- * holds it, or Double.MIN_VALUE for both coordinates when there is none. There is no address
- * lookup, so city and address are null.
+ * holds it, or Double.MIN_VALUE for both coordinates when there is none. City and address are
+ * Android's Geocoder's, when asked for (LocationClientOption.setIsNeedAddress); else null.
  */
 public class BDLocation {
 
 	private double latitude = Double.MIN_VALUE;
 	private double longitude = Double.MIN_VALUE;
+	String city;
+	String addrStr;
 
 	BDLocation() {
 	}
@@ -27,10 +29,10 @@ public class BDLocation {
 	}
 
 	public String getCity() {
-		return null;
+		return city;
 	}
 
 	public String getAddrStr() {
-		return null;
+		return addrStr;
 	}
 }

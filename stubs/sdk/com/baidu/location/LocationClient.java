@@ -1,18 +1,23 @@
 package com.baidu.location;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Stands in for the Baidu location SDK's client. It reports the last position Android's
  * LocationManager knows (GPS, else network) on the main thread: once per requestLocation(), and
- * every scan span (at least 1000 ms) while started. Coordinates are passed as they are.
+ * every scan span (at least 1000 ms) while started. Coordinates are passed as they are; the city and
+ * address, when the option asks for them, are those Android's Geocoder gives for the position.
  */
 public class LocationClient {
 
@@ -82,9 +87,18 @@ public class LocationClient {
 			}
 			if (last != null) {
 				location = new BDLocation(last.getLatitude(), last.getLongitude());
+				if (option.isNeedAddress && Geocoder.isPresent()) {
+					List<Address> addresses = new Geocoder(context, Locale.CHINA).getFromLocation(last.getLatitude(), last.getLongitude(), 1);
+					if (addresses != null && !addresses.isEmpty()) {
+						location.city = addresses.get(0).getLocality();
+						location.addrStr = addresses.get(0).getAddressLine(0);
+					}
+				}
 			}
 		} catch (SecurityException e) {
 			// no location permission: no fix
+		} catch (IOException e) {
+			// no address
 		}
 		for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
 			listener.onReceiveLocation(location);

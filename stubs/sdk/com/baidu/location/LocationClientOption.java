@@ -1,6 +1,6 @@
 package com.baidu.location;
 
-/** Stands in for the Baidu location SDK's options; only the scan span changes what it does. */
+/** Stands in for the Baidu location SDK's options; the scan span and the address change what it does. */
 public final class LocationClientOption {
 
 	public enum LocationMode {
@@ -8,6 +8,7 @@ public final class LocationClientOption {
 	}
 
 	int scanSpan;
+	boolean isNeedAddress;
 
 	public void setLocationMode(LocationMode mode) {
 	}
@@ -20,5 +21,6 @@ public final class LocationClientOption {
 	}
 
 	public void setIsNeedAddress(boolean isNeedAddress) {
+		this.isNeedAddress = isNeedAddress;
 	}
 }

@@ -36,9 +36,13 @@ public final class CMHost {
 	private CMHost() {
 	}
 
-	/** Mounts the storage and registers the app's services, so that binding them connects. */
+	/**
+	 * Mounts the storage and registers the app's services, so that binding them connects. As in a
+	 * new process, no metro is loaded yet (CMData's singleton outlives a test).
+	 */
 	public static void boot() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CMData.getInstance().refreshMetroData();
 		Application app = RuntimeEnvironment.getApplication();
 		for (Class<? extends Service> cls : new Class[] {CMDownloadService.class, CMService.class}) {
 			Intent intent = new Intent(app, cls);

@@ -256,6 +256,9 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 	 */
 	public void setMapMode(boolean isMetroOrBusinessMode, final String businessCategory, ArrayList<BusinessData> businessDatas) {
 		this.isMetroOrBusinessMode = isMetroOrBusinessMode;
+		// The service may have connected before the mode was known.
+		if (cmService != null)
+			refreshCellNoticeBtn();
 		mainmap_bottom_center_area.setVisibility(isMetroOrBusinessMode ? View.VISIBLE : View.GONE);
 		if (isMetroOrBusinessMode) {
 			setRightAction(R.drawable.cm_action_bar_fav, -7, new OnClickListener() {
