@@ -63,6 +63,7 @@ import java.util.concurrent.TimeUnit;
 public class CMHomePageJobsTest {
 
 	private static final int PAGE_MODIFIED = 1796313600;
+	private static final String DETAIL = "https://service.metroapp.example/apps/metro/detail/";
 
 	@Test
 	public void homePageOfACityWithAMainPage() throws Exception {
@@ -76,7 +77,7 @@ public class CMHomePageJobsTest {
 		assertEquals(Arrays.asList("青石站美食节", "站厅层二十余家小吃，持地铁卡享九折"), row(list, 2));
 		assertEquals(Arrays.asList("¥2起", "冬季暖心专列", " · 每周六加开夜间专列\n · 车厢内提供热饮"), row(list, 3));
 		list.performItemClick(null, 1, 0);
-		assertDetail(shadowOf(main).getNextStartedActivity(), 203, false, "https://service.metroapp.example/apps/metro/detail/203.html");
+		assertDetail(shadowOf(main).getNextStartedActivity(), 203, false, DETAIL + "203.html");
 		list.performItemClick(null, 2, 0);
 		assertPoi(shadowOf(main).getNextStartedActivity(), "3002", "food.html");
 
@@ -84,16 +85,15 @@ public class CMHomePageJobsTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.main_list_head_viewpager);
 		assertEquals(3 + 2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
-		assertDetail(clickSlide(main, pager, 0), 103, true, "https://service.metroapp.example/apps/metro/detail/103.html?from=slide");
+		assertDetail(clickSlide(main, pager, 0), 103, true, DETAIL + "103.html?from=slide");
 		run(main, 3100);
 		assertEquals(2, pager.getCurrentItem());
 		assertPoi(clickSlide(main, pager, 1), "3001", "hotel.html");
 		run(main, 3100);
-		assertDetail(clickSlide(main, pager, 2), 101, true, "https://service.metroapp.example/apps/metro/detail/101.html");
+		assertDetail(clickSlide(main, pager, 2), 101, true, DETAIL + "101.html");
 		run(main, 3100);
 		assertEquals(1, pager.getCurrentItem());
 
-		// Go to top.
 		View top = main.findViewById(R.id.main_goto_top);
 		drag(main, 1000, 200);
 		drag(main, 1000, 200);
@@ -129,8 +129,8 @@ public class CMHomePageJobsTest {
 		// The newest notice's bubble: shown once, its clear button hides it for good.
 		View bubble = main.findViewById(R.id.main_list_head_notification);
 		assertTrue(bubble.isShown());
-		assertEquals("机场线会展中心站开通", ((TextView) main.findViewById(R.id.main_list_head_notification_title)).getText().toString());
-		assertEquals("3", ((TextView) main.findViewById(R.id.main_list_head_goto_broadcast_subscript)).getText().toString());
+		assertEquals("机场线会展中心站开通", text(main, R.id.main_list_head_notification_title));
+		assertEquals("3", text(main, R.id.main_list_head_goto_broadcast_subscript));
 		main.findViewById(R.id.main_list_head_notification_clear).performClick();
 		assertFalse(bubble.isShown());
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -149,7 +149,7 @@ public class CMHomePageJobsTest {
 	@Test
 	public void mapPreviewEntrancesAndNotices() throws Exception {
 		final CMMainActivity main = openMain(3);
-		final TextView badge = (TextView) main.findViewById(R.id.main_list_head_goto_broadcast_subscript);
+		final View badge = main.findViewById(R.id.main_list_head_goto_broadcast_subscript);
 		CMHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -157,8 +157,6 @@ public class CMHomePageJobsTest {
 			}
 		});
 		// No newer app version on the server: no update dialog.
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		if (d != null) System.out.println("DIALOG " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(main.findViewById(R.id.main_list_head_map).isShown());
 		assertFalse(main.findViewById(R.id.main_list_head_viewpager_container).isShown());
@@ -172,7 +170,7 @@ public class CMHomePageJobsTest {
 		assertEquals(0, hotel.getIntExtra("KEY_BUSINESS_ARRAY_INDEX", 1));
 
 		// One unread notice: the badge, the bubble opening the notice, the badge gone after reading it.
-		assertEquals("1", badge.getText().toString());
+		assertEquals("1", text(main, R.id.main_list_head_goto_broadcast_subscript));
 		main.findViewById(R.id.main_list_head_notification).performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(21, open.getIntExtra("KEY_CM_BROADCAST_ID", 0));
@@ -212,7 +210,7 @@ public class CMHomePageJobsTest {
 		assertEquals(5, cache.getJSONObject("data").getJSONArray("promotions").length());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.main_list_head_viewpager);
 		assertEquals(1 + 2, pager.getAdapter().getCount());
-		assertDetail(clickSlide(main, pager, 0), 901, true, "https://service.metroapp.example/apps/metro/detail/901.html");
+		assertDetail(clickSlide(main, pager, 0), 901, true, DETAIL + "901.html");
 		assertEquals(3 + 1, list.getCount());
 	}
 
@@ -269,7 +267,7 @@ public class CMHomePageJobsTest {
 		assertNull(shadowOf(page).getNextStartedActivity());
 	}
 
-	/** Hands the app a push message as the push service does; returns what its notification's tap opens. */
+	/** Hands the app a push message as the push service does; returns what its notification opens. */
 	private static Intent push(String title, String message) {
 		Context app = RuntimeEnvironment.getApplication();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -321,6 +319,10 @@ public class CMHomePageJobsTest {
 	static CMMainActivity openMain(int cityId) throws Exception {
 		install(cityId);
 		return start();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static JSONObject cache() throws Exception {
@@ -377,7 +379,7 @@ public class CMHomePageJobsTest {
 		assertEquals(CMWebAppActivity.WEB_APP_ROOT_URL + page, intent.getStringExtra("WEBVIEW_URL"));
 	}
 
-	/** Runs the main thread for ms, drawing the screen each frame as a device does, so that scrolls settle. */
+	/** Runs the main thread for ms, drawing each frame as a device does, so that scrolls settle. */
 	static void run(Activity activity, long ms) {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
@@ -399,10 +401,7 @@ public class CMHomePageJobsTest {
 		CMHost.idle();
 	}
 
-	/**
-	 * Pulls the list down and waits until the refresh ends. The spinner tells the page at the end
-	 * of its animation (View.onAnimationEnd), which a device's drawing calls and Robolectric does not.
-	 */
+	/** Pulls the list down; the spinner's View.onAnimationEnd, which Robolectric never calls, starts the refresh. */
 	static void pull(Activity main) throws Exception {
 		final SwipeRefreshLayout layout = (SwipeRefreshLayout) main.findViewById(R.id.main_swipe_refresh_layout);
 		drag(main, 300, 1100);
