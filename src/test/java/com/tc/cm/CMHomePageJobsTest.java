@@ -157,7 +157,7 @@ public class CMHomePageJobsTest {
 			}
 		});
 		// No newer app version on the server: no update dialog.
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(appUpdateShown());
 		assertTrue(main.findViewById(R.id.main_list_head_map).isShown());
 		assertFalse(main.findViewById(R.id.main_list_head_viewpager_container).isShown());
 		main.findViewById(R.id.main_list_head_map).performClick();
@@ -224,11 +224,10 @@ public class CMHomePageJobsTest {
 		CMHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
+				return appUpdateShown();
 			}
 		});
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("发现新版本程序", shadowOf(dialog).getTitle().toString());
 		assertEquals("更新内容：\n\n1、首页新增推荐与优惠\n\n2、支持站内广播推送\n\n3、修复若干问题\n\n", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		CMHost.idle();
@@ -319,6 +318,11 @@ public class CMHomePageJobsTest {
 	static CMMainActivity openMain(int cityId) throws Exception {
 		install(cityId);
 		return start();
+	}
+
+	private static boolean appUpdateShown() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && "发现新版本程序".equals(String.valueOf(shadowOf(dialog).getTitle()));
 	}
 
 	private static String text(Activity activity, int id) {
