@@ -2,7 +2,6 @@ package com.tc.cm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -19,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -27,14 +27,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tc.TCStatusListener;
 import com.tc.cm.activity.CMLinesActivity;
 import com.tc.cm.activity.CMMainActivity;
 import com.tc.cm.activity.CMMainMapActivity;
@@ -49,7 +47,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -77,35 +74,8 @@ public class CMMapJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (CMApplication) RuntimeEnvironment.getApplication();
-		metro = installYunchuan();
-	}
-
-	/** The city list brought up to date, then 云川 downloaded, as on the city list screen. */
-	static CMData.Metro installYunchuan() throws Exception {
-		CMHost.boot();
-		final CMDownloadService service = Robolectric.buildService(CMDownloadService.class).create().get();
-		final boolean[] listed = new boolean[1];
-		service.updateList(new TCStatusListener() {
-			@Override
-			public void onTCStatus(boolean isOk, Object obj) {
-				listed[0] = true;
-			}
-		});
-		CMHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return listed[0];
-			}
-		});
-		final CMDownloadData city = (CMDownloadData) service.downloadDataHashMap.get(2);
-		city.start();
-		CMHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return city.isDownloaded() && !city.isUnzipping();
-			}
-		});
-		return CMData.getInstance().getMetro();
+		CMHomePageJobsTest.install(2);
+		metro = CMData.getInstance().getMetro();
 	}
 
 	private Activity main;
@@ -113,24 +83,18 @@ public class CMMapJobsTest {
 	private Activity openMap() throws Exception {
 		if (main == null) {
 			main = CMHost.start(new Intent(app, CMMainActivity.class));
+			// The main screen shows once the metro has loaded in the background.
+			CMHost.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return main.findViewById(R.id.main_list_head_goto_metro_area) != null;
+				}
+			});
 		}
 		assertTrue(main.findViewById(R.id.main_list_head_goto_metro_area).performClick());
 		Activity map = CMHost.follow(main, 500);
 		assertTrue(map instanceof CMMainMapActivity);
 		return map;
-	}
-
-	private static TCTileMapView mapOf(View view) {
-		if (view instanceof TCTileMapView) {
-			return (TCTileMapView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TCTileMapView map = mapOf(((ViewGroup) view).getChildAt(i));
-			if (map != null) {
-				return map;
-			}
-		}
-		return null;
 	}
 
 	private static void touch(View view, int action, float x, float y, long downTime) {
@@ -181,7 +145,7 @@ public class CMMapJobsTest {
 
 	/** Sets a station as start (or end) from its pop-up on the map. */
 	private static void pick(Activity activity, CMData.Metro.Station station, boolean start) {
-		TCTileMapView map = mapOf(activity.getWindow().getDecorView());
+		TCTileMapView map = CMBusinessJobsTest.mapOf(activity.getWindow().getDecorView());
 		map.setCenter((int) station.dotX, (int) station.dotY, false);
 		tap(map, station.dotX, station.dotY);
 		assertTrue(activity.findViewById(start ? R.id.main_map_popview_start : R.id.main_map_popview_end).performClick());
@@ -199,10 +163,16 @@ public class CMMapJobsTest {
 		return map.route;
 	}
 
+	/** The list laid out tall enough to hold all its rows. */
+	private static ListView laidOut(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, 4000);
+		return list;
+	}
+
+	/** The right panel's history rows of routes. */
 	private static List<View> historyRoutes(Activity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.cm_right_listview);
-		list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 600, 1200);
+		ListView list = laidOut((ListView) activity.findViewById(R.id.cm_right_listview));
 		List<View> rows = new ArrayList<View>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (CMHost.texts(list.getChildAt(i)).contains("→")) {
@@ -261,7 +231,7 @@ public class CMMapJobsTest {
 	@Test
 	public void mapShowsTilesZoomsPansAndOpensStationPopups() throws Exception {
 		final Activity activity = openMap();
-		final TCTileMapView map = mapOf(activity.getWindow().getDecorView());
+		final TCTileMapView map = CMBusinessJobsTest.mapOf(activity.getWindow().getDecorView());
 		ImageView zoomIn = (ImageView) activity.findViewById(R.id.mainmap_zoom_in);
 		ImageView zoomOut = (ImageView) activity.findViewById(R.id.mainmap_zoom_out);
 
@@ -332,7 +302,8 @@ public class CMMapJobsTest {
 		CMData.Metro.Station pear = metro.stations.get(102);
 		tap(map, pear.btnOriginX + pear.btnWidth / 2, pear.btnOriginY + pear.btnHeight / 2);
 		assertEquals("梨园", popupName(activity));
-		assertNotEquals(R.drawable.cm_popview_transfer, resOf(activity, R.id.main_map_popview_line_icon));
+		ImageView icon = (ImageView) activity.findViewById(R.id.main_map_popview_line_icon);
+		assertEquals(metro.lines.get(1).color, ((GradientDrawable) icon.getDrawable()).getColor().getDefaultColor());
 		assertEquals(0, resOf(activity, R.id.main_map_popview_station_type));
 
 		// A tap away from the stations closes it.
@@ -347,18 +318,18 @@ public class CMMapJobsTest {
 		Activity lines = CMHost.follow(map, 500);
 		assertTrue(lines instanceof CMLinesActivity);
 		ExpandableListView list = (ExpandableListView) lines.findViewById(R.id.tc_simple_listview);
-		assertEquals(Arrays.asList("1号线", "2号线", "3号线", "机场线"), names(list, R.id.lines_line_item_name));
 		list.expandGroup(2);
 		CMHost.idle();
-		assertEquals(Arrays.asList("1号线", "2号线", "3号线", "北门", "文昌", "东门", "湖滨", "南门", "柳岸", "西门", "翠屏", "机场线"),
-				names(list, R.id.lines_line_item_name, R.id.line_station_item_name));
+		List<String> texts = CMHost.texts(laidOut(list));
+		assertEquals(Arrays.asList("1号线", "西山 — 青石 · 8站", "展开", "2号线", "北郊 — 南湖 · 7站", "展开", "3号线", "环线 · 8站", "收起", "北门", "文昌", "东门",
+				"湖滨", "南门", "柳岸", "西门", "翠屏", "机场线", "火车站 — 机场T2 · 4站", "展开"), texts);
 
 		// The loop's third station, 东门: both lines, each way with its first and last train.
 		list.performItemClick(null, 5, list.getItemIdAtPosition(5));
 		Activity station = CMHost.follow(lines, 500);
 		assertTrue(station instanceof CMStationActivity);
 		assertEquals("东门", text(station, R.id.station_name));
-		List<String> texts = CMHost.texts(station.getWindow().getDecorView());
+		texts = CMHost.texts(station.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("1号线", "3号线", "站内无卫生间", "1号线　开往 青石\n首车 06:18　末车 00:03",
 				"1号线　开往 西山\n首车 06:17　末车 23:47", "3号线　开往 外环\n首车 06:06　末车 23:26", "3号线　开往 内环\n首车 06:23　末车 23:43")));
 
@@ -369,21 +340,6 @@ public class CMMapJobsTest {
 		assertEquals("东门", text(map, R.id.title_search_start));
 	}
 
-	private static List<String> names(ExpandableListView list, int... ids) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 4000);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			for (int id : ids) {
-				View name = list.getChildAt(i).findViewById(id);
-				if (name != null) {
-					names.add(((TextView) name).getText().toString());
-				}
-			}
-		}
-		return names;
-	}
-
 	@Test
 	public void stationSearchOpensThePickedStationsPopup() throws Exception {
 		Activity map = openMap();
@@ -391,9 +347,7 @@ public class CMMapJobsTest {
 		Activity search = CMHost.follow(map, 500);
 		assertTrue(search instanceof CMMultiSearchActivity);
 		((EditText) search.findViewById(R.id.title_multisearch_et)).setText("门");
-		ListView list = (ListView) search.findViewById(R.id.multi_search_listview);
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 1200);
+		ListView list = laidOut((ListView) search.findViewById(R.id.multi_search_listview));
 		assertEquals(Arrays.asList("西门", "东门", "北门", "南门"), CMHost.texts(list));
 		list.performItemClick(list.getChildAt(3), 3, 3);
 		assertTrue(search.isFinishing());

@@ -115,7 +115,8 @@ public class CMRouteRulesTest {
 
 	@Test
 	public void loopLineGoesTheShortWayAcrossItsEndsAndNamesTheNextStation() throws Exception {
-		metro = CMMapJobsTest.installYunchuan();
+		CMHomePageJobsTest.install(2);
+		metro = CMData.getInstance().getMetro();
 		// 西门 to 文昌: three stops past 翠屏 and 北门 (where the loop's list closes) rather than five.
 		Route outer = route(104, 301, true);
 		assertEquals(Arrays.asList(22, 23, 16, 17), nodeIds(outer));
@@ -129,7 +130,8 @@ public class CMRouteRulesTest {
 
 	@Test
 	public void lastDepartureIsPulledBackByALaterLegAcrossMidnight() throws Exception {
-		metro = CMMapJobsTest.installYunchuan();
+		CMHomePageJobsTest.install(2);
+		metro = CMData.getInstance().getMetro();
 		// 会展中心's last 机场线 train leaves at 00:03 (the next day); 1号线's last from 火车站 to 青石
 		// leaves at 23:52, so one must leave 会展中心 by 23:52 - 4 (change) - 8 (ride) = 23:40.
 		Route route = route(401, 108, true);
