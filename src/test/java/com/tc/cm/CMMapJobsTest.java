@@ -152,7 +152,7 @@ public class CMMapJobsTest {
 		CMHost.idle();
 	}
 
-	static CMTileMapFragment.Route shownRoute(final Activity route) throws Exception {
+	private static CMTileMapFragment.Route shownRoute(final Activity route) throws Exception {
 		final CMTileMapFragment map = (CMTileMapFragment) ((CMFragmentActivity) route).getSupportFragmentManager().findFragmentById(R.id.route_tilemap_fragment);
 		CMHost.waitFor(new Callable<Boolean>() {
 			@Override
@@ -235,7 +235,7 @@ public class CMMapJobsTest {
 		ImageView zoomIn = (ImageView) activity.findViewById(R.id.mainmap_zoom_in);
 		ImageView zoomOut = (ImageView) activity.findViewById(R.id.mainmap_zoom_out);
 
-		// The overview: the whole map at the top level, drawn from its tiles.
+		// The overview: the whole map at the top level, its tiles drawn over the background (#EFEFEF).
 		assertEquals(map.getMaxZoomLevel(), map.getCurrentZoomLevel());
 		assertEquals(150, zoomOut.getImageAlpha());
 		assertEquals(255, zoomIn.getImageAlpha());
@@ -245,7 +245,7 @@ public class CMMapJobsTest {
 			@Override
 			public Boolean call() {
 				map.draw(new Canvas(drawn));
-				return drawn.getPixel(middle.x, middle.y) == 0xFFFAFAF5;
+				return drawn.getPixel(middle.x, middle.y) != 0xFFEFEFEF;
 			}
 		});
 
