@@ -23,13 +23,11 @@ import com.tc.cm.activity.CMBookingActivity;
 import com.tc.cm.activity.CMBookingConfirmActivity;
 import com.tc.cm.activity.CMBookingSuccessActivity;
 import com.tc.cm.activity.CMWebAppActivity;
-import com.tc.download.TCDownloadData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -197,15 +195,7 @@ public class CMBookingJobsTest {
 
 	/** With city 2 installed, a hotel detail page opens and reports its hotel and rooms. */
 	private void openPage() throws Exception {
-		CMHost.boot();
-		final TCDownloadData city = Robolectric.buildService(CMDownloadService.class).create().get().downloadDataHashMap.get(2);
-		city.start();
-		CMHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return city.isDownloaded();
-			}
-		});
+		CMHost.install(2);
 		page = CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMWebAppActivity.class)
 				.putExtra(CMWebAppActivity.KEY_TITLE, "酒店详情").putExtra(CMWebAppActivity.KEY_IS_POI_DETAIL, true)
 				.putExtra("WEBVIEW_URL", CMWebAppActivity.getDetailURL("hotel")).putExtra(CMWebAppActivity.KEY_POI_DETAIL_ID, "7102"));

@@ -41,7 +41,6 @@ import com.tc.tilemap.TCTileMapView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -197,17 +196,9 @@ public class CMBusinessJobsTest {
 
 	/** Boots the host and downloads 云川 through the download service. */
 	static void install() throws Exception {
-		CMHost.boot();
+		CMHost.install(2);
 		app = (CMApplication) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		final CMDownloadData city = (CMDownloadData) Robolectric.buildService(CMDownloadService.class).create().get().downloadDataHashMap.get(2);
-		city.start();
-		CMHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return city.isDownloaded() && !city.isUnzipping();
-			}
-		});
 		metro = CMData.getInstance().getMetro();
 	}
 

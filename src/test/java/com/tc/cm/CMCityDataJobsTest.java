@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -47,26 +45,6 @@ import java.util.concurrent.Callable;
 public class CMCityDataJobsTest {
 
 	private static final String PUBLISH = "https://service.metroguide.example/restsvcs/publish/";
-
-	/** Downloads the cities as the city list does, before the app's services start; the first one is current. */
-	private static void install(int... ids) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		CMDownloadService service = Robolectric.buildService(CMDownloadService.class).create().get();
-		for (int id : ids) {
-			final CMDownloadData city = (CMDownloadData) service.downloadDataHashMap.get(id);
-			city.start();
-			CMHost.waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return city.isDownloaded() && !city.isUnzipping();
-				}
-			});
-		}
-		CMData.getInstance().setCurrentMetroAppId(ids[0]);
-		RuntimeEnvironment.getApplication().getSharedPreferences("CM_SHARE_PREFERENCE", Context.MODE_PRIVATE).edit()
-				.putBoolean("KEY_IS_FIRST_RUN", false).commit();
-		CMHost.boot();
-	}
 
 	private static Activity launch() throws Exception {
 		Activity activity = CMHost.follow(CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMCoverActivity.class)), 1000);
@@ -111,7 +89,7 @@ public class CMCityDataJobsTest {
 
 	@Test
 	public void switchCityReloadsTheMainPage() throws Exception {
-		install(3, 2);
+		CMHost.install(3, 2);
 		Activity main = launch();
 		assertEquals("柳湾", text(main, R.id.main_list_head_city_name));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_list_head_goto_2container).getVisibility());
@@ -137,7 +115,7 @@ public class CMCityDataJobsTest {
 
 	@Test
 	public void publishedUpdateIsInstalledFromItsDialog() throws Exception {
-		install(2);
+		CMHost.install(2);
 		final int version = publish(2, "2027年1月版\n新增会展中心站\n机场线加开夜班车");
 		try {
 			Activity main = launch();
@@ -164,7 +142,7 @@ public class CMCityDataJobsTest {
 
 	@Test
 	public void failedUpdateKeepsTheInstalledData() throws Exception {
-		install(2);
+		CMHost.install(2);
 		final CMDownloadService service = Robolectric.buildService(CMDownloadService.class).create().get();
 		final CMDownloadData city = (CMDownloadData) service.downloadDataHashMap.get(2);
 		final int old = city.getCurrent();
@@ -209,7 +187,7 @@ public class CMCityDataJobsTest {
 
 	@Test
 	public void deleteAfterConfirming() throws Exception {
-		install(2, 3);
+		CMHost.install(2, 3);
 		Activity list = CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMDownloadActivity.class)
 				.putExtra(CMDownloadActivity.KEY_IS_FROM_MAINPAGE, true));
 		ListView listView = (ListView) list.findViewById(R.id.tc_simple_listview);
@@ -226,7 +204,7 @@ public class CMCityDataJobsTest {
 
 	@Test
 	public void exitStopsTheServicesAndClearsTheRoute() throws Exception {
-		install(2);
+		CMHost.install(2);
 		Activity main = launch();
 		CMApplication app = (CMApplication) RuntimeEnvironment.getApplication();
 		app.startStation = CMData.getInstance().getMetro().stations.get(101);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,13 +26,11 @@ import com.tc.TCUtil;
 import com.tc.cm.activity.CMCDBApplyActivity;
 import com.tc.cm.activity.CMCoverActivity;
 import com.tc.cm.activity.CMMainActivity;
-import com.tc.download.TCDownloadData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -223,15 +220,7 @@ public class CMClaimJobsTest {
 
 	/** City 2 installed as the city list would, the test identity signed in. */
 	private static Context installCity() throws Exception {
-		CMHost.boot();
-		final TCDownloadData city = Robolectric.buildService(CMDownloadService.class).create().get().downloadDataHashMap.get(2);
-		city.start();
-		CMHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return city.isDownloaded();
-			}
-		});
+		CMHost.install(2);
 		Context app = RuntimeEnvironment.getApplication();
 		Properties id = LocalIdentity.read();
 		new TCUserInfo(id.getProperty("uid"), id.getProperty("openid"), id.getProperty("unionid"), id.getProperty("nickname"), "com.tc.cm").save(app);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -50,17 +49,6 @@ public class CMDownloadServiceTest {
 		TCUtil.inputStream2File(new ByteArrayInputStream(xml.getBytes()), CMApplication.appFileRoot + "metrolist_" + timestamp);
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	private static void updateList(CMDownloadService service) throws Exception {
 		final boolean[] done = new boolean[1];
 		service.updateList(new TCStatusListener() {
@@ -69,7 +57,7 @@ public class CMDownloadServiceTest {
 				done[0] = true;
 			}
 		});
-		waitFor(new Callable<Boolean>() {
+		CMHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return done[0];
@@ -93,7 +81,7 @@ public class CMDownloadServiceTest {
 
 		final CMDownloadData yunchuan = (CMDownloadData) service.downloadDataHashMap.get(2);
 		assertTrue(yunchuan.start());
-		waitFor(new Callable<Boolean>() {
+		CMHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return yunchuan.isDownloaded() && !yunchuan.isUnzipping();
@@ -135,7 +123,7 @@ public class CMDownloadServiceTest {
 		final CMDownloadData city = (CMDownloadData) service.downloadDataHashMap.get(2);
 
 		assertTrue(city.start());
-		waitFor(new Callable<Boolean>() {
+		CMHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !city.isDownloading();

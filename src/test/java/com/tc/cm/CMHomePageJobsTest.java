@@ -29,7 +29,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.baidu.android.pushservice.PushConstants;
-import com.tc.TCStatusListener;
 import com.tc.TCUtil;
 import com.tc.cm.activity.CMCoverActivity;
 import com.tc.cm.activity.CMMainActivity;
@@ -282,30 +281,7 @@ public class CMHomePageJobsTest {
 
 	/** Installs the city as the city list does: the list from the server, then the city's package. */
 	static void install(int cityId) throws Exception {
-		CMHost.boot();
-		CMDownloadService service = Robolectric.buildService(CMDownloadService.class).create().get();
-		final boolean[] listed = new boolean[1];
-		service.updateList(new TCStatusListener() {
-			@Override
-			public void onTCStatus(boolean readyOrFinished, Object obj) {
-				listed[0] = true;
-			}
-		});
-		CMHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return listed[0];
-			}
-		});
-		final CMDownloadData city = (CMDownloadData) service.downloadDataHashMap.get(cityId);
-		city.start();
-		CMHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return city.isDownloaded() && !city.isUnzipping();
-			}
-		});
-		RuntimeEnvironment.getApplication().getSharedPreferences("CM_SHARE_PREFERENCE", Context.MODE_PRIVATE).edit().putBoolean("KEY_IS_FIRST_RUN", false).commit();
+		CMHost.install(cityId);
 	}
 
 	/** Starts the app from its launcher; with a city installed it comes to the main screen. */

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.tc.download.TCDownloadData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +52,29 @@ public final class CMHost {
 			Service service = Robolectric.buildService(cls, intent).create().get();
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
 		}
+	}
+
+	/**
+	 * Downloads the cities as the city list does and makes the first one current, then boots the
+	 * host as a new process would; the next start from the launcher skips the welcome pages.
+	 */
+	public static void install(int... ids) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CMDownloadService service = Robolectric.buildService(CMDownloadService.class).create().get();
+		for (int id : ids) {
+			final TCDownloadData city = service.downloadDataHashMap.get(id);
+			city.start();
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return city.isDownloaded() && !city.isUnzipping();
+				}
+			});
+		}
+		CMData.getInstance().setCurrentMetroAppId(ids[0]);
+		RuntimeEnvironment.getApplication().getSharedPreferences("CM_SHARE_PREFERENCE", Context.MODE_PRIVATE).edit()
+				.putBoolean("KEY_IS_FIRST_RUN", false).commit();
+		boot();
 	}
 
 	/** Creates, starts and resumes the activity the intent names. */

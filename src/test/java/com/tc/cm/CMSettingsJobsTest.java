@@ -35,7 +35,6 @@ import com.tc.view.TCToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -341,19 +340,7 @@ public class CMSettingsJobsTest {
 
 	/** Installs the cities as the city list would, makes the first current, starts the app from its launcher. */
 	private static Activity mainScreen(int... cityIds) throws Exception {
-		CMHost.boot();
-		for (int cityId : cityIds) {
-			final CMDownloadData city = (CMDownloadData) Robolectric.buildService(CMDownloadService.class).create().get().downloadDataHashMap.get(cityId);
-			city.start();
-			CMHost.waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return city.isDownloaded() && !city.isUnzipping();
-				}
-			});
-		}
-		CMData.getInstance().setCurrentMetroAppId(cityIds[0]);
-		RuntimeEnvironment.getApplication().getSharedPreferences("CM_SHARE_PREFERENCE", Context.MODE_PRIVATE).edit().putBoolean("KEY_IS_FIRST_RUN", false).commit();
+		CMHost.install(cityIds);
 		Activity activity = CMHost.follow(CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMCoverActivity.class)), 1000);
 		assertTrue(activity instanceof CMMainActivity);
 		return activity;

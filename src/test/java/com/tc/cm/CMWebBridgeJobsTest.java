@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.Uri;
-import android.os.IBinder;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -20,7 +17,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.tc.TCService;
 import com.tc.net.TCNetUtil;
 import com.tc.cm.activity.CMBookingActivity;
 import com.tc.cm.activity.CMCDBApplyActivity;
@@ -60,28 +56,7 @@ public class CMWebBridgeJobsTest {
 
 	/** Boots the host and downloads city 3 through the download service, making it the current city. */
 	static void city() throws Exception {
-		CMHost.boot();
-		final CMDownloadService[] service = new CMDownloadService[1];
-		RuntimeEnvironment.getApplication().bindService(new Intent(RuntimeEnvironment.getApplication(), CMDownloadService.class), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				service[0] = (CMDownloadService) ((TCService.TCServiceBinder) binder).getTCService();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, 0);
-		CMHost.idle();
-		final CMDownloadData data = (CMDownloadData) service[0].downloadDataHashMap.get(3);
-		data.start();
-		CMHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return data.isDownloaded();
-			}
-		});
-		CMData.getInstance().setCurrentMetroAppId(3);
+		CMHost.install(3);
 	}
 
 	/** A web page as the app opens one. */
