@@ -197,16 +197,4 @@ public class CMMyOrdersFragment extends CMBaseMainFragment {
 		}
 		return false;
 	}
-
-	@Override
-	public int getLeftBtnWidth() {
-		TCUtil.measureView(tc_action_bar_left_btn);
-		return tc_action_bar_left_btn.getMeasuredWidth();
-	}
-
-	@Override
-	public int getRightBtnWidth() {
-		TCUtil.measureView(tc_action_bar_right_btn);
-		return tc_action_bar_right_btn.getMeasuredWidth();
-	}
 }

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.CMProgressDialog;
@@ -107,17 +106,5 @@ public class CMSuggestionFragment extends CMBaseMainFragment {
 				}
 			}
 		}.execute();
-	}
-
-	@Override
-	public int getLeftBtnWidth() {
-		TCUtil.measureView(tc_action_bar_left_btn);
-		return tc_action_bar_left_btn.getMeasuredWidth();
-	}
-
-	@Override
-	public int getRightBtnWidth() {
-		TCUtil.measureView(tc_action_bar_right_btn);
-		return tc_action_bar_right_btn.getMeasuredWidth();
 	}
 }

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 import com.tc.cm.activity.CMMainActivity;
@@ -53,17 +52,5 @@ public class CMWeixinKFFragment extends CMBaseMainFragment {
 
 		((ViewGroup) view.findViewById(R.id.tc_simple_container)).addView(content);
 		return view;
-	}
-
-	@Override
-	public int getLeftBtnWidth() {
-		TCUtil.measureView(tc_action_bar_left_btn);
-		return tc_action_bar_left_btn.getMeasuredWidth();
-	}
-
-	@Override
-	public int getRightBtnWidth() {
-		TCUtil.measureView(tc_action_bar_right_btn);
-		return tc_action_bar_right_btn.getMeasuredWidth();
 	}
 }
