@@ -30,7 +30,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tc.cm.activity.CMMainActivity;
 import com.tc.cm.activity.CMWebAppActivity;
 import com.tc.cm.fragment.CMMainFragment.BusinessData;
 import com.tc.cm.fragment.CMTileMapFragment;
@@ -211,7 +210,7 @@ public class CMBusinessJobsTest {
 
 	/** From the main screen's hotel or food icon to the business map, its promotions loaded. */
 	static Activity openMap(int icon) throws Exception {
-		Activity main = CMHost.start(new Intent(app, CMMainActivity.class));
+		Activity main = CMHost.startMain();
 		CMHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -252,8 +251,8 @@ public class CMBusinessJobsTest {
 	}
 
 	/** The favourites in the main screen's right panel. */
-	static List<String> favourites() {
-		Activity main = CMHost.start(new Intent(app, CMMainActivity.class));
+	static List<String> favourites() throws Exception {
+		Activity main = CMHost.startMain();
 		main.findViewById(R.id.tc_action_bar_right_btn).performClick();
 		CMHost.idle();
 		main.findViewById(R.id.cm_right_favorite).performClick();

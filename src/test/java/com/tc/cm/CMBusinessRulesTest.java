@@ -7,10 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
-import com.tc.cm.activity.CMMainActivity;
 import com.tc.cm.fragment.CMMainFragment.BusinessData;
 import com.tc.cm.fragment.CMMainFragment.Hotel;
 import com.tc.tilemap.TCTileMapItemizedOverlay;
@@ -40,7 +38,7 @@ public class CMBusinessRulesTest {
 	@Test
 	public void bizlistIsParsedAndOrderedByStationPosition() throws Exception {
 		CMBusinessJobsTest.install();
-		CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMMainActivity.class));
+		CMHost.startMain();
 		final CMApplication app = CMBusinessJobsTest.app;
 		CMHost.waitFor(new Callable<Boolean>() {
 			@Override

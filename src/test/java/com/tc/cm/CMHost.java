@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tc.cm.activity.CMMainActivity;
 import com.tc.download.TCDownloadData;
 
 import org.robolectric.Robolectric;
@@ -88,6 +89,18 @@ public final class CMHost {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Starts the main screen and waits for its home page, which it builds once the metro has loaded. */
+	public static Activity startMain() throws Exception {
+		final Activity main = start(new Intent(RuntimeEnvironment.getApplication(), CMMainActivity.class));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.findViewById(R.id.main_list) != null;
+			}
+		});
+		return main;
 	}
 
 	/** Follows the activities that this one starts, each in turn, and returns the last one started. */

@@ -14,7 +14,6 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -34,7 +33,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tc.cm.activity.CMLinesActivity;
-import com.tc.cm.activity.CMMainActivity;
 import com.tc.cm.activity.CMMainMapActivity;
 import com.tc.cm.activity.CMMultiSearchActivity;
 import com.tc.cm.activity.CMRouteActivity;
@@ -82,14 +80,7 @@ public class CMMapJobsTest {
 
 	private Activity openMap() throws Exception {
 		if (main == null) {
-			main = CMHost.start(new Intent(app, CMMainActivity.class));
-			// The main screen shows once the metro has loaded in the background.
-			CMHost.waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return main.findViewById(R.id.main_list_head_goto_metro_area) != null;
-				}
-			});
+			main = CMHost.startMain();
 		}
 		assertTrue(main.findViewById(R.id.main_list_head_goto_metro_area).performClick());
 		Activity map = CMHost.follow(main, 500);

@@ -67,7 +67,7 @@ public class CMSettingsJobsTest {
 		assertFalse(app.isPushEnable());
 		assertFalse(PushManager.isPushEnabled(app));
 
-		push = (TCToggleButton) settings(CMHost.start(new Intent(app, CMMainActivity.class))).findViewById(R.id.setting_push_toggle);
+		push = (TCToggleButton) settings(CMHost.startMain()).findViewById(R.id.setting_push_toggle);
 		assertEquals(R.drawable.tc_off, shadowOf(push.getDrawable()).getCreatedFromResId());
 		assertFalse(PushManager.isPushEnabled(app));
 		push.performClick();
@@ -133,7 +133,7 @@ public class CMSettingsJobsTest {
 		assertEquals("[" + city2 + "]", rows().toString());
 
 		CMData.getInstance().setCurrentMetroAppId(3);
-		main = CMHost.start(new Intent(app, CMMainActivity.class));
+		main = CMHost.startMain();
 		page = settings(main);
 		assertEquals("", ((TextView) page.findViewById(R.id.setting_home_name)).getText().toString());
 		assertEquals("", ((TextView) page.findViewById(R.id.setting_work_name)).getText().toString());
@@ -144,7 +144,7 @@ public class CMSettingsJobsTest {
 		assertEquals("[" + city2 + "]", rows().toString());
 
 		CMData.getInstance().setCurrentMetroAppId(2);
-		page = settings(CMHost.start(new Intent(app, CMMainActivity.class)));
+		page = settings(CMHost.startMain());
 		assertEquals(s.get(2).stationName, ((TextView) page.findViewById(R.id.setting_home_name)).getText().toString());
 		assertEquals(s.get(1).stationName, ((TextView) page.findViewById(R.id.setting_work_name)).getText().toString());
 	}

@@ -100,7 +100,7 @@ public class CMWebBridgeJobsTest {
 	@Test
 	public void homePageDetailIsFavouredAndShared() throws Exception {
 		city();
-		CMMainActivity main = (CMMainActivity) CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMMainActivity.class));
+		CMMainActivity main = (CMMainActivity) CMHost.startMain();
 		Activity detail = CMHost.start(CMMainFragment.getMainPageActionIntent(main, 5, PAGE, true));
 		View fav = detail.findViewById(R.id.tc_action_bar_right_btn);
 		View share = detail.findViewById(R.id.tc_action_bar_right_second_btn);
@@ -173,7 +173,7 @@ public class CMWebBridgeJobsTest {
 		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(page.isFinishing());
 
-		Activity main = CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMMainActivity.class));
+		Activity main = CMHost.startMain();
 		go(page, toApp("[{\"action\":\"myorders\"}]"));
 		assertTrue(page.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
