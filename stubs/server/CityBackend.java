@@ -360,7 +360,7 @@ public class CityBackend {
         BufferedImage img = new BufferedImage(TILE, TILE, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < TILE; y++)
             for (int x = 0; x < TILE; x++)
-                img.setRGB(x, y, x < w && y < h ? 0xFAFAF5 : 0xEFEFEF);
+                img.setRGB(x, y, x < w && y < h ? 0xD6E4F0 : 0xEFEFEF);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
         return png.toByteArray();
