@@ -257,8 +257,7 @@ public class CMBusinessJobsTest {
 		CMHost.idle();
 		main.findViewById(R.id.cm_right_favorite).performClick();
 		View root = main.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 720, 1280);
+		CMHost.layout(root);
 		return CMHost.texts(main.findViewById(R.id.cm_right_listview));
 	}
 

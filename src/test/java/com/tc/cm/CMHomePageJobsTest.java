@@ -184,7 +184,7 @@ public class CMHomePageJobsTest {
 		Activity notices = CMHost.start(shadowOf(main).getNextStartedActivity());
 		assertTrue(notices instanceof CMOperationsNoticeActivity);
 		ListView noticeList = (ListView) notices.findViewById(R.id.cm_operations_notice_list);
-		layout(noticeList);
+		CMHost.layout(noticeList);
 		assertEquals(1, noticeList.getCount());
 		assertFalse(noticeList.getChildAt(0).findViewById(R.id.cm_operations_notice_item_important).isShown());
 	}
@@ -365,7 +365,7 @@ public class CMHomePageJobsTest {
 		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
 		for (long t = 0; t < ms; t += 40) {
 			ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
-			layout(root);
+			CMHost.layout(root);
 			root.draw(new Canvas(bitmap));
 		}
 	}
@@ -396,10 +396,5 @@ public class CMHomePageJobsTest {
 				return !layout.isRefreshing();
 			}
 		});
-	}
-
-	static void layout(View v) {
-		v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 720, 1280);
 	}
 }

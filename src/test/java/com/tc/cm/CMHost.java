@@ -151,6 +151,12 @@ public final class CMHost {
 		out.close();
 	}
 
+	/** Measures and lays the view out at a phone screen's size. */
+	public static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 720, 1280);
+	}
+
 	/** The texts of the visible text views, in layout order. */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();

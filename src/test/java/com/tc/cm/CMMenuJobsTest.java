@@ -171,7 +171,7 @@ public class CMMenuJobsTest {
 		main.findViewById(R.id.tc_slide_fragment_above_container).findViewById(R.id.tc_action_bar_right_btn).performClick();
 		CMHost.idle();
 		ListView list = (ListView) main.findViewById(R.id.cm_right_listview);
-		CMHomePageJobsTest.layout(list);
+		CMHost.layout(list);
 		assertEquals(Arrays.asList("北站", "→", "滨江", "最快"), CMHost.texts(list.getChildAt(0)));
 		assertEquals(Arrays.asList("柳湾路"), CMHost.texts(list.getChildAt(1)));
 		list.performItemClick(list.getChildAt(1), 1, 0);
@@ -186,7 +186,7 @@ public class CMMenuJobsTest {
 		assertEquals(505, app.endStation.stationId);
 
 		main.findViewById(R.id.cm_right_favorite).performClick();
-		CMHomePageJobsTest.layout(list);
+		CMHost.layout(list);
 		assertEquals(Arrays.asList("优惠", "地铁卡充值满减"), CMHost.texts(list.getChildAt(0)));
 		assertEquals(Arrays.asList("酒店", "柳湾市民酒店"), CMHost.texts(list.getChildAt(1)));
 		list.performItemClick(list.getChildAt(1), 1, 0);
@@ -224,7 +224,7 @@ public class CMMenuJobsTest {
 		main.findViewById(R.id.tc_slide_fragment_above_container).findViewById(R.id.tc_action_bar_left_btn).performClick();
 		CMHost.idle();
 		ListView menu = (ListView) ((ViewGroup) main.findViewById(R.id.tc_slide_fragment_behind_container)).getChildAt(0);
-		CMHomePageJobsTest.layout(menu);
+		CMHost.layout(menu);
 		return menu;
 	}
 

@@ -307,7 +307,7 @@ public class CMSettingsJobsTest {
 		Activity picker = CMHost.start(intent);
 		assertTrue(picker instanceof CMSingleStationSelectActivity);
 		ListView list = (ListView) picker.findViewById(R.id.single_select_list);
-		layout(list);
+		CMHost.layout(list);
 		List<String> texts = CMHost.texts(list);
 		list.performItemClick(list.getChildAt(row), row, row);
 		shadowOf(main).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -326,16 +326,11 @@ public class CMSettingsJobsTest {
 		main.findViewById(R.id.tc_slide_fragment_above_container).findViewById(R.id.tc_action_bar_left_btn).performClick();
 		CMHost.idle();
 		ListView menu = (ListView) ((ViewGroup) main.findViewById(R.id.tc_slide_fragment_behind_container)).getChildAt(0);
-		layout(menu);
+		CMHost.layout(menu);
 		assertEquals("设置", CMHost.texts(menu.getChildAt(2)).get(0));
 		menu.performItemClick(menu.getChildAt(2), 2, 0);
 		CMHost.idle();
 		return main.findViewById(R.id.tc_slide_fragment_above_container);
-	}
-
-	private static void layout(View v) {
-		v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 720, 1280);
 	}
 
 	/** Installs the cities as the city list would, makes the first current, starts the app from its launcher. */

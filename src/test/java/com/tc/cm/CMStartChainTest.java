@@ -100,8 +100,7 @@ public class CMStartChainTest {
 
 	static View rowOf(ListView list, String city) {
 		CMHost.idle();
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 1280);
+		CMHost.layout(list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (CMHost.texts(list.getChildAt(i)).contains(city)) {
 				return list.getChildAt(i);
