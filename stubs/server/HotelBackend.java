@@ -3,12 +3,12 @@
  * service.booking-app.example, /businesssvcs/xiecheng/request/*), form POSTs with JSON replies:
  *  - getAmountBeforeTax (hotelCode, roomCode, startStamp, endStamp yyyy-MM-dd, quantity): the sum of
  *    the room's nightly prices in data/hotel-rooms.txt, {"status":"OK","amountBeforeTax":"536.00"};
- *  - checkAvailable (the same): {"status":"OK","available":"true|false","message":...}, false when a
+ *  - checkAvailable (the same): {"status":"OK","available":"true"}, or "false" with a message when a
  *    night has no room of the type left (each booking takes one room a night);
  *  - getUniqueUid (phoneNumber): {"status":"OK","uniqueUid":...}, remembered for that phone;
  *  - submitOrder: checks the sign (openId = UPPER(md5(uid + openid)) of identity.properties), the
  *    uniqueUid of the phone and the availability, takes the rooms and records a "HotelOrder" through
- *    OrdersBackend.addOrder, so that the orders endpoint lists it. {"status":"OK"|"ERROR","message":...}.
+ *    OrdersBackend.addOrder, so that the orders endpoint lists it. {"status":"OK"}, or "ERROR" with a message.
  * JDK only; registered by StubServer.main.
  */
 import java.io.File;
@@ -63,7 +63,7 @@ public class HotelBackend {
         String error = check(r);
         if (error != null) return reply("ERROR", error, null, null);
         boolean free = isFree(r);
-        return reply("OK", free ? "可以预订" : "所选日期该房型已满房，请选择其他日期或房型", "available", String.valueOf(free));
+        return reply("OK", free ? null : "所选日期该房型已满房，请选择其他日期或房型", "available", String.valueOf(free));
     }
 
     static synchronized StubServer.Reply uniqueUid(StubServer.Request r) {
@@ -103,8 +103,8 @@ public class HotelBackend {
         fields.put("amountBeforeTax", amountOf(r).toPlainString());
         fields.put("contactName", r.param("contactName"));
         fields.put("specialText", r.param("specialText"));
-        Map<String, Object> order = OrdersBackend.addOrder("HotelOrder", uid, phone, fields);
-        return reply("OK", "预订成功，订单号 " + order.get("order_no"), null, null);
+        OrdersBackend.addOrder("HotelOrder", uid, phone, fields);
+        return reply("OK", null, null, null);
     }
 
     /** Why the room or the stay posted can't be booked, or null. */

@@ -71,6 +71,10 @@ public class TCApplication extends Application {
 		notify(NOTIFICATION_UNZIP, R.drawable.tc_notification_success, getString(R.string.tc_notification_unzip_success), false);
 	}
 
+	public void showUnzipFailedNotification() {
+		notify(NOTIFICATION_UNZIP, R.drawable.tc_notification_failed, getString(R.string.tc_notification_unzip_failed), false);
+	}
+
 	public void showSendingNotification() {
 		notify(NOTIFICATION_SEND, R.drawable.tc_notification_ing, getString(R.string.tc_notification_send_ing), true);
 	}

@@ -150,8 +150,7 @@ public class CMBottomGallery extends FrameLayout implements CMHorizontalScrollVi
 							if(jsonObject.get("category").equals(category))
 								mData = jsonObject.getJSONArray("pois");
 						}
-						// The stream is closed only after a full parse; a parse error leaves it
-						// open.
+						// inputStream2String has closed the stream already.
 						inputStream.close();
 					}
 					else{

@@ -85,6 +85,10 @@ public class CMDownloadData extends TCDownloadData{
 				doUnzip(new TCStatusListener() {
 					@Override
 					public void onTCStatus(boolean isOk, Object obj) {
+						if(!isOk){
+							cmDownloadService.tcApplication.showUnzipFailedNotification();
+							return;
+						}
 						cmDownloadService.tcApplication.showUnzipSuccessNotification();
 						// Metro data reloads only when none is loaded or this download is for the
 						// current city.
@@ -110,9 +114,9 @@ public class CMDownloadData extends TCDownloadData{
 		this.incrementalFilesize = incrementalFilesize;
 		this.incrementalDownload = incrementalDownload;
 		
-		// The task moves to the new version only when lastupdate differs. Its expected size
-		// becomes the full filesize, not the incremental one.
-		if(tcDownloadTask.getUpgradeTo() != lastupdate && (!isDownloading() || !isUnzipping())){
+		// The task moves to the new version only when lastupdate differs and no download or unzip
+		// is running. Its expected size becomes the full filesize, not the incremental one.
+		if(tcDownloadTask.getUpgradeTo() != lastupdate && !isDownloading() && !isUnzipping()){
 			tcDownloadTask.setUpgradeTo(lastupdate);
 			tcDownloadTask.setUpdateSize(filesize);
 		}

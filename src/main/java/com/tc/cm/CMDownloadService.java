@@ -169,6 +169,7 @@ public class CMDownloadService extends TCDownloadService {
 						// moves past it.
 						xmlPullParser.next();
 					}
+					inputStream.close();
 
 					// iterator.remove() is needed to drop entries while iterating without a
 					// ConcurrentModificationException.

@@ -99,6 +99,24 @@ public class CMBusinessJobsTest {
 	}
 
 	@Test
+	public void outsideTheCityTheHotelMapPicksTheBubbleNearestTheCentreAndALocateTapSaysSo() throws Exception {
+		locate(31.23, 121.47);
+		Activity map = openMap(R.id.main_list_head_goto_4container_hotel);
+		View gallery = map.findViewById(R.id.mainmap_bottom_gallery);
+		waitText(gallery, "查看全部4家");
+		assertEquals(105, highlighted(map));
+		// Every bubble is measured, the first one too.
+		CMData.Metro.Station first = metro.stations.get(info(bubbles(map).getTCTileMapOverlayItem(0)).stationId);
+		mapOf(map.getWindow().getDecorView()).setCenter((int) first.dotX, (int) first.dotY, false);
+		((CMTileMapFragment) tile(((FragmentActivity) map).getSupportFragmentManager())).showLocate(0);
+		assertEquals(first.stationId, highlighted(map));
+		ShadowToast.reset();
+		map.findViewById(R.id.mainmap_locate).performClick();
+		CMHost.idle();
+		assertEquals("定位失败，请重试", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void foodMapShowsCountsAndPopUpsAndATapOpensTheList() throws Exception {
 		Activity map = openMap(R.id.main_list_head_goto_4container_food);
 		TCTileMapView tm = mapOf(map.getWindow().getDecorView());
@@ -130,7 +148,7 @@ public class CMBusinessJobsTest {
 		field.setText("米线");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		shadowOf(list).receiveResult(again, shadowOf(search2).getResultCode(), shadowOf(search2).getResultIntent());
-		assertEquals(LIST + "food&keyword=米线", url(list));
+		assertEquals(LIST + "food&keyword=" + URLEncoder.encode("米线", "UTF-8"), url(list));
 		assertTrue(texts(list).contains("米线"));
 	}
 

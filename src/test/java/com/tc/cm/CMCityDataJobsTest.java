@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,9 +21,11 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.tc.TCStatusListener;
+import com.tc.TCUtil;
 import com.tc.cm.activity.CMCoverActivity;
 import com.tc.cm.activity.CMDownloadActivity;
 import com.tc.cm.activity.CMMainActivity;
+import com.tc.cm.fragment.CMMainFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -111,6 +115,58 @@ public class CMCityDataJobsTest {
 		assertEquals("云川", text(main, R.id.main_list_head_city_name));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_list_head_goto_4container).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.main_list_head_goto_2container).getVisibility());
+
+		// The main screen built again while the list's reload is pending loads once its service binds.
+		CMMainFragment.needReLoad = true;
+		assertEquals("云川", text(launch(), R.id.main_list_head_city_name));
+	}
+
+	@Test
+	public void aDownloadInstallsWhatItFetchedAndAFailedUnzipIsNoSuccess() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CMDownloadService service = Robolectric.buildService(CMDownloadService.class).create().get();
+		final CMDownloadData city = (CMDownloadData) service.downloadDataHashMap.get(3);
+		int version = city.getUpgradeTo();
+		// A folder stands where the data file goes, so the package can't be unpacked.
+		File blocked = new File(CMApplication.appFileRoot + "3/metro.txt");
+		assertTrue(blocked.mkdirs());
+		assertTrue(city.start());
+		CMHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !city.isDownloading() && !city.isUnzipping();
+			}
+		});
+		assertFalse(city.isDownloaded());
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("数据解压失败，请重新下载", String.valueOf(shadowOf(shadowOf(manager).getNotification(1)).getContentText()));
+		assertTrue(blocked.delete());
+
+		// A newer list arrives while the fetched package is being unpacked: the version installed is
+		// the one fetched.
+		File root = new File(CMApplication.appFileRoot);
+		final String list = TCUtil.initDefaultList(RuntimeEnvironment.getApplication().getAssets(), "metrolist_", CMApplication.appFileRoot);
+		assertTrue(city.start());
+		for (int i = 0; i < 500 && city.getDownloadedSize() < city.getTotalSize(); i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+		publish(3, "2027年1月版");
+		try {
+			service.updateList(null);
+			for (int i = 0; i < 500 && (new File(root, list).exists() || new File(root, "temp_metrolist").exists()); i++) {
+				Thread.sleep(20);
+			}
+			CMHost.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return city.isDownloaded() && !city.isUnzipping();
+				}
+			});
+		} finally {
+			withdraw(3);
+		}
+		assertEquals(version, city.getCurrent());
 	}
 
 	@Test

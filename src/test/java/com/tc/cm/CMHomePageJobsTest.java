@@ -196,7 +196,8 @@ public class CMHomePageJobsTest {
 		waitForPromotions(list, 3);
 		// A cache one version behind: the server sends no slides (they have not changed since), so
 		// the cached slide stays; the promotions and modified are replaced.
-		String slide = "{\"id\":901,\"position\":5,\"image\":\"\",\"action\":\"https://service.metroapp.example/apps/metro/detail/901.html\"}";
+		String slide = "{\"id\":901,\"position\":5,\"image\":\"\",\"action\":\"https://service.metroapp.example/apps/metro/detail/901.html\"},"
+				+ "{\"id\":903,\"position\":1,\"image\":\"\",\"action\":\"app://coupon/903\"}";
 		String promotion = "{\"id\":902,\"position\":1,\"image\":\"\",\"action\":\"https://x/902\",\"title\":\"旧的\",\"brief\":[],\"textStyle\":0}";
 		TCUtil.inputStream2File(new ByteArrayInputStream(("{\"status\":\"OK\",\"modified\":1796140800,\"data\":{\"slide\":[" + slide
 				+ "],\"promotions\":[" + promotion + "]}}").getBytes("UTF-8")), CMData.getInstance().getMetro().getMetroRoot() + "mainPageDataFile");
@@ -208,8 +209,10 @@ public class CMHomePageJobsTest {
 		assertEquals(901, cache.getJSONObject("data").getJSONArray("slide").getJSONObject(0).getInt("id"));
 		assertEquals(5, cache.getJSONObject("data").getJSONArray("promotions").length());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.main_list_head_viewpager);
-		assertEquals(1 + 2, pager.getAdapter().getCount());
+		assertEquals(2 + 2, pager.getAdapter().getCount());
 		assertDetail(clickSlide(main, pager, 0), 901, true, DETAIL + "901.html");
+		// A slide whose action the app does not know opens nothing.
+		assertNull(clickSlide(main, pager, 1));
 		assertEquals(3 + 1, list.getCount());
 	}
 

@@ -166,6 +166,8 @@ public class CMWebBridgeJobsTest {
 		go(page, toApp("[{\"action\":\"getcityinfo\",\"data\":\"2\"}]"));
 		assertEquals("0870", sentToWeb(page).getString("areacode"));
 		assertEquals("云川", sentToWeb(page).getString("cityname"));
+		go(page, toApp("[{\"action\":\"getcityinfo\",\"data\":\"99\"}]"));
+		assertEquals("", sentToWeb(page).getString("cityname"));
 
 		go(page, toApp("[{\"action\":\"disableBack\"}]"));
 		assertFalse(page.findViewById(R.id.tc_action_bar_left_btn).isShown());

@@ -65,6 +65,9 @@ public class CMWebBridgeRulesTest {
 		assertTrue(tracked().contains("google screen 翻页滑动搜索页\n"));
 		CMWebBridgeJobsTest.go(page, "app://flurry/POIInfoShare/from/list");
 		assertTrue(tracked().contains("flurry POIInfoShare {from=list}\n"));
+		// A key without its value is left out.
+		assertTrue(CMWebBridgeJobsTest.go(page, "app://flurry/POIInfoShare/from/list/page"));
+		assertTrue(tracked().endsWith("flurry POIInfoShare {from=list}\n"));
 	}
 
 	@Test

@@ -550,6 +550,8 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 							"yyyy-MM-dd").format(endDate));
 					parameters.put("quantity", 1);
 					parameters.put("count", 1);
+					// A failed request leaves an empty reply, not the previous one.
+					resultJson = new JSONObject();
 					Log.e("parameters,check", (parameters.toString()));
 					InputStream inputStream = TCNetUtil
 							.httpPost2InputStream(
@@ -572,11 +574,11 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 			@Override
 			protected void onPostExecute(Void result) {
 				try {
-					String msg = resultJson.getString("message");
+					String msg = resultJson.optString("message", null);
 					// Both must hold: status "OK" and available "true", compared without regard to
 					// case.
-					if ("OK".equals(resultJson.getString("status"))
-							&& "true".equalsIgnoreCase(resultJson.getString("available"))) {
+					if ("OK".equals(resultJson.optString("status"))
+							&& "true".equalsIgnoreCase(resultJson.optString("available"))) {
 						getUniqueID();
 					} else {
 						getCMProgressDialog().dismiss();
@@ -589,8 +591,6 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 					.setPositiveButton(android.R.string.yes, null)
 					.show();
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
 				} catch (Exception e) {
 					getCMProgressDialog().dismiss();
 				}
@@ -615,6 +615,7 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 				Map<String, Object> parameters = new HashMap<String, Object>();
 				try {
 					parameters.put("phoneNumber", activity_booking_phoneS);
+					resultJson = new JSONObject();
 					Log.e("parameters,getUniqueID", (parameters.toString()));
 					InputStream inputStream = TCNetUtil
 							.httpPost2InputStream(
@@ -637,7 +638,7 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 			@Override
 			protected void onPostExecute(Void result) {
 				try {
-					if (resultJson.getString("uniqueUid") != null) {
+					if (resultJson.optString("uniqueUid", null) != null) {
 						uniqueUid = resultJson.getString("uniqueUid");
 						getCMProgressDialog().dismiss();
 						// All values here (dates, price, contact fields) are read at the time the

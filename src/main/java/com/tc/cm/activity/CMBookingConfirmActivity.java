@@ -109,6 +109,8 @@ public class CMBookingConfirmActivity extends CMBookingBaseActivity {
 
 			@Override
 			protected Void doInBackground(Void... params) {
+				// Emptied first, so that no earlier reply is read again.
+				resultJson = new JSONObject();
 
 				// Every value comes from the launching intent. A missing string extra is sent as
 				// null, and quantity and count default to 1.
@@ -142,7 +144,7 @@ public class CMBookingConfirmActivity extends CMBookingBaseActivity {
 					Log.e("parameters,check", args.toString());
 
 					// resultJson is set only when a stream comes back and parses as JSON.
-					// Otherwise it keeps its previous value, which is null on the first submit.
+					// Otherwise it stays empty, as set above.
 					InputStream inputStream = TCNetUtil.httpPost2InputStream("https://service.booking-app.example/businesssvcs/xiecheng/request/submitOrder", args, false);
 					if (inputStream != null) {
 						String jsonString = TCUtil.inputStream2String(inputStream);
@@ -167,12 +169,10 @@ public class CMBookingConfirmActivity extends CMBookingBaseActivity {
 				getCMProgressDialog().dismiss();
 
 				try {
-					// getString throws when "message" is absent, even on an "OK" reply. The catch
-					// below then swallows the error, and no screen or dialog appears. A null
-					// resultJson ends the same way.
-					String msg = resultJson.getString("message");
+					// An empty reply (the request failed) shows the retry hint.
+					String msg = resultJson.optString("message", null);
 
-					String status = resultJson.getString("status");
+					String status = resultJson.optString("status");
 					if ("OK".equals(status)) {
 						// 订单提交完成，则跳转到成功页面
 						Intent intent = new Intent(getIntent());

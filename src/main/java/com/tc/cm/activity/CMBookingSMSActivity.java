@@ -327,6 +327,7 @@ public class CMBookingSMSActivity extends CMBookingBaseActivity {
 	protected void onDestroy() {
 		// Hides the keyboard opened for the code field before the activity is torn down.
 		tcActivityAbstractClass.hideSoftKeyBroad(activity_booking_sms_verify);
+		timeHandler.removeMessages(0);
 		super.onDestroy();
 	}
 

@@ -160,7 +160,8 @@ public class CMMainActivity extends CMFragmentActivity{
 			
 			@Override
 			public void onMidShowFromLeft(Fragment formerMidFragment, Fragment toShowMidFragment) {
-				// Immersive mode is turned off only when leaving the suggestion screen.
+				// The suggestion screen keeps immersive mode off: it is turned off again when a side
+				// closes back onto it.
 				if(formerMidFragment instanceof CMSuggestionFragment && (toShowMidFragment instanceof CMSuggestionFragment || toShowMidFragment == null)){
 					middleFragment.disableImmersiveMode();
 				}
@@ -487,8 +488,7 @@ public class CMMainActivity extends CMFragmentActivity{
 			protected Boolean doInBackground(Void... params) {
 				//从网络上获取信息，先存入临时文件，再替换原文件
 				InputStream is = TCNetUtil.httpGet2InputStream(CHECK_UPDATE_URL, null, false);
-				if(is != null){
-					TCUtil.inputStream2File(is, APP_VERSION + "_temp");
+				if(is != null && TCUtil.inputStream2File(is, APP_VERSION + "_temp")){
 					TCUtil.deleteFile(APP_VERSION);
 					TCUtil.renameFile(APP_VERSION + "_temp", APP_VERSION);
 					return true;

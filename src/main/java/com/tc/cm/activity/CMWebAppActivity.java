@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ParseException;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,7 +56,6 @@ import com.tc.cm.fragment.CMRightFragment;
 import com.tc.net.TCNetUtil;
 import com.tencent.mm.sdk.modelpay.PayReq;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -555,14 +555,6 @@ public class CMWebAppActivity extends CMWebViewActivity {
 	}
 	
 	@Override
-	public void finish() {
-		super.finish();
-		unregisterReceiver(cmBroadcastReceiver);
-		
-		getApplicationContext().unbindService(cmDownloadServiceConnection);
-	}
-	
-	@Override
 	protected boolean onTCWebViewFragmentInit() {
 		tc_simple_webview_fragment.setTCWebViewClient(new TCWebViewFragment.TCWebViewClient(tc_simple_webview_fragment) {
 			
@@ -814,7 +806,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					String[] params = events.split("/");
 					String eventName = params[0];
 					Map<String, String> map = new HashMap<String, String>();
-					for (int i = 1; i < params.length;) {
+					for (int i = 1; i + 1 < params.length;) {
 						map.put(params[i++], params[i++]);
 					}
 					TCTrackAgent.onFlurryEvent(eventName, map);
@@ -1023,10 +1015,11 @@ public class CMWebAppActivity extends CMWebViewActivity {
 										
 									}
 									
-									CMDownloadData cmd = (CMDownloadData) cmDownloadService.downloadDataHashMap.get(cityid);
+									// Before the service binds, or for a city with no data, the names are empty.
+									CMDownloadData cmd = cmDownloadService == null ? null : (CMDownloadData) cmDownloadService.downloadDataHashMap.get(cityid);
 
-									String areaCode = cmd.areaCode;
-									String name = cmd.name;
+									String areaCode = cmd == null ? "" : cmd.areaCode;
+									String name = cmd == null ? "" : cmd.name;
 									 
 									String json0 = "{\"action\":\"setcityinfo\", \"cityid\": \""	
 										+ cityid
@@ -1292,7 +1285,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 		}
 		else if (!TextUtils.isEmpty(keyword)) {
 			url.append("&keyword=");
-			url.append(keyword);
+			url.append(Uri.encode(keyword));
 		}
 		
 		tc_simple_webview_fragment.loadUrl(url.toString());
@@ -1442,10 +1435,12 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					FileOutputStream fileOutputStream = new FileOutputStream(pic);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100,
-							new FileOutputStream(pic));
+							fileOutputStream);
+					fileOutputStream.close();
 					bitmap.recycle();
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 					pic = null;
 				}
@@ -1698,6 +1693,9 @@ public class CMWebAppActivity extends CMWebViewActivity {
 	@Override
 	protected void onDestroy() {
 		cancelLocate();
+		unregisterReceiver(cmBroadcastReceiver);
+		
+		getApplicationContext().unbindService(cmDownloadServiceConnection);
 		super.onDestroy();
 	}
 	

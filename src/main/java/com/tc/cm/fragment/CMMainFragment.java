@@ -287,7 +287,10 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
                 // The list has one header view (the head layout), so adapter rows start at list
                 // position 1. Hence the minus one.
                 MainPageData mainPageData = mainListData.get(position - 1);
-                startActivity(getMainPageActionIntent(cmApplication, mainPageData.id, mainPageData.action, false));
+                Intent intent = getMainPageActionIntent(cmApplication, mainPageData.id, mainPageData.action, false);
+                if (intent != null) {
+                    startActivity(intent);
+                }
             }
         });
         main_goto_top = view.findViewById(R.id.main_goto_top);
@@ -800,6 +803,8 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
             new AsyncTask<String, Void, String>() {
 
                 boolean status;
+                // The city the cache path belongs to, read before a city switch can change metro.
+                int metroAppId = metro.metroAppId;
 
                 @Override
                 protected void onPreExecute() {
@@ -812,7 +817,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
                     // The parameters are the cached modified value as text and the cache file
                     // path, in that order, as passed to execute.
                     int modified = Integer.parseInt(params[0]);
-                    String newDataString = TCNetUtil.httpGet2String(String.format(MAINPAGE_URL, metro.metroAppId, modified), null, true);
+                    String newDataString = TCNetUtil.httpGet2String(String.format(MAINPAGE_URL, metroAppId, modified), null, true);
 
                     if (newDataString != null) {
                         try {
@@ -1033,6 +1038,8 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
         new AsyncTask<String, Void, String>() {
 
             boolean status;
+            // The city the cache path belongs to, read before a city switch can change metro.
+            int metroAppId = metro.metroAppId;
 
             {
                 status = false;
@@ -1041,7 +1048,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
             @Override
             protected String doInBackground(String... params) {
                 int build = Integer.parseInt(params[0]);
-                String response = TCNetUtil.httpGet2String(String.format(BLIST_URL, metro.metroAppId, build), null, true);
+                String response = TCNetUtil.httpGet2String(String.format(BLIST_URL, metroAppId, build), null, true);
                 if (response != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -1176,9 +1183,10 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        // Reload only when another screen has set needReLoad. Otherwise just refresh the badges,
-        // and only for services that are already connected.
-        if (needReLoad) {
+        // Reload only when another screen has set needReLoad and the download service is bound
+        // (else its connection reloads). Otherwise just refresh the badges, and only for services
+        // that are already connected.
+        if (needReLoad && cmDownloadService != null) {
             reLoad();
             TCTrackAgent.onGoogleAgentScreen(String.format("首页屏幕<%1$s>", metro.cityName));
         }
@@ -1521,7 +1529,10 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
             TCTrackAgent.onGoogleAgentEvent(CMData.getInstance().getMetro().cityName + "首页", "滑动广告区", "位置:" + position + ";广告name:" + mainPageData.title);
 
             // FLAG_ACTIVITY_NEW_TASK lets the start work from a context that is not an Activity.
-            context.startActivity(getMainPageActionIntent(context, mainPageData.id, mainPageData.action, true).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            Intent intent = getMainPageActionIntent(context, mainPageData.id, mainPageData.action, true);
+            if (intent != null) {
+                context.startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
         }
     }
 

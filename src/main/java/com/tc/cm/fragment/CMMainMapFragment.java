@@ -85,6 +85,8 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 	private LocationClient locationClient;
 	private BDLocationListener locationListener;
 	private boolean isLocating;
+	/** The running locate's isComingAuto, read by the listener that is built once. */
+	private boolean isAutoLocate;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -446,6 +448,7 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 		Toast.makeText(getActivity(), "定位中......", Toast.LENGTH_SHORT).show();
 		if (!isLocating) {
 			isLocating = true;
+			isAutoLocate = isComingAuto;
 			if (locationClient == null)
 				locationClient = new LocationClient(getActivity());
 			LocationClientOption option = new LocationClientOption();
@@ -471,7 +474,7 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 									main_tilemap_fragment.showPopView(station);
 								else
 									main_tilemap_fragment.showLocate(station.stationId);
-							} else if (isComingAuto) {
+							} else if (isAutoLocate) {
 								// Station id 0 is passed when the position is outside this city
 								// during an automatic locate.
 								main_tilemap_fragment.showLocate(0);
@@ -487,7 +490,7 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 							}
 							TCTrackAgent.onFlurryEvent("LocatedSuccessfully");
 						} else {
-							if (isComingAuto)
+							if (isAutoLocate)
 								main_tilemap_fragment.showLocate(0);
 							Toast.makeText(getActivity(), "定位失败，请重试", Toast.LENGTH_SHORT).show();
 						}

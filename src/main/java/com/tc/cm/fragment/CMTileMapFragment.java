@@ -516,15 +516,11 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
                 double minDisntance = Double.MAX_VALUE;
                 Point mapCenter = main_map_tilemap.screen2Map(main_map_tilemap.getWidth() / 2, main_map_tilemap.getHeight() / 2);
                 for(CMMapBusinessOverlayItem overlayItem : mapBusinessItemizedOverlay.mapOverlayItems){
-                    if(toHighlightItem == null){
+                    CMData.Metro.Station s = metro.stations.get(overlayItem.businessInfo.stationId);
+                    double distance = TCUtil.getDistance(mapCenter.x, mapCenter.y, (s.dotX), (s.dotY));
+                    if(distance < minDisntance){
+                        minDisntance = distance;
                         toHighlightItem = (CMMapBusinessOverlayHotelItem) overlayItem;
-                    }else{
-                        CMData.Metro.Station s = metro.stations.get(overlayItem.businessInfo.stationId);
-                        double distance = TCUtil.getDistance(mapCenter.x, mapCenter.y, (s.dotX), (s.dotY));
-                        if(distance < minDisntance){
-                            minDisntance = distance;
-                            toHighlightItem = (CMMapBusinessOverlayHotelItem) overlayItem;
-                        }
                     }
                 }
                 locateOverlay.dismiss();
@@ -921,7 +917,7 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
                             }
                             else
                             {
-                                CMMapOverlayItem mapOverlayItem = new CMMapOverlayItem(new Point((int) cStation.dotX, (int) cStation.dotY), "res:2130837683");
+                                CMMapOverlayItem mapOverlayItem = new CMMapOverlayItem(new Point((int) cStation.dotX, (int) cStation.dotY), "res:" + R.drawable.cm_route_map_pin_dottransfer);
                                 mapOverlayItem.setOffsetX(-mapOverlayItem.getWidth() / 2);
                                 mapOverlayItem.setOffsetY(-mapOverlayItem.getHeight()/2);
                                 mapItemizedOverlay.addTCTileMapOverlayItem(mapOverlayItem);
