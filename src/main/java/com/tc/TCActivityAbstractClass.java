@@ -95,6 +95,13 @@ public class TCActivityAbstractClass {
 	}
 
 	static void setMidView(ViewGroup container, View title, View view) {
+		clearMidView(container, title);
+		container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
+	/** Empties the middle of the bar but for the title, and hides the title. */
+	static void clearMidView(ViewGroup container, View title) {
 		for (int i = container.getChildCount() - 1; i >= 0; i--) {
 			if (container.getChildAt(i) != title) {
 				container.removeViewAt(i);
@@ -103,8 +110,6 @@ public class TCActivityAbstractClass {
 		if (title != null) {
 			title.setVisibility(View.GONE);
 		}
-		container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	static void showStatusBarPlaceholder(View placeholder, boolean show) {

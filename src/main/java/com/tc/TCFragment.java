@@ -54,12 +54,7 @@ public class TCFragment extends Fragment {
 
 	/** Shows the fragment (a child of this one) in the middle of the bar, in place of what was there. */
 	public void setMidAction(Fragment fragment) {
-		for (int i = tc_action_bar_middle_container.getChildCount() - 1; i >= 0; i--) {
-			if (tc_action_bar_middle_container.getChildAt(i) != tc_action_bar_title) {
-				tc_action_bar_middle_container.removeViewAt(i);
-			}
-		}
-		tc_action_bar_title.setVisibility(View.GONE);
+		TCActivityAbstractClass.clearMidView(tc_action_bar_middle_container, tc_action_bar_title);
 		getChildFragmentManager().beginTransaction().replace(R.id.tc_action_bar_middle_container, fragment)
 				.commitAllowingStateLoss();
 		midFragment = fragment;

@@ -143,7 +143,8 @@ public class TCUtil {
 		}
 	}
 
-	private static byte[] readAll(InputStream is) throws IOException {
+	/** The stream's bytes; the stream is closed. */
+	public static byte[] readAll(InputStream is) throws IOException {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];

@@ -16,6 +16,7 @@ import com.baidu.android.pushservice.PushManager;
 import com.tc.TCActivityAbstractClass;
 import com.tc.TCApplication;
 import com.tc.TCUserInfo;
+import com.tc.cm.fragment.CMRightFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -171,6 +172,26 @@ public class CMApplication extends TCApplication {
 
 	public void setEndEmpty() {
 		setEndStation(null, null, null, 0, 0, 0);
+	}
+
+	/** The station becomes the start, kept in the history; an end at the same station is cleared. */
+	public void selectStart(Context context, CMData.Metro.Station station) {
+		setStartEmpty();
+		startStation = station;
+		CMRightFragment.insertStationIntoHis(context, station.stationId);
+		if (startStation == endStation) {
+			setEndEmpty();
+		}
+	}
+
+	/** The station becomes the end, kept in the history; a start at the same station is cleared. */
+	public void selectEnd(Context context, CMData.Metro.Station station) {
+		setEndEmpty();
+		endStation = station;
+		CMRightFragment.insertStationIntoHis(context, station.stationId);
+		if (endStation == startStation) {
+			setStartEmpty();
+		}
 	}
 
 	public void setRouteEmpty() {

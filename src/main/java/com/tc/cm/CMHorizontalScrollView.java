@@ -46,7 +46,6 @@ public class CMHorizontalScrollView extends HorizontalScrollView {
 	private LinearLayout container;
 	private int currentIndex;
 	private CurrentPageChangeListener pageChangeListener;
-	private CurrentImageChangeListener currentImageChangeListener;
 	private OnItemClickListener onItemClickListener;
 
 	public CMHorizontalScrollView(Context context) {
@@ -63,10 +62,6 @@ public class CMHorizontalScrollView extends HorizontalScrollView {
 
 	public void setPageChangeListener(CurrentPageChangeListener pageChangeListener) {
 		this.pageChangeListener = pageChangeListener;
-	}
-
-	public void setCurrentImageChangeListener(CurrentImageChangeListener currentImageChangeListener) {
-		this.currentImageChangeListener = currentImageChangeListener;
 	}
 
 	public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
@@ -168,9 +163,6 @@ public class CMHorizontalScrollView extends HorizontalScrollView {
 		View currentView = container.getChildAt(index);
 		if (pageChangeListener != null) {
 			pageChangeListener.onPageChanged(index, currentView == null ? 0 : index + 1, currentView);
-		}
-		if (currentImageChangeListener != null) {
-			currentImageChangeListener.onCurrentImgChanged(index, currentView);
 		}
 	}
 

@@ -17,7 +17,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class TCDownloadData implements TCDownloadTask.OnTCDownloadDoneListener {
 
 	protected final String localDataRoot;
-	protected final TCDownloadService tcDownloadService;
 	private ArrayList<TCDownloadTask> tcDownloadTasks = new ArrayList<TCDownloadTask>();
 	private TCDownloadTask.OnTCDownloadDoneListener onTCDownloadDoneListener;
 	private TCStatusListener onStateChangedListener;
@@ -28,7 +27,6 @@ public abstract class TCDownloadData implements TCDownloadTask.OnTCDownloadDoneL
 
 	protected TCDownloadData(String localDataRoot, TCDownloadService tcDownloadService) {
 		this.localDataRoot = localDataRoot;
-		this.tcDownloadService = tcDownloadService;
 	}
 
 	protected void init(ArrayList<TCDownloadTask> tcDownloadTasks, TCDownloadTask.OnTCDownloadDoneListener onTCDownloadDoneListener) {
@@ -109,8 +107,9 @@ public abstract class TCDownloadData implements TCDownloadTask.OnTCDownloadDoneL
 
 			@Override
 			public void run() {
-				if (progress != getProgress()) {
-					progress = getProgress();
+				int now = getProgress();
+				if (progress != now) {
+					progress = now;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {

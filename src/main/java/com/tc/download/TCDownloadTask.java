@@ -3,6 +3,7 @@ package com.tc.download;
 import com.tc.TCUtil;
 import com.tc.net.TCNetUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -170,14 +171,7 @@ public abstract class TCDownloadTask {
 		if (current == 0) {
 			TCUtil.deleteFile(localRoot + CURRENT_FILE);
 		} else {
-			try {
-				new File(localRoot).mkdirs();
-				OutputStream outputStream = new FileOutputStream(localRoot + CURRENT_FILE);
-				outputStream.write(String.valueOf(current).getBytes("UTF-8"));
-				outputStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			TCUtil.inputStream2File(new ByteArrayInputStream(String.valueOf(current).getBytes()), localRoot + CURRENT_FILE);
 		}
 	}
 

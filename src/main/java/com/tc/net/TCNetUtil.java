@@ -1,5 +1,7 @@
 package com.tc.net;
 
+import com.tc.TCUtil;
+
 import org.apache.http.entity.mime.content.ContentBody;
 
 import java.io.ByteArrayInputStream;
@@ -95,15 +97,7 @@ public final class TCNetUtil {
 			if (code < 200 || code >= 300) {
 				return null;
 			}
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = is.read(buffer)) != -1) {
-				bos.write(buffer, 0, n);
-			}
-			is.close();
-			return bos.toByteArray();
+			return TCUtil.readAll(conn.getInputStream());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -1,18 +1,13 @@
 package com.tc.view;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Path;
-import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.tc.cm.R;
 import com.tc.net.TCNetUtil;
 
 import java.io.IOException;
@@ -21,7 +16,7 @@ import java.io.InputStream;
 /**
  * An ImageView that shows the picture at a URL, fetched off the UI thread and kept in a memory
  * cache shared by all instances. Only the last URL set is shown, so recycled rows show their own
- * picture. Attributes: cornerRadius rounds the corners, cropToView crops the picture to fill.
+ * picture.
  */
 public class TCImageView extends ImageView {
 
@@ -33,9 +28,6 @@ public class TCImageView extends ImageView {
 	};
 
 	private String imageURL;
-	private float cornerRadius;
-	private Path clipPath;
-	private RectF clipRect;
 
 	public TCImageView(Context context) {
 		this(context, null);
@@ -43,12 +35,6 @@ public class TCImageView extends ImageView {
 
 	public TCImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TCImageView);
-		cornerRadius = typedArray.getDimension(R.styleable.TCImageView_cornerRadius, 0);
-		if (typedArray.getBoolean(R.styleable.TCImageView_cropToView, false)) {
-			setScaleType(ScaleType.CENTER_CROP);
-		}
-		typedArray.recycle();
 	}
 
 	/**
@@ -109,20 +95,5 @@ public class TCImageView extends ImageView {
 	public void setImageBitmap(Bitmap bm) {
 		imageURL = null;
 		super.setImageBitmap(bm);
-	}
-
-	@Override
-	protected void onDraw(Canvas canvas) {
-		if (cornerRadius > 0) {
-			if (clipPath == null) {
-				clipPath = new Path();
-				clipRect = new RectF();
-			}
-			clipPath.reset();
-			clipRect.set(0, 0, getWidth(), getHeight());
-			clipPath.addRoundRect(clipRect, cornerRadius, cornerRadius, Path.Direction.CW);
-			canvas.clipPath(clipPath);
-		}
-		super.onDraw(canvas);
 	}
 }

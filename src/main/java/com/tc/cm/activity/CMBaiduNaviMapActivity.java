@@ -1,5 +1,6 @@
 package com.tc.cm.activity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,8 +31,8 @@ public class CMBaiduNaviMapActivity extends CMFragmentActivity {
 		double endLongitude = getIntent().getDoubleExtra("KEY_END_LONGITUDE", 0);
 
 		CMPoiMapView cm_baidu_navi_bmapview = (CMPoiMapView) findViewById(R.id.cm_baidu_navi_bmapview);
-		cm_baidu_navi_bmapview.addMarker(getMarker("我的位置", null), startLatitude, startLongitude);
-		cm_baidu_navi_bmapview.addMarker(getMarker("目的地", String.format("直线距离约 %1$d 米",
+		cm_baidu_navi_bmapview.addMarker(getMarker(this, "我的位置", null), startLatitude, startLongitude);
+		cm_baidu_navi_bmapview.addMarker(getMarker(this, "目的地", String.format("直线距离约 %1$d 米",
 				Math.round(getDistance(startLatitude, startLongitude, endLatitude, endLongitude)))), endLatitude, endLongitude);
 		cm_baidu_navi_bmapview.setLineShown(true);
 	}
@@ -42,8 +43,9 @@ public class CMBaiduNaviMapActivity extends CMFragmentActivity {
 		tcActivityAbstractClass.setTitle("步行路线");
 	}
 
-	private View getMarker(String name, String info) {
-		View marker = LayoutInflater.from(this).inflate(R.layout.layout_business_baidu_map_pop, null);
+	/** A map marker: the name, and the info (a price or a distance) below it when there is one. */
+	static View getMarker(Context context, String name, String info) {
+		View marker = LayoutInflater.from(context).inflate(R.layout.layout_business_baidu_map_pop, null);
 		((TextView) marker.findViewById(R.id.layout_business_baidu_map_pop_name)).setText(name);
 		if (info != null) {
 			TextView layout_business_baidu_map_pop_price = (TextView) marker.findViewById(R.id.layout_business_baidu_map_pop_price);

@@ -2,9 +2,7 @@ package com.tc.cm.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.TextView;
 
 import com.tc.TCActivityAbstractClass;
 import com.tc.cm.CMFragmentActivity;
@@ -92,14 +90,7 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements View.O
 	}
 
 	private void addPoi(String name, String price, double latitude, double longitude) {
-		View pop = LayoutInflater.from(this).inflate(R.layout.layout_business_baidu_map_pop, null);
-		((TextView) pop.findViewById(R.id.layout_business_baidu_map_pop_name)).setText(name);
-		if (price != null) {
-			TextView layout_business_baidu_map_pop_price = (TextView) pop.findViewById(R.id.layout_business_baidu_map_pop_price);
-			layout_business_baidu_map_pop_price.setText(price);
-			layout_business_baidu_map_pop_price.setVisibility(View.VISIBLE);
-		}
-		baidu_business_bmapview.addMarker(pop, latitude, longitude);
+		baidu_business_bmapview.addMarker(CMBaiduNaviMapActivity.getMarker(this, name, price), latitude, longitude);
 	}
 
 	@Override

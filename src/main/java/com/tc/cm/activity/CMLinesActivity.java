@@ -66,7 +66,7 @@ public class CMLinesActivity extends CMFragmentActivity {
 	 * Fills the container with one icon per line serving the station, in place of what it held;
 	 * the line excludeLineId (0: none) is left out.
 	 */
-	static void setStationLineIcons(LinearLayout container, Station station, int excludeLineId) {
+	public static void setStationLineIcons(LinearLayout container, Station station, int excludeLineId) {
 		container.removeAllViews();
 		Metro metro = CMData.getInstance().getMetro();
 		int margin = (int) (4 * container.getResources().getDisplayMetrics().density + 0.5f);

@@ -191,8 +191,8 @@ public class CMRouteActivity extends CMFragmentActivity implements View.OnClickL
 		route_content.removeAllViews();
 
 		View head = getLayoutInflater().inflate(R.layout.layout_route_activity_list_head, route_content, false);
-		((TextView) head.findViewById(R.id.route_start_name)).setText("起点：" + getRequestName(cmApplication.startName, cmApplication.startStation));
-		((TextView) head.findViewById(R.id.route_end_name)).setText("终点：" + getRequestName(cmApplication.endName, cmApplication.endStation));
+		((TextView) head.findViewById(R.id.route_start_name)).setText("起点：" + CMSelectStationActivity.getRequestName(cmApplication.startName, cmApplication.startStation));
+		((TextView) head.findViewById(R.id.route_end_name)).setText("终点：" + CMSelectStationActivity.getRequestName(cmApplication.endName, cmApplication.endStation));
 		((TextView) head.findViewById(R.id.route_info0)).setText(getString(R.string.cm_route_info_format0, route.stationCount, route.during));
 		((TextView) head.findViewById(R.id.route_earlest_time)).setText(getString(R.string.cm_route_info_format1_0, route.firstTime));
 		((TextView) head.findViewById(R.id.route_latest_time)).setText(getString(R.string.cm_route_info_format1_1, route.lastTime));
@@ -247,11 +247,6 @@ public class CMRouteActivity extends CMFragmentActivity implements View.OnClickL
 
 	private String getStationName(Node node) {
 		return metro.stations.get(node.stationId).stationName;
-	}
-
-	/** The station, after the place's name when the request carries one. */
-	private static String getRequestName(String name, Station station) {
-		return name == null ? station.stationName : name + "（" + station.stationName + "）";
 	}
 
 	/** The straight-line walk between a place and its station, on the earth's surface. */

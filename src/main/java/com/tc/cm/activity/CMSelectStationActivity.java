@@ -12,7 +12,6 @@ import com.tc.cm.CMData;
 import com.tc.cm.CMData.Metro.Station;
 import com.tc.cm.CMFragmentActivity;
 import com.tc.cm.R;
-import com.tc.cm.fragment.CMRightFragment;
 
 /**
  * The route request's start and end, as CMApplication holds them (stations, or the POI or place
@@ -58,7 +57,7 @@ public class CMSelectStationActivity extends CMFragmentActivity implements View.
 	}
 
 	/** The place's name with its station, or the station's name; "" when the end is not set (the hint shows). */
-	private static String getRequestName(String name, Station station) {
+	static String getRequestName(String name, Station station) {
 		if (station == null) {
 			return "";
 		}
@@ -114,22 +113,16 @@ public class CMSelectStationActivity extends CMFragmentActivity implements View.
 		int stationId = data.getIntExtra("KEY_STATION_ID", 0);
 		Station station = stationId == 0 ? null : CMData.getInstance().getMetro().stations.get(stationId);
 		if (requestCode == CALL_FOR_START) {
-			cmApplication.setStartEmpty();
 			if (station != null) {
-				cmApplication.startStation = station;
-				CMRightFragment.insertStationIntoHis(this, stationId);
-				if (cmApplication.startStation == cmApplication.endStation) {
-					cmApplication.setEndEmpty();
-				}
+				cmApplication.selectStart(this, station);
+			} else {
+				cmApplication.setStartEmpty();
 			}
 		} else {
-			cmApplication.setEndEmpty();
 			if (station != null) {
-				cmApplication.endStation = station;
-				CMRightFragment.insertStationIntoHis(this, stationId);
-				if (cmApplication.endStation == cmApplication.startStation) {
-					cmApplication.setStartEmpty();
-				}
+				cmApplication.selectEnd(this, station);
+			} else {
+				cmApplication.setEndEmpty();
 			}
 		}
 		refreshInput();

@@ -16,7 +16,6 @@ import com.tc.cm.CMData.Metro.Node;
 import com.tc.cm.CMData.Metro.Station;
 import com.tc.cm.CMFragmentActivity;
 import com.tc.cm.R;
-import com.tc.cm.fragment.CMRightFragment;
 
 /**
  * One station (extra KEY_STATION_ID): its name, lines, toilet, and per line and direction the
@@ -96,20 +95,10 @@ public class CMStationActivity extends CMFragmentActivity implements View.OnClic
 		switch (v.getId()) {
 		// As on the map's pop-up: a start equal to the end clears the end, and the other way round.
 		case R.id.station_start:
-			cmApplication.setStartEmpty();
-			cmApplication.startStation = station;
-			CMRightFragment.insertStationIntoHis(this, station.stationId);
-			if (cmApplication.startStation == cmApplication.endStation) {
-				cmApplication.setEndEmpty();
-			}
+			cmApplication.selectStart(this, station);
 			break;
 		case R.id.station_end:
-			cmApplication.setEndEmpty();
-			cmApplication.endStation = station;
-			CMRightFragment.insertStationIntoHis(this, station.stationId);
-			if (cmApplication.endStation == cmApplication.startStation) {
-				cmApplication.setStartEmpty();
-			}
+			cmApplication.selectEnd(this, station);
 			break;
 		}
 		sendBroadcast(new Intent(CMApplication.BROAD_CAST_FILTER).putExtra("BROAD_CAST_EVENT_KEY", 7));

@@ -16,7 +16,6 @@ import com.tc.TCWebViewFragment;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 import com.tc.cm.activity.CMCDBApplyActivity;
-import com.tc.cm.activity.CMMainActivity;
 import com.tc.net.TCNetUtil;
 
 import java.io.ByteArrayInputStream;
@@ -118,13 +117,7 @@ public class CMMyOrdersFragment extends CMBaseMainFragment {
 		enableImmersiveMode(false);
 		tc_action_bar_title.setText("我的订单");
 
-		setLeftAction(R.drawable.cm_action_bar_my, -7, new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				((CMMainActivity) getHostActivty()).showLeft();
-			}
-		});
+		setShowLeftAction();
 
 		tc_simple_webview_fragment = new TCWebViewFragment();
 		tc_simple_webview_fragment.setOnInitListener(new TCStatusListener() {

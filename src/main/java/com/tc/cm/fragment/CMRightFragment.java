@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +28,7 @@ import com.tc.cm.CMData;
 import com.tc.cm.CMFragmentActivity;
 import com.tc.cm.CMProgressDialog;
 import com.tc.cm.R;
+import com.tc.cm.activity.CMLinesActivity;
 import com.tc.cm.activity.CMRouteActivity;
 import com.tc.cm.activity.CMStationActivity;
 import com.tc.cm.activity.CMWebAppActivity;
@@ -290,19 +290,9 @@ public class CMRightFragment extends TCFragment {
 				right_item_route_layout_end.setText(getName(rightData.endName, rightData.endStationId));
 			} else {
 				right_item_station_layout_name.setText(rightData.type == TYPE_MAIN_PAGE ? rightData.title : getName(rightData.startName, rightData.startStationId));
-				right_item_station_layout_lines.removeAllViews();
 				CMData.Metro.Station station = rightData.type == TYPE_MAIN_PAGE ? null : metro.stations.get(rightData.startStationId);
 				if (station != null) {
-					ArrayList<Integer> lineIds = new ArrayList<Integer>();
-					for (CMData.Metro.Node node : station.getAllNodes()) {
-						if (!lineIds.contains(node.lineId)) {
-							lineIds.add(node.lineId);
-							ImageView lineIcon = new ImageView(getActivity());
-							metro.setLineIconImageView(lineIcon, node.lineId);
-							lineIcon.setPadding(0, 0, getHostActivty().tcActivityAbstractClass.dp2px(4), 0);
-							right_item_station_layout_lines.addView(lineIcon);
-						}
-					}
+					CMLinesActivity.setStationLineIcons(right_item_station_layout_lines, station, 0);
 				}
 				right_item_station_layout_lines.setVisibility(station != null ? View.VISIBLE : View.GONE);
 			}

@@ -42,13 +42,7 @@ public class CMSuggestionFragment extends CMBaseMainFragment {
 		sugesstion_advice = (EditText) view.findViewById(R.id.sugesstion_advice);
 		sugesstion_contact = (EditText) view.findViewById(R.id.sugesstion_contact);
 
-		setLeftAction(R.drawable.cm_action_bar_my, -7, new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				((CMMainActivity) getHostActivty()).showLeft();
-			}
-		});
+		setShowLeftAction();
 
 		setRightAction(R.drawable.tc_action_bar_send, -7, new View.OnClickListener() {
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
-import com.tc.cm.activity.CMMainActivity;
 
 /** "联系客服": how to reach customer service on WeChat. */
 public class CMWeixinKFFragment extends CMBaseMainFragment {
@@ -24,13 +23,7 @@ public class CMWeixinKFFragment extends CMBaseMainFragment {
 		tc_action_bar_title.setText("联系客服");
 		view.setBackgroundColor(getResources().getColor(R.color.cm_common_bg));
 
-		setLeftAction(R.drawable.cm_action_bar_my, -7, new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				((CMMainActivity) getHostActivty()).showLeft();
-			}
-		});
+		setShowLeftAction();
 
 		int padding = getHostActivty().tcActivityAbstractClass.dp2px(24);
 		LinearLayout content = new LinearLayout(getActivity());
