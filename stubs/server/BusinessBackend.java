@@ -22,7 +22,6 @@ import java.util.Map;
 public class BusinessBackend {
 
     static final File DIR = new File("data/business");
-    static final String IMAGES = "https://service.metroapp.example/images/";
 
     public static void register() {
         StubServer.route("GET", "/businesssvcs/bizlist/cityId/(\\d+)/build/(-?\\d+)", BusinessBackend::bizlist);
@@ -42,6 +41,7 @@ public class BusinessBackend {
     }
 
     static class Biz {
+        CityBackend.City city;
         int build, modified;
         List<Poi> pois = new ArrayList<>();
         List<Promotion> promotions = new ArrayList<>();
@@ -52,6 +52,7 @@ public class BusinessBackend {
         CityBackend.City city = CityBackend.city(cityId);
         if (!f.isFile() || city == null) return null;
         Biz b = new Biz();
+        b.city = city;
         for (String raw : new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).split("\n")) {
             String s = raw.trim();
             if (s.isEmpty() || s.startsWith("#")) continue;
@@ -106,7 +107,7 @@ public class BusinessBackend {
             for (Poi p : e.getValue()) if (p.price > 0 && (cheapest == null || p.price < cheapest.price)) cheapest = p;
             if (cheapest == null) cheapest = e.getValue().get(0);
             s.append(sep).append('"').append(e.getKey()).append("\":{\"total\":").append(e.getValue().size())
-                    .append(",\"hotel\":").append(q(cheapest.name)).append(",\"lowestPrice\":").append(cheapest.price)
+                    .append(",\"hotel\":").append(CityBackend.json(cheapest.name)).append(",\"lowestPrice\":").append(cheapest.price)
                     .append(",\"listPrice\":").append(cheapest.listPrice).append(",\"currency\":\"¥\"}");
             sep = ",";
         }
@@ -116,7 +117,7 @@ public class BusinessBackend {
             Poi first = e.getValue().get(0);
             for (Poi p : e.getValue()) if (p.important > 0) { first = p; break; }
             s.append(sep).append('"').append(e.getKey()).append("\":{\"total\":").append(e.getValue().size())
-                    .append(",\"title\":").append(q(first.name)).append(",\"price\":").append(first.price).append('}');
+                    .append(",\"title\":").append(CityBackend.json(first.name)).append(",\"price\":").append(first.price).append('}');
             sep = ",";
         }
         return StubServer.Reply.json(s.append("}}}").toString());
@@ -133,8 +134,8 @@ public class BusinessBackend {
             s.append(sep).append('"').append(e.getKey()).append("\":[");
             String sep2 = "";
             for (Promotion p : e.getValue()) {
-                s.append(sep2).append("{\"category\":").append(p.category).append(",\"shop\":").append(q(p.shop))
-                        .append(",\"promotion\":").append(q(p.text)).append(",\"price\":").append(p.price)
+                s.append(sep2).append("{\"category\":").append(p.category).append(",\"shop\":").append(CityBackend.json(p.shop))
+                        .append(",\"promotion\":").append(CityBackend.json(p.text)).append(",\"price\":").append(p.price)
                         .append(",\"listPrice\":").append(p.listPrice).append(",\"start\":").append(p.start)
                         .append(",\"end\":").append(p.end).append(",\"priority\":").append(p.priority)
                         .append(",\"currency\":\"¥\"}");
@@ -150,17 +151,17 @@ public class BusinessBackend {
         int cityId = CityBackend.i(r.group(1)), stationId = CityBackend.i(r.group(2));
         Biz b = load(cityId);
         String name = null;
-        for (CityBackend.Stn st : b == null ? new ArrayList<CityBackend.Stn>() : CityBackend.city(cityId).stations.values())
+        if (b != null) for (CityBackend.Stn st : b.city.stations.values())
             if (st.id == stationId) name = st.name;
         if (name == null) return StubServer.Reply.status(404, "no station " + r.path);
-        StringBuilder s = new StringBuilder("{\"stationName\":").append(q(name)).append(",\"poiList\":[{\"category\":")
-                .append(q(r.group(3))).append(",\"pois\":[");
+        StringBuilder s = new StringBuilder("{\"stationName\":").append(CityBackend.json(name)).append(",\"poiList\":[{\"category\":")
+                .append(CityBackend.json(r.group(3))).append(",\"pois\":[");
         String sep = "";
         for (Poi p : b.pois) {
             if (p.station != stationId || !p.category.equals(r.group(3))) continue;
-            s.append(sep).append("{\"coverUrl\":").append(q(IMAGES + p.image + ".png"))
-                    .append(",\"action\":").append(q("app://poiDetail/" + p.id + "/" + p.category))
-                    .append(",\"name\":").append(q(p.name)).append(",\"listPrice\":").append(p.listPrice)
+            s.append(sep).append("{\"coverUrl\":").append(CityBackend.json(MainPageBackend.IMAGES + p.image + ".png"))
+                    .append(",\"action\":").append(CityBackend.json("app://poiDetail/" + p.id + "/" + p.category))
+                    .append(",\"name\":").append(CityBackend.json(p.name)).append(",\"listPrice\":").append(p.listPrice)
                     .append(",\"lowestPrice\":").append(p.price).append(",\"important\":").append(p.important).append('}');
             sep = ",";
         }
@@ -171,9 +172,5 @@ public class BusinessBackend {
         Map<Integer, List<Poi>> m = new LinkedHashMap<>();
         for (Poi p : b.pois) if (p.category.equals(category)) m.computeIfAbsent(p.station, k -> new ArrayList<>()).add(p);
         return m;
-    }
-
-    static String q(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -50,8 +50,7 @@ public class CityBackend {
         StubServer.route("POST", "/restsvcs/publish/(\\d+)", r -> {
             int id = Integer.parseInt(r.group(1));
             if (city(id) == null) return StubServer.Reply.status(404, "no city " + id);
-            int newest = 0;
-            for (City c : cities()) newest = Math.max(newest, c.version);
+            int newest = newest(cities());
             String note = r.param("note");
             published.put(id, new Object[]{newest + 86400, note == null ? null : Arrays.asList(note.split("\n"))});
             return StubServer.Reply.text("text/plain", String.valueOf(newest + 86400));
@@ -199,14 +198,20 @@ public class CityBackend {
 
     static int i(String s) { return Integer.parseInt(s); }
 
+    /** The newest version of the cities: the list's timestamp. */
+    static int newest(List<City> cities) {
+        int newest = 0;
+        for (City c : cities) newest = Math.max(newest, c.version);
+        return newest;
+    }
+
     // ---------------------------------------------------------------- the list
 
     static final Pattern INSTALLED = Pattern.compile("\"(\\d+)\"\\s*:\\s*(\\d+)");
 
     static StubServer.Reply list(StubServer.Request r) throws Exception {
         List<City> cities = cities();
-        int timestamp = 0;
-        for (City c : cities) timestamp = Math.max(timestamp, c.version);
+        int timestamp = newest(cities);
         Map<Integer, Integer> installed = new HashMap<>();
         Matcher m = INSTALLED.matcher(String.valueOf(r.param("metros")));
         while (m.find()) installed.put(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
@@ -397,8 +402,7 @@ public class CityBackend {
     /** Prints the list the app ships as its default (assets/metrolist_<timestamp>). */
     public static void main(String[] args) throws Exception {
         List<City> cities = cities();
-        int timestamp = 0;
-        for (City c : cities) timestamp = Math.max(timestamp, c.version);
+        int timestamp = newest(cities);
         System.out.print(metrolist(cities, timestamp, new HashMap<>()));
     }
 }
