@@ -2,7 +2,6 @@ package com.tc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,9 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.util.Properties;
+
+import standin.LocalIdentity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TCApplication.class)
@@ -36,8 +35,7 @@ public class TCWeiXinTest {
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 
-		Properties identity = new Properties();
-		identity.load(new InputStreamReader(new FileInputStream("stubs/identity.properties"), "UTF-8"));
+		Properties identity = LocalIdentity.read();
 		TCUserInfo saved = TCUserInfo.getSavedUserInfo(app);
 		assertEquals(Boolean.TRUE, result[0]);
 		assertEquals(identity.getProperty("uid"), saved.getUID());

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -58,8 +56,7 @@ public class CMBookingJobsTest {
 	public void bookARoomAndSeeTheOrderInMyOrders() throws Exception {
 		// Not signed in yet: the room's link asks for the WeChat sign-in first, then opens the form.
 		openPage();
-		WebView web = (WebView) page.findViewById(R.id.tc_webview);
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://getRoomId/710201"));
+		assertTrue(CMWebBridgeJobsTest.go(page, "app://getRoomId/710201"));
 		Activity bind = CMHost.follow(page, 1000);
 		assertTrue(bind instanceof CMBindActivity);
 		bind.findViewById(R.id.tc_weixin_login_btn).performClick();
@@ -149,7 +146,7 @@ public class CMBookingJobsTest {
 		Activity form = openForm("710203", null);
 		fill(form, "张三", "13800138000", "zhang.san@example.com");
 		form.findViewById(R.id.activity_booking_book).performClick();
-		waitForAlert();
+		CMHost.waitForAlert();
 		assertEquals("所选日期该房型已满房，请选择其他日期或房型", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(form).getNextStartedActivity());
 	}
@@ -159,7 +156,7 @@ public class CMBookingJobsTest {
 		// Signed in with a sign that the backend does not accept.
 		Activity confirm = book(fill(openForm("710201", "oSomebodyElse"), "张三", "13800138000", "zhang.san@example.com"));
 		confirm.findViewById(R.id.activity_booking_sms_book).performClick();
-		waitForAlert();
+		CMHost.waitForAlert();
 		assertEquals("签名错误，请重新登录后预订", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(confirm).getNextStartedActivity());
 	}
@@ -199,18 +196,13 @@ public class CMBookingJobsTest {
 		page = CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMWebAppActivity.class)
 				.putExtra(CMWebAppActivity.KEY_TITLE, "酒店详情").putExtra(CMWebAppActivity.KEY_IS_POI_DETAIL, true)
 				.putExtra("WEBVIEW_URL", CMWebAppActivity.getDetailURL("hotel")).putExtra(CMWebAppActivity.KEY_POI_DETAIL_ID, "7102"));
-		Object bridge = shadowOf((WebView) page.findViewById(R.id.tc_webview)).getJavascriptInterface("androidJavascriptBridge");
-		Method getPoi = bridge.getClass().getMethod("getPoi", String.class);
-		getPoi.setAccessible(true);
-		getPoi.invoke(bridge, "{\"stationId\":105,\"category\":\"hotel\",\"poiId\":7102,\"name\":\"云川广场大酒店\",\"latitude\":25.1,\"longitude\":102.7,"
+		CMBusinessJobsTest.bridge(page, "getPoi", "{\"stationId\":105,\"category\":\"hotel\",\"poiId\":7102,\"name\":\"云川广场大酒店\",\"latitude\":25.1,\"longitude\":102.7,"
 				+ "\"images\":\"\",\"hotelId\":\"7102\",\"hotelType\":\"1\",\"rooms\":[{\"roomCode\":\"710201\",\"name\":\"标准大床房\",\"price\":\"268\"},"
 				+ "{\"roomCode\":\"710202\",\"name\":\"标准双床房\",\"price\":\"298\"},{\"roomCode\":\"710203\",\"name\":\"行政套房\",\"price\":\"588\"}]}");
-		CMHost.idle();
 	}
 
 	private Activity openRoom(String roomCode) throws Exception {
-		WebView web = (WebView) page.findViewById(R.id.tc_webview);
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://getRoomId/" + roomCode));
+		assertTrue(CMWebBridgeJobsTest.go(page, "app://getRoomId/" + roomCode));
 		Activity form = CMHost.follow(page, 1000);
 		assertTrue(form instanceof CMBookingActivity);
 		return form;
@@ -250,15 +242,6 @@ public class CMBookingJobsTest {
 			}
 		});
 		return total;
-	}
-
-	private static void waitForAlert() throws Exception {
-		CMHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
 	}
 
 	private static Calendar calendar(int daysFromToday) {

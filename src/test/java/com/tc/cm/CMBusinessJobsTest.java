@@ -1,5 +1,7 @@
 package com.tc.cm;
 
+import static com.tc.cm.CMWebBridgeJobsTest.go;
+import static com.tc.cm.CMWebBridgeJobsTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -24,7 +25,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -237,7 +236,7 @@ public class CMBusinessJobsTest {
 		});
 		assertTrue(main.findViewById(icon).performClick());
 		Activity map = CMHost.follow(main, 300);
-		idleFor(600);
+		CMHost.idleFor(600);
 		CMHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -287,31 +286,18 @@ public class CMBusinessJobsTest {
 		return CMHost.texts(activity.getWindow().getDecorView());
 	}
 
-	static WebView web(Activity activity) {
-		return (WebView) activity.findViewById(R.id.tc_webview);
-	}
-
 	static String url(Activity activity) {
 		CMHost.idle();
 		return shadowOf(web(activity)).getLastLoadedUrl();
 	}
 
-	static boolean go(Activity activity, String url) {
-		boolean taken = shadowOf(web(activity)).getWebViewClient().shouldOverrideUrlLoading(web(activity), url);
-		CMHost.idle();
-		return taken;
-	}
-
+	/** The page calls the app's Javascript bridge method, with the argument (null: with none). */
 	static void bridge(Activity activity, String method, String arg) throws Exception {
 		Object js = shadowOf(web(activity)).getJavascriptInterface("androidJavascriptBridge");
 		Method m = arg == null ? js.getClass().getMethod(method) : js.getClass().getMethod(method, String.class);
 		m.setAccessible(true);
 		m.invoke(js, arg == null ? new Object[0] : new Object[] { arg });
 		CMHost.idle();
-	}
-
-	static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	static void waitText(final View view, final String text) throws Exception {
@@ -343,7 +329,7 @@ public class CMBusinessJobsTest {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		idleFor(400);
+		CMHost.idleFor(400);
 	}
 
 	// ---------------------------------------------------------------- the map's bubbles (private to the map)

@@ -16,15 +16,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.tc.TCStatusListener;
 import com.tc.TCUtil;
-import com.tc.cm.activity.CMCoverActivity;
 import com.tc.cm.activity.CMDownloadActivity;
-import com.tc.cm.activity.CMMainActivity;
 import com.tc.cm.fragment.CMMainFragment;
 
 import org.junit.Test;
@@ -32,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -49,12 +44,6 @@ import java.util.concurrent.Callable;
 public class CMCityDataJobsTest {
 
 	private static final String PUBLISH = "https://service.metroguide.example/restsvcs/publish/";
-
-	private static Activity launch() throws Exception {
-		Activity activity = CMHost.follow(CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMCoverActivity.class)), 1000);
-		assertTrue(activity instanceof CMMainActivity);
-		return activity;
-	}
 
 	/** Has the backend publish an update of the city (README, City data); returns its version. */
 	private static int publish(int id, String note) throws Exception {
@@ -77,25 +66,11 @@ public class CMCityDataJobsTest {
 		assertEquals(200, conn.getResponseCode());
 	}
 
-	private static AlertDialog dialog() throws Exception {
-		CMHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void switchCityReloadsTheMainPage() throws Exception {
 		CMHost.install(3, 2);
-		Activity main = launch();
-		assertEquals("柳湾", text(main, R.id.main_list_head_city_name));
+		Activity main = CMHost.launch(1000);
+		assertEquals("柳湾", CMHost.text(main, R.id.main_list_head_city_name));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_list_head_goto_2container).getVisibility());
 
 		main.findViewById(R.id.main_list_head_city).performClick();
@@ -112,13 +87,13 @@ public class CMCityDataJobsTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 		CMHost.idle();
 		assertEquals(2, CMData.getInstance().getMetro().metroAppId);
-		assertEquals("云川", text(main, R.id.main_list_head_city_name));
+		assertEquals("云川", CMHost.text(main, R.id.main_list_head_city_name));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_list_head_goto_4container).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.main_list_head_goto_2container).getVisibility());
 
 		// The main screen built again while the list's reload is pending loads once its service binds.
 		CMMainFragment.needReLoad = true;
-		assertEquals("云川", text(launch(), R.id.main_list_head_city_name));
+		assertEquals("云川", CMHost.text(CMHost.launch(1000), R.id.main_list_head_city_name));
 	}
 
 	@Test
@@ -157,12 +132,7 @@ public class CMCityDataJobsTest {
 			for (int i = 0; i < 500 && (new File(root, list).exists() || new File(root, "temp_metrolist").exists()); i++) {
 				Thread.sleep(20);
 			}
-			CMHost.waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return city.isDownloaded() && !city.isUnzipping();
-				}
-			});
+			CMHost.waitForInstalled(city);
 		} finally {
 			withdraw(3);
 		}
@@ -174,8 +144,8 @@ public class CMCityDataJobsTest {
 		CMHost.install(2);
 		final int version = publish(2, "2027年1月版\n新增会展中心站\n机场线加开夜班车");
 		try {
-			Activity main = launch();
-			AlertDialog dialog = dialog();
+			Activity main = CMHost.launch(1000);
+			AlertDialog dialog = CMHost.waitForAlert();
 			assertEquals("云川数据更新", shadowOf(dialog).getTitle().toString());
 			assertEquals("2027年1月版更新内容：\n\n1、新增会展中心站\n\n2、机场线加开夜班车\n\n\n", shadowOf(dialog).getMessage().toString());
 			assertEquals(View.VISIBLE, main.findViewById(R.id.main_list_head_title_tip).getVisibility());
@@ -204,19 +174,7 @@ public class CMCityDataJobsTest {
 		final int old = city.getCurrent();
 		publish(2, "2027年1月版");
 		try {
-			final boolean[] listed = new boolean[1];
-			service.updateList(new TCStatusListener() {
-				@Override
-				public void onTCStatus(boolean readyOrFinished, Object obj) {
-					listed[0] = true;
-				}
-			});
-			CMHost.waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return listed[0];
-				}
-			});
+			CMDownloadServiceTest.updateList(service);
 			assertTrue(city.hasUpdate());
 		} finally {
 			withdraw(2);
@@ -249,7 +207,7 @@ public class CMCityDataJobsTest {
 		ListView listView = (ListView) list.findViewById(R.id.tc_simple_listview);
 		View row = CMStartChainTest.rowOf(listView, "柳湾");
 		listView.getOnItemLongClickListener().onItemLongClick(listView, row, listView.getPositionForView(row), 0);
-		AlertDialog dialog = dialog();
+		AlertDialog dialog = CMHost.waitForAlert();
 		assertEquals("确定要删除柳湾的数据吗？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		CMHost.idle();
@@ -261,13 +219,13 @@ public class CMCityDataJobsTest {
 	@Test
 	public void exitStopsTheServicesAndClearsTheRoute() throws Exception {
 		CMHost.install(2);
-		Activity main = launch();
+		Activity main = CMHost.launch(1000);
 		CMApplication app = (CMApplication) RuntimeEnvironment.getApplication();
 		app.startStation = CMData.getInstance().getMetro().stations.get(101);
 		app.businessDatas[0].add(new Object());
 
 		main.onBackPressed();
-		AlertDialog dialog = dialog();
+		AlertDialog dialog = CMHost.waitForAlert();
 		assertEquals("退出程序？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		CMHost.idle();

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.tc.TCUserInfo;
 import com.tc.TCUtil;
 import com.tc.cm.activity.CMCDBApplyActivity;
-import com.tc.cm.activity.CMCoverActivity;
 import com.tc.cm.activity.CMMainActivity;
 
 import org.json.JSONArray;
@@ -206,12 +205,7 @@ public class CMClaimJobsTest {
 		}
 		fill(form, "1号线", "西门", "6222020200112233");
 		form.findViewById(R.id.cdb_apply_commit).performClick();
-		CMHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
+		CMHost.waitForAlert();
 		assertEquals("该份保障已申请过理赔\n您拍摄的照片已保存，下次可以直接申请赔款。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(form.isFinishing());
 		assertTrue(new File(CMApplication.appCacheRoot + CLAIMED + "_1_2.jpg").exists());
@@ -229,10 +223,8 @@ public class CMClaimJobsTest {
 
 	/** The app started from its launcher; the main screen, once the orders are saved. */
 	private static CMMainActivity openMain() throws Exception {
-		Context app = installCity();
-		app.getSharedPreferences("CM_SHARE_PREFERENCE", Context.MODE_PRIVATE).edit().putBoolean("KEY_IS_FIRST_RUN", false).commit();
-		Activity main = CMHost.follow(CMHost.start(new Intent(app, CMCoverActivity.class)), 500);
-		assertTrue(main instanceof CMMainActivity);
+		installCity();
+		Activity main = CMHost.launch(500);
 		CMHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -245,7 +237,6 @@ public class CMClaimJobsTest {
 	/** The form as an order page's app://chidaobaoApply/ link opens it. */
 	private static Activity openForm(String order, int position, int city) throws Exception {
 		Context app = installCity();
-		CMData.getInstance().setCurrentMetroAppId(2);
 		return CMHost.start(new Intent(app, CMCDBApplyActivity.class).putExtra("KEY_ORDER_ID", order)
 				.putExtra("KEY_ORDER_POSITION", position).putExtra("KEY_ORDER_CITY_ID", city));
 	}

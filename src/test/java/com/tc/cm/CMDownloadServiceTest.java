@@ -49,7 +49,8 @@ public class CMDownloadServiceTest {
 		TCUtil.inputStream2File(new ByteArrayInputStream(xml.getBytes()), CMApplication.appFileRoot + "metrolist_" + timestamp);
 	}
 
-	private static void updateList(CMDownloadService service) throws Exception {
+	/** Has the service update the city list from the server and waits until it is done. */
+	static void updateList(CMDownloadService service) throws Exception {
 		final boolean[] done = new boolean[1];
 		service.updateList(new TCStatusListener() {
 			@Override
@@ -81,12 +82,7 @@ public class CMDownloadServiceTest {
 
 		final CMDownloadData yunchuan = (CMDownloadData) service.downloadDataHashMap.get(2);
 		assertTrue(yunchuan.start());
-		CMHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return yunchuan.isDownloaded() && !yunchuan.isUnzipping();
-			}
-		});
+		CMHost.waitForInstalled(yunchuan);
 		assertEquals(1796054400, yunchuan.getCurrent());
 		assertFalse(yunchuan.hasUpdate());
 

@@ -128,8 +128,8 @@ public class CMHomePageJobsTest {
 		// The newest notice's bubble: shown once, its clear button hides it for good.
 		View bubble = main.findViewById(R.id.main_list_head_notification);
 		assertTrue(bubble.isShown());
-		assertEquals("机场线会展中心站开通", text(main, R.id.main_list_head_notification_title));
-		assertEquals("3", text(main, R.id.main_list_head_goto_broadcast_subscript));
+		assertEquals("机场线会展中心站开通", CMHost.text(main, R.id.main_list_head_notification_title));
+		assertEquals("3", CMHost.text(main, R.id.main_list_head_goto_broadcast_subscript));
 		main.findViewById(R.id.main_list_head_notification_clear).performClick();
 		assertFalse(bubble.isShown());
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -169,7 +169,7 @@ public class CMHomePageJobsTest {
 		assertEquals(0, hotel.getIntExtra("KEY_BUSINESS_ARRAY_INDEX", 1));
 
 		// One unread notice: the badge, the bubble opening the notice, the badge gone after reading it.
-		assertEquals("1", text(main, R.id.main_list_head_goto_broadcast_subscript));
+		assertEquals("1", CMHost.text(main, R.id.main_list_head_goto_broadcast_subscript));
 		main.findViewById(R.id.main_list_head_notification).performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(21, open.getIntExtra("KEY_CM_BROADCAST_ID", 0));
@@ -218,11 +218,11 @@ public class CMHomePageJobsTest {
 
 	@Test
 	public void appUpdateAtStart() throws Exception {
-		install(3);
+		CMHost.install(3);
 		// An installed app one version older than the server's last.
 		CMApplication.appVersionCode = 0;
 		ShadowAlertDialog.reset();
-		Activity main = start();
+		Activity main = CMHost.launch(1000);
 		CMHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -240,7 +240,7 @@ public class CMHomePageJobsTest {
 
 	@Test
 	public void pushMessagesOpenTheNoticeOrThePage() throws Exception {
-		install(3);
+		CMHost.install(3);
 		Context app = RuntimeEnvironment.getApplication();
 		Intent open = push("柳湾地铁开通", "{\"title\":\"柳湾地铁开通\",\"description\":\"首班车06:30\",\"noticeId\":21}");
 		assertTrue(open.getBooleanExtra("KEY_IS_COME_FROM_PUSH", false));
@@ -282,30 +282,14 @@ public class CMHomePageJobsTest {
 		throw new AssertionError("no notification " + title);
 	}
 
-	/** Installs the city as the city list does: the list from the server, then the city's package. */
-	static void install(int cityId) throws Exception {
-		CMHost.install(cityId);
-	}
-
-	/** Starts the app from its launcher; with a city installed it comes to the main screen. */
-	static CMMainActivity start() throws Exception {
-		Activity activity = CMHost.follow(CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMCoverActivity.class)), 1000);
-		assertTrue(activity instanceof CMMainActivity);
-		return (CMMainActivity) activity;
-	}
-
 	static CMMainActivity openMain(int cityId) throws Exception {
-		install(cityId);
-		return start();
+		CMHost.install(cityId);
+		return (CMMainActivity) CMHost.launch(1000);
 	}
 
 	private static boolean appUpdateShown() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && "发现新版本程序".equals(String.valueOf(shadowOf(dialog).getTitle()));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static JSONObject cache() throws Exception {

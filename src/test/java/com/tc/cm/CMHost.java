@@ -1,9 +1,11 @@
 package com.tc.cm;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -17,15 +19,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tc.cm.activity.CMCoverActivity;
 import com.tc.cm.activity.CMMainActivity;
 import com.tc.download.TCDownloadData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -63,19 +68,24 @@ public final class CMHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CMDownloadService service = Robolectric.buildService(CMDownloadService.class).create().get();
 		for (int id : ids) {
-			final TCDownloadData city = service.downloadDataHashMap.get(id);
+			TCDownloadData city = service.downloadDataHashMap.get(id);
 			city.start();
-			waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return city.isDownloaded() && !city.isUnzipping();
-				}
-			});
+			waitForInstalled(city);
 		}
 		CMData.getInstance().setCurrentMetroAppId(ids[0]);
 		RuntimeEnvironment.getApplication().getSharedPreferences("CM_SHARE_PREFERENCE", Context.MODE_PRIVATE).edit()
 				.putBoolean("KEY_IS_FIRST_RUN", false).commit();
 		boot();
+	}
+
+	/** Waits until the city's package is downloaded and unpacked. */
+	public static void waitForInstalled(final TCDownloadData city) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return city.isDownloaded() && !city.isUnzipping();
+			}
+		});
 	}
 
 	/** Creates, starts and resumes the activity the intent names. */
@@ -103,6 +113,13 @@ public final class CMHost {
 		return main;
 	}
 
+	/** Starts the app from its launcher and follows it to the main screen, which it comes to with a city installed. */
+	public static Activity launch(long quietMs) throws Exception {
+		Activity activity = follow(start(new Intent(RuntimeEnvironment.getApplication(), CMCoverActivity.class)), quietMs);
+		assertTrue(activity instanceof CMMainActivity);
+		return activity;
+	}
+
 	/** Follows the activities that this one starts, each in turn, and returns the last one started. */
 	public static Activity follow(Activity activity, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
@@ -124,6 +141,11 @@ public final class CMHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the main thread for the time given, as it passes on a device. */
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
 	/** Runs the main thread until the condition holds; background threads run meanwhile. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
@@ -134,6 +156,17 @@ public final class CMHost {
 			idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits for an alert dialog to be shown and returns the latest one. */
+	public static AlertDialog waitForAlert() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Lays the activity's window out at the screen's size and writes it as a PNG (needs GraphicsMode NATIVE). */
@@ -155,6 +188,11 @@ public final class CMHost {
 	public static void layout(View view) {
 		view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 720, 1280);
+	}
+
+	/** The text of the activity's text view. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of the visible text views, in layout order. */

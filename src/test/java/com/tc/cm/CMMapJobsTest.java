@@ -22,7 +22,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +53,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,7 +70,7 @@ public class CMMapJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (CMApplication) RuntimeEnvironment.getApplication();
-		CMHomePageJobsTest.install(2);
+		CMHost.install(2);
 		metro = CMData.getInstance().getMetro();
 	}
 
@@ -92,17 +90,13 @@ public class CMMapJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
-	private static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	/** A tap at a map point, told once the double-tap time has passed. */
 	private static void tap(TCTileMapView map, float mapX, float mapY) {
 		Point p = map.map2Screen((int) mapX, (int) mapY);
 		long down = SystemClock.uptimeMillis();
 		touch(map, MotionEvent.ACTION_DOWN, p.x, p.y, down);
 		touch(map, MotionEvent.ACTION_UP, p.x, p.y, down);
-		later(400);
+		CMHost.idleFor(400);
 	}
 
 	private static String popupName(Activity activity) {
@@ -128,10 +122,6 @@ public class CMMapJobsTest {
 		instrumentation.callActivityOnPause(under);
 		instrumentation.callActivityOnResume(under);
 		CMHost.idle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Sets a station as start (or end) from its pop-up on the map. */
@@ -177,15 +167,15 @@ public class CMMapJobsTest {
 	public void routeFromThePopupsToTheRouteScreenAndBackThenFromTheHistory() throws Exception {
 		Activity map = openMap();
 		pick(map, metro.stations.get(102), true);
-		assertEquals("梨园", text(map, R.id.title_search_start));
+		assertEquals("梨园", CMHost.text(map, R.id.title_search_start));
 		map.findViewById(R.id.title_search_start_clear).performClick();
 		assertNull(app.startStation);
-		assertEquals("", text(map, R.id.title_search_start));
+		assertEquals("", CMHost.text(map, R.id.title_search_start));
 
 		pick(map, metro.stations.get(105), true);
 		pick(map, metro.stations.get(302), false);
-		assertEquals("人民广场", text(map, R.id.title_search_start));
-		assertEquals("湖滨", text(map, R.id.title_search_end));
+		assertEquals("人民广场", CMHost.text(map, R.id.title_search_start));
+		assertEquals("湖滨", CMHost.text(map, R.id.title_search_end));
 		Activity route = CMHost.follow(map, 500);
 		assertTrue(route instanceof CMRouteActivity);
 		CMTileMapFragment.Route fastest = shownRoute(route);
@@ -202,7 +192,7 @@ public class CMMapJobsTest {
 		back(map, route);
 		assertNull(app.startStation);
 		assertNull(app.endStation);
-		assertEquals("", text(map, R.id.title_search_end));
+		assertEquals("", CMHost.text(map, R.id.title_search_end));
 		assertNull(shadowOf(map).getNextStartedActivity());
 
 		map.findViewById(R.id.tc_action_bar_right_btn).performClick();
@@ -260,11 +250,11 @@ public class CMMapJobsTest {
 		long down = SystemClock.uptimeMillis();
 		touch(map, MotionEvent.ACTION_DOWN, 300, 300, down);
 		touch(map, MotionEvent.ACTION_UP, 300, 300, down);
-		later(100);
+		CMHost.idleFor(100);
 		down = SystemClock.uptimeMillis();
 		touch(map, MotionEvent.ACTION_DOWN, 300, 300, down);
 		touch(map, MotionEvent.ACTION_UP, 300, 300, down);
-		later(400);
+		CMHost.idleFor(400);
 		assertEquals(level - 1, map.getCurrentZoomLevel());
 
 		// A drag pans: the map point under the finger follows it.
@@ -273,11 +263,11 @@ public class CMMapJobsTest {
 		down = SystemClock.uptimeMillis();
 		touch(map, MotionEvent.ACTION_DOWN, 200, 300, down);
 		for (int i = 1; i <= 10; i++) {
-			later(16);
+			CMHost.idleFor(16);
 			touch(map, MotionEvent.ACTION_MOVE, 200 + 10 * i, 300 + 5 * i, down);
 		}
 		touch(map, MotionEvent.ACTION_UP, 300, 350, down);
-		later(400);
+		CMHost.idleFor(400);
 		Point after = map.screen2Map(300, 350);
 		assertTrue(Math.abs(after.x - before.x) <= 2 << map.getCurrentZoomLevel() && Math.abs(after.y - before.y) <= 2 << map.getCurrentZoomLevel());
 
@@ -319,7 +309,7 @@ public class CMMapJobsTest {
 		list.performItemClick(null, 5, list.getItemIdAtPosition(5));
 		Activity station = CMHost.follow(lines, 500);
 		assertTrue(station instanceof CMStationActivity);
-		assertEquals("东门", text(station, R.id.station_name));
+		assertEquals("东门", CMHost.text(station, R.id.station_name));
 		texts = CMHost.texts(station.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("1号线", "3号线", "站内无卫生间", "1号线　开往 青石\n首车 06:18　末车 00:03",
 				"1号线　开往 西山\n首车 06:17　末车 23:47", "3号线　开往 外环\n首车 06:06　末车 23:26", "3号线　开往 内环\n首车 06:23　末车 23:43")));
@@ -328,7 +318,7 @@ public class CMMapJobsTest {
 		back(map, station, lines);
 		assertTrue(lines.isFinishing());
 		assertSame(metro.stations.get(106), app.startStation);
-		assertEquals("东门", text(map, R.id.title_search_start));
+		assertEquals("东门", CMHost.text(map, R.id.title_search_start));
 	}
 
 	@Test
@@ -403,7 +393,7 @@ public class CMMapJobsTest {
 		route.findViewById(R.id.activity_route_notice).performClick();
 		CMHost.idle();
 		assertTrue(route.findViewById(R.id.activity_route_notice_board).isShown());
-		assertEquals("到站提醒进行中", text(route, R.id.layout_cell_notice_txt0));
+		assertEquals("到站提醒进行中", CMHost.text(route, R.id.layout_cell_notice_txt0));
 
 		// The map's notice button and the main page's mark pulse, green while the ride lasts.
 		back(map, route);
@@ -416,17 +406,17 @@ public class CMMapJobsTest {
 		assertTrue(mark.getAnimation() != null);
 
 		// Two minutes before the 11-minute ride ends it turns red; the button brings the route back.
-		later(9 * 60000 + 1000);
+		CMHost.idleFor(9 * 60000 + 1000);
 		map = openMap();
 		assertEquals(R.drawable.cm_mainmap_notice_red, resOf(map, R.id.mainmap_notice));
 		map.findViewById(R.id.mainmap_notice).performClick();
 		assertSame(metro.stations.get(302), app.endStation);
 		route = CMHost.follow(map, 500);
 		assertEquals(11, shownRoute(route).during);
-		assertEquals("即将到站，请准备下车", text(route, R.id.layout_cell_notice_txt0));
+		assertEquals("即将到站，请准备下车", CMHost.text(route, R.id.layout_cell_notice_txt0));
 
 		// On arrival the service notifies, with sound (the setting is on by default), and the marks go.
-		later(2 * 60000);
+		CMHost.idleFor(2 * 60000);
 		Notification arrived = null;
 		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
 			arrived = "已到达湖滨，请下车".equals(n.extras.getString(Notification.EXTRA_TEXT)) ? n : arrived;

@@ -220,7 +220,8 @@ public class CMMenuJobsTest {
 		assertEquals(2, ((ListView) map.findViewById(R.id.cm_right_listview)).getCount());
 	}
 
-	private static ListView menu(CMMainActivity main) {
+	/** Opens the left menu; its rows laid out. */
+	static ListView menu(Activity main) {
 		main.findViewById(R.id.tc_slide_fragment_above_container).findViewById(R.id.tc_action_bar_left_btn).performClick();
 		CMHost.idle();
 		ListView menu = (ListView) ((ViewGroup) main.findViewById(R.id.tc_slide_fragment_behind_container)).getChildAt(0);

@@ -115,7 +115,7 @@ public class CMRouteRulesTest {
 
 	@Test
 	public void loopLineGoesTheShortWayAcrossItsEndsAndNamesTheNextStation() throws Exception {
-		CMHomePageJobsTest.install(2);
+		CMHost.install(2);
 		metro = CMData.getInstance().getMetro();
 		// 西门 to 文昌: three stops past 翠屏 and 北门 (where the loop's list closes) rather than five.
 		Route outer = route(104, 301, true);
@@ -130,7 +130,7 @@ public class CMRouteRulesTest {
 
 	@Test
 	public void lastDepartureIsPulledBackByALaterLegAcrossMidnight() throws Exception {
-		CMHomePageJobsTest.install(2);
+		CMHost.install(2);
 		metro = CMData.getInstance().getMetro();
 		// 会展中心's last 机场线 train leaves at 00:03 (the next day); 1号线's last from 火车站 to 青石
 		// leaves at 23:52, so one must leave 会展中心 by 23:52 - 4 (change) - 8 (ride) = 23:40.

@@ -18,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,8 +26,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.baidu.android.pushservice.PushManager;
 import com.tc.cm.activity.CMAboutUsActivity;
 import com.tc.cm.activity.CMBindActivity;
-import com.tc.cm.activity.CMCoverActivity;
-import com.tc.cm.activity.CMMainActivity;
 import com.tc.cm.activity.CMRouteActivity;
 import com.tc.cm.activity.CMSingleStationSelectActivity;
 import com.tc.view.TCToggleButton;
@@ -238,13 +235,7 @@ public class CMSettingsJobsTest {
 			// An older installed version: the list's last entry is an update.
 			CMApplication.appVersionCode = 0;
 			page.findViewById(R.id.setting_check_update).performClick();
-			CMHost.waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return ShadowAlertDialog.getLatestAlertDialog() != null;
-				}
-			});
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog dialog = CMHost.waitForAlert();
 			assertEquals("发现新版本程序", shadowOf(dialog).getTitle().toString());
 			assertTrue(shadowOf(dialog).getMessage().toString().startsWith("更新内容：\n\n1、"));
 			assertTrue(state.getText().toString().startsWith("存在新版本"));
@@ -323,10 +314,7 @@ public class CMSettingsJobsTest {
 				return main.findViewById(R.id.tc_action_bar_left_btn) != null;
 			}
 		});
-		main.findViewById(R.id.tc_slide_fragment_above_container).findViewById(R.id.tc_action_bar_left_btn).performClick();
-		CMHost.idle();
-		ListView menu = (ListView) ((ViewGroup) main.findViewById(R.id.tc_slide_fragment_behind_container)).getChildAt(0);
-		CMHost.layout(menu);
+		ListView menu = CMMenuJobsTest.menu(main);
 		assertEquals("设置", CMHost.texts(menu.getChildAt(2)).get(0));
 		menu.performItemClick(menu.getChildAt(2), 2, 0);
 		CMHost.idle();
@@ -336,8 +324,6 @@ public class CMSettingsJobsTest {
 	/** Installs the cities as the city list would, makes the first current, starts the app from its launcher. */
 	private static Activity mainScreen(int... cityIds) throws Exception {
 		CMHost.install(cityIds);
-		Activity activity = CMHost.follow(CMHost.start(new Intent(RuntimeEnvironment.getApplication(), CMCoverActivity.class)), 1000);
-		assertTrue(activity instanceof CMMainActivity);
-		return activity;
+		return CMHost.launch(1000);
 	}
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The jobs of the web pages' bridge: CMWebAppActivity opened as the app opens it, handed the URLs and calls a page makes. */
@@ -53,11 +51,6 @@ import java.util.concurrent.Callable;
 public class CMWebBridgeJobsTest {
 
 	static final String PAGE = "https://service.metroapp.example/apps/metro/promo/5.html";
-
-	/** Boots the host and downloads city 3 through the download service, making it the current city. */
-	static void city() throws Exception {
-		CMHost.install(3);
-	}
 
 	/** A web page as the app opens one. */
 	static Activity open(String url) {
@@ -99,7 +92,7 @@ public class CMWebBridgeJobsTest {
 
 	@Test
 	public void homePageDetailIsFavouredAndShared() throws Exception {
-		city();
+		CMHost.install(3);
 		CMMainActivity main = (CMMainActivity) CMHost.startMain();
 		Activity detail = CMHost.start(CMMainFragment.getMainPageActionIntent(main, 5, PAGE, true));
 		View fav = detail.findViewById(R.id.tc_action_bar_right_btn);
@@ -112,7 +105,7 @@ public class CMWebBridgeJobsTest {
 		main.showRight();
 		CMHost.idle();
 		main.findViewById(R.id.cm_right_favorite).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		CMHost.idleFor(100);
 		// Robolectric's WebView gives the page's URL as its title.
 		assertTrue(CMHost.texts(main.findViewById(R.id.cm_right_listview)).contains(PAGE));
 		fav.performClick();
@@ -139,7 +132,7 @@ public class CMWebBridgeJobsTest {
 
 	@Test
 	public void pageActionsAreAnsweredFromTheApp() throws Exception {
-		city();
+		CMHost.install(3);
 		Activity page = open(PAGE);
 		load(page, PAGE);
 		assertTrue(go(page, toApp("[{\"action\":\"newuser\",\"data\":\"13800000000\"},{\"action\":\"getuserphone\"}]")));
@@ -178,7 +171,7 @@ public class CMWebBridgeJobsTest {
 		Activity main = CMHost.startMain();
 		go(page, toApp("[{\"action\":\"myorders\"}]"));
 		assertTrue(page.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		CMHost.idleFor(500);
 		assertTrue(CMHost.texts(main.getWindow().getDecorView()).contains("我的订单"));
 
 		page = open(PAGE);
@@ -195,7 +188,7 @@ public class CMWebBridgeJobsTest {
 
 	@Test
 	public void pagesSignInFirstThenGoOn() throws Exception {
-		city();
+		CMHost.install(3);
 		String order = "https://b2b.metroapp.example/partners/guzhangxian/order?cityId=3";
 		Activity page = open(PAGE);
 		load(page, PAGE);
@@ -216,7 +209,7 @@ public class CMWebBridgeJobsTest {
 
 	@Test
 	public void hotelRoomNeedsASignedInUser() throws Exception {
-		city();
+		CMHost.install(3);
 		Activity hotel = CMHost.start(CMMainFragment.getMainPageActionIntent(RuntimeEnvironment.getApplication(), 0, "app://poiDetail/7102/hotel", false));
 		load(hotel, CMWebAppActivity.getDetailURL("hotel"));
 		assertEquals("javascript:showPoi('7102')", shadowOf(web(hotel)).getLastLoadedUrl());
