@@ -313,10 +313,10 @@ public class CMBottomGallery extends FrameLayout implements CMHorizontalScrollVi
 	 * Maps a kind to its detail page under WEB_APP_ROOT_URL; returns null for any other value,
 	 * including null.
 	 */
-	public static String getDetailURL(String str){
-		if("hotel".equals(str))
+	public static String getDetailURL(String category){
+		if("hotel".equals(category))
 			return WEB_APP_ROOT_URL + "hotel.html";
-		else if("food".equals(str))
+		else if("food".equals(category))
 			return WEB_APP_ROOT_URL + "food.html";
 		return null; 
 	}
