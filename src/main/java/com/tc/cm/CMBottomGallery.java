@@ -243,7 +243,7 @@ public class CMBottomGallery extends FrameLayout implements CMHorizontalScrollVi
 		return datasImportant;
 	}
 	
-	public void initDatas(Context context,JSONArray mDatas){
+	public void initDatas(Context context,JSONArray pois){
 		
 		findViewById(R.id.data_loading).setVisibility(INVISIBLE);
 		findViewById(R.id.cm_gallery_bottom_area).setVisibility(VISIBLE);
@@ -252,12 +252,12 @@ public class CMBottomGallery extends FrameLayout implements CMHorizontalScrollVi
 		stationNameText.setText(mStationName + "站");
 		// The count is the raw array length, taken before malformed entries are dropped, so it can
 		// exceed the number of gallery items.
-		mCount = mDatas.length();
+		mCount = pois.length();
 		poiCountText.setText("查看全部" + mCount + "家");	
 		// Listeners are attached before the scroll view gets its items.
 		mHorizontalScrollView.setPageChangeListener(this);
 		mHorizontalScrollView.setOnItemClickListener(this);
-		galleryDatas = getGalleryDatas(mDatas);
+		galleryDatas = getGalleryDatas(pois);
 		mHorizontalScrollView.initDatas(context, galleryDatas);
 	}
 	
