@@ -294,9 +294,9 @@ public class CMBottomGallery extends FrameLayout implements CMHorizontalScrollVi
     @Override
     public void onItemClick(View v, int pos) {
     	if(galleryDatas.get(pos)!= null && galleryDatas.get(pos).action != null){
-	    	String[] s = galleryDatas.get(pos).action.split("app://poiDetail/")[1].split("/");
-	    	String detailURL = getDetailURL(s[1]);
-	    	String title = s[1].equals("hotel") ? "酒店详情" : "详情";
+	    	String[] idAndCategory = galleryDatas.get(pos).action.split("app://poiDetail/")[1].split("/");
+	    	String detailURL = getDetailURL(idAndCategory[1]);
+	    	String title = idAndCategory[1].equals("hotel") ? "酒店详情" : "详情";
 	    	// Kinds other than hotel and food give no URL, so a tap on them opens nothing.
 	    	if(detailURL != null){
 	    		mContext.startActivity(
@@ -304,7 +304,7 @@ public class CMBottomGallery extends FrameLayout implements CMHorizontalScrollVi
 						.putExtra("KEY_TITLE",title)
 	    				.putExtra("KEY_IS_POI_DETAIL",true)
 	    				.putExtra(INTENT_KEY_URL, detailURL)
-	    				.putExtra("KEY_POI_DETAIL_ID", s[0]));
+	    				.putExtra("KEY_POI_DETAIL_ID", idAndCategory[0]));
 	    	}
     	}
     }
