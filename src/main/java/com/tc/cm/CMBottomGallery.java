@@ -55,8 +55,8 @@ public class CMBottomGallery extends FrameLayout implements CMHorizontalScrollVi
 	public CMBottomGallery(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mContext = context;
-		LayoutInflater systemService = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		systemService.inflate(R.layout.layout_bottom_gallery, this);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.layout_bottom_gallery, this);
 		mHorizontalScrollView = (CMHorizontalScrollView) findViewById(R.id.tc_horizontal_scroll_view);
 		stationNameText = (TextView) findViewById(R.id.cm_bottom_gallery_station_name_text);
 		pageTextView = (TextView) findViewById(R.id.tc_bottom_gallery_page_textview);
