@@ -139,8 +139,7 @@ public class CMBottomGallery extends FrameLayout implements CMHorizontalScrollVi
 					InputStream inputStream = TCNetUtil.httpGet2InputStream(
 							"https://service.subway-guide.example/businesssvcs/getPois/cityId/" + CMData.getInstance().getMetro().metroAppId + "/stationId/" + stationId + "/category/" + category +"/format/json/build/1406887560", null, false);
 					if(inputStream != null){
-						String inputStream2String = TCUtil.inputStream2String(inputStream);
-						JSONObject result = new JSONObject(inputStream2String);
+						JSONObject result = new JSONObject(TCUtil.inputStream2String(inputStream));
 						JSONArray poiList = result.getJSONArray("poiList");
 						mStationName = result.getString("stationName");
 						for(int i = 0 ; i < poiList.length() ; i++){
