@@ -230,7 +230,7 @@ public class CMBottomGallery extends FrameLayout implements CMHorizontalScrollVi
 		Comparator<GalleryData> comparator = new Comparator<GalleryData>() {
 			@Override
 			public int compare(GalleryData lhs, GalleryData rhs) {
-				return (int) (lhs.lowestPrice - rhs.lowestPrice);
+				return lhs.lowestPrice - rhs.lowestPrice;
 			}
 		};
 		
