@@ -76,8 +76,7 @@ public class CMMainMapActivity extends CMFragmentActivity{
 	
 	public void showRight(){
 
-		CMRightFragment cmRightFragment = new CMRightFragment();
-		tcSlideFragment.showRightFragment(cmRightFragment,
+		tcSlideFragment.showRightFragment(new CMRightFragment(),
 				(CMApplication.isPad ? CMMainActivity.PAD_SLIDE_WIDTH : middleFragment.getRightBtnWidth()));
 	}
 }
