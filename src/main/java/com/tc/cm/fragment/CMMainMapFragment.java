@@ -24,6 +24,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.location.LocationClientOption.LocationMode;
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCFragment;
 import com.tc.TCService.TCServiceBinder;
 import com.tc.TCServiceConnection;
@@ -98,7 +99,7 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 		initTCActionbarFromView(view);
 		enableImmersiveMode(false);
 
-		setLeftAction(R.drawable.tc_action_bar_back, -7, new OnClickListener() {
+		setLeftAction(R.drawable.tc_action_bar_back, TCActivityAbstractClass.DEFAULT_BG, new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -263,7 +264,7 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 			refreshCellNoticeBtn();
 		mainmap_bottom_center_area.setVisibility(isMetroOrBusinessMode ? View.VISIBLE : View.GONE);
 		if (isMetroOrBusinessMode) {
-			setRightAction(R.drawable.cm_action_bar_fav, -7, new OnClickListener() {
+			setRightAction(R.drawable.cm_action_bar_fav, TCActivityAbstractClass.DEFAULT_BG, new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -290,7 +291,7 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 			});
 			setMidAction(tileSearchFragment);
 		} else {
-			setRightAction(R.drawable.tc_action_bar_list, -7, new OnClickListener() {
+			setRightAction(R.drawable.tc_action_bar_list, TCActivityAbstractClass.DEFAULT_BG, new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
