@@ -173,7 +173,7 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 					// hides the zoom area.
 					if (mainmap_zoom_area.getVisibility() != View.GONE) {
 						Animation inAnim = new TranslateAnimation(0, 0, mainmap_bottom_gallery.getHeight(), 0);
-						inAnim.setDuration(500);
+						inAnim.setDuration(CMBottomGallery.DURATION);
 						inAnim.setAnimationListener(new AnimationListener() {
 							@Override
 							public void onAnimationEnd(Animation animation) {
@@ -196,7 +196,7 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 					// A negative offset slides the locate button down from above. The zoom area
 					// comes back only when the animation ends.
 					Animation inAnim = new TranslateAnimation(0, 0, -mainmap_bottom_gallery.getHeight(), 0);
-					inAnim.setDuration(500);
+					inAnim.setDuration(CMBottomGallery.DURATION);
 					inAnim.setAnimationListener(new AnimationListener() {
 						@Override
 						public void onAnimationEnd(Animation animation) {
@@ -230,7 +230,7 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 			public void onTCBottomGalleryClose() {
 				main_tilemap_fragment.disHighlightStationHotel();
 				Animation inAnim = new TranslateAnimation(0, 0, -mainmap_bottom_gallery.getHeight(), 0);
-				inAnim.setDuration(500);
+				inAnim.setDuration(CMBottomGallery.DURATION);
 				inAnim.setAnimationListener(new AnimationListener() {
 					@Override
 					public void onAnimationEnd(Animation animation) {
