@@ -519,11 +519,11 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Stays empty in metro mode, so those events carry only the city name.
-		String t = "";
+		String pageName = "";
 		if ("hotel".equals(businessCategory))
-			t = "开房页地图";
+			pageName = "开房页地图";
 		else if ("food".equals(businessCategory))
-			t = "饭局页地图";
+			pageName = "饭局页地图";
 
 		switch (v.getId()) {
 		case R.id.mainmap_notice:
@@ -551,16 +551,16 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 		case R.id.mainmap_locate:
 			doLocate(false);
 			TCTrackAgent.onFlurryEvent("Locate");
-			TCTrackAgent.onGoogleAgentEvent(CMData.getInstance().getMetro().cityName + t, "定位");
+			TCTrackAgent.onGoogleAgentEvent(CMData.getInstance().getMetro().cityName + pageName, "定位");
 			TCTrackAgent.onGoogleAgentEvent("地铁图", "定位");
 			break;
 		case R.id.mainmap_zoom_in:
 			main_tilemap_fragment.zoomIn();
-			TCTrackAgent.onGoogleAgentEvent(CMData.getInstance().getMetro().cityName + t, "放大");
+			TCTrackAgent.onGoogleAgentEvent(CMData.getInstance().getMetro().cityName + pageName, "放大");
 			break;
 		case R.id.mainmap_zoom_out:
 			main_tilemap_fragment.zoomOut();
-			TCTrackAgent.onGoogleAgentEvent(CMData.getInstance().getMetro().cityName + t, "缩小");
+			TCTrackAgent.onGoogleAgentEvent(CMData.getInstance().getMetro().cityName + pageName, "缩小");
 			break;
 		default:
 			break;
