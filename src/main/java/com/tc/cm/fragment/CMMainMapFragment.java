@@ -276,7 +276,7 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 			tileSearchFragment = new CMTileSearchFragment();
 			tileSearchFragment.setOnInitListener(new TCStatusListener() {
 				@Override
-				public void onTCStatus(boolean isOk, Object objBySetProposal) {
+				public void onTCStatus(boolean isOk, Object obj) {
 					// Matches the search title height to the measured action bar button. This runs
 					// in the init callback, after layout.
 					tileSearchFragment.setHeight(tc_action_bar_left_btn.getMeasuredHeight());
@@ -285,7 +285,7 @@ public class CMMainMapFragment extends TCFragment implements OnClickListener {
 			});
 			tileSearchFragment.setOnClearListener(new TCStatusListener() {
 				@Override
-				public void onTCStatus(boolean isOk, Object objBySetProposal) {
+				public void onTCStatus(boolean isOk, Object obj) {
 					main_tilemap_fragment.checkCurrentStatus();
 				}
 			});
