@@ -864,7 +864,7 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
             // The station popup closes when it shows the station that just became the start.
             if (popViewOverlay != null)
             {
-                if ((Station)popViewOverlay.getTag() == cmApplication.startStation)
+                if (popViewOverlay.getTag() == cmApplication.startStation)
                 {
                     hidePopView();
                 }
@@ -969,7 +969,7 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
             mapItemizedOverlay.addTCTileMapOverlayItem(mapOverlayItem);
             if (popViewOverlay != null)
             {
-                if ((Station)popViewOverlay.getTag() == cmApplication.endStation)
+                if (popViewOverlay.getTag() == cmApplication.endStation)
                 {
                     hidePopView();
                 }
