@@ -168,8 +168,7 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
                             }else if("hotel".equals(businessCategory)){// 如果是酒店
                                 for(CMMapBusinessOverlayItem overlayItem : mapBusinessItemizedOverlay.mapOverlayItems){
                                     if(overlayItem.businessInfo.stationId == cStation.stationId){
-                                        CMMapBusinessOverlayHotelItem toHighlightItem = (CMMapBusinessOverlayHotelItem) overlayItem;
-                                        highlightStationHotel(toHighlightItem);
+                                        highlightStationHotel((CMMapBusinessOverlayHotelItem) overlayItem);
                                         break;
                                     }
                                 }
