@@ -515,8 +515,8 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
                 double minDisntance = Double.MAX_VALUE;
                 Point mapCenter = main_map_tilemap.screen2Map(main_map_tilemap.getWidth() / 2, main_map_tilemap.getHeight() / 2);
                 for(CMMapBusinessOverlayItem overlayItem : mapBusinessItemizedOverlay.mapOverlayItems){
-                    CMData.Metro.Station s = metro.stations.get(overlayItem.businessInfo.stationId);
-                    double distance = TCUtil.getDistance(mapCenter.x, mapCenter.y, (s.dotX), (s.dotY));
+                    CMData.Metro.Station station = metro.stations.get(overlayItem.businessInfo.stationId);
+                    double distance = TCUtil.getDistance(mapCenter.x, mapCenter.y, station.dotX, station.dotY);
                     if(distance < minDisntance){
                         minDisntance = distance;
                         toHighlightItem = (CMMapBusinessOverlayHotelItem) overlayItem;
