@@ -312,20 +312,20 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
 	            {
 	            	int modified = Integer.parseInt(params[0]);
 	                String downloadUrl = String.format(STATION_BIZ_PROMOTION_URL, metro.metroAppId, modified);
-	                String string = TCNetUtil.httpGet2String(downloadUrl, null, true);
-	                if(string != null)
+	                String reply = TCNetUtil.httpGet2String(downloadUrl, null, true);
+	                if(reply != null)
 	                {
 	                	try {
-	    					JSONObject jsonObject = new JSONObject(string);
+	    					JSONObject jsonObject = new JSONObject(reply);
 	    					if("OK".equals(jsonObject.getString("status")))
 	    					{
-	    						int temp = jsonObject.getInt("modified");
+	    						int newModified = jsonObject.getInt("modified");
 	    						// A server stamp of 0, or one different from the cached stamp,
 	    						// means new content. That content replaces the file, and status
 	    						// records the rewrite for onPostExecute.
-	    						if(temp == 0 || modified != temp)
+	    						if(newModified == 0 || modified != newModified)
 	    						{
-	    							TCUtil.inputStream2File(new ByteArrayInputStream(string.getBytes()), params[1]);
+	    							TCUtil.inputStream2File(new ByteArrayInputStream(reply.getBytes()), params[1]);
 	    							status = true;
 	    						}
 	    					}
