@@ -371,9 +371,8 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
     	}
     	
     	if(TCUtil.isFileExist(filePath)){
-    		String string = TCUtil.file2String(filePath);
     		try {
-    			JSONObject jsonObject = new JSONObject(string);
+    			JSONObject jsonObject = new JSONObject(TCUtil.file2String(filePath));
                 JSONObject promotions = jsonObject.getJSONObject("promotions");			    			
                 JSONArray jsonArray;
     			tuanDatas.clear();
