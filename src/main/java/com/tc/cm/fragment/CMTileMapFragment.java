@@ -2237,12 +2237,11 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
                     CMData.Metro.Node node1 = metro.nodes.get(firstNodeId);
                     Station station0 = metro.stations.get(node1.stationId);
                     
-                    // lastNodeId holds the second-to-last node and seccondLastNodeId holds the
-                    // last one. Together they form the run's final hop, matched against nodeId and
-                    // nextNodeId below.
-                    int lastNodeId = routeLineNodes.get(routeLineNodes.size() - 2).nodeId;
-                    int seccondLastNodeId = routeLineNodes.get(routeLineNodes.size() - 1).nodeId;
-                    CMData.Metro.Node node2 = metro.nodes.get(lastNodeId);
+                    // The second-to-last and the last node form the run's final hop, matched
+                    // against nodeId and nextNodeId below.
+                    int secondLastNodeId = routeLineNodes.get(routeLineNodes.size() - 2).nodeId;
+                    int lastNodeId = routeLineNodes.get(routeLineNodes.size() - 1).nodeId;
+                    CMData.Metro.Node node2 = metro.nodes.get(secondLastNodeId);
                     Station station1 = metro.stations.get(node2.stationId);
                     
                     ArrayList<LineStationDest> commonLineStationDests = new ArrayList<CMData.Metro.LineStationDest>();
@@ -2255,7 +2254,7 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
                         {
                             for (LineStationDest lineStationDest2 : station1.stationLineStationDests)
                             {
-                                if (lineStationDest2.nodeId == lastNodeId && lineStationDest2.nextNodeId == seccondLastNodeId)
+                                if (lineStationDest2.nodeId == secondLastNodeId && lineStationDest2.nextNodeId == lastNodeId)
                                 {
                                     if (lineStationDest0.destId == lineStationDest2.destId)
                                     {
