@@ -1206,9 +1206,9 @@ public class CMTileMapFragment extends TCFragment implements View.OnClickListene
                 // metro.edges holds only real edges.
                 if (virtuallEdges != null)
                 {
-                    for (CMData.Metro.Edge i : virtuallEdges)
+                    for (CMData.Metro.Edge virtualEdge : virtuallEdges)
                     {
-                        metro.edges.remove(i.getEdgeKey());
+                        metro.edges.remove(virtualEdge.getEdgeKey());
                     }
                 }
                 during = System.currentTimeMillis() - during;
