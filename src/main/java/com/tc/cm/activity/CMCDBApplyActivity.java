@@ -243,12 +243,12 @@ public class CMCDBApplyActivity extends CMActivity {
         cdb_apply_bankaccount = (EditText) findViewById(R.id.cdb_apply_bankaccount);
         cdb_apply_bankaccount.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -339,7 +339,7 @@ public class CMCDBApplyActivity extends CMActivity {
                             sendBroadcast(intent);
                             CMMyOrdersFragment.getOrders(cmApplication, getSharedPreferences("CM_SHARE_PREFERENCE", MODE_PRIVATE).getString("KEY_PAY_PHONE", null), new TCStatusListener() {
                                 @Override
-                                public void onTCStatus(boolean b, Object o) {
+                                public void onTCStatus(boolean status, Object object) {
                                     getCMProgressDialog().dismiss();
                                     Toast.makeText(cmApplication, "发送成功！", Toast.LENGTH_SHORT).show();
                                     finish();
@@ -368,11 +368,11 @@ public class CMCDBApplyActivity extends CMActivity {
         cdb_apply_spinner_station.setAdapter(stationAdapter);
         cdb_apply_spinner_station.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i == 0) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position == 0) {
                     selectedStation = null;
                 } else {
-                    selectedStation = metro.stations.get(stationAdapter.nodes.get(i - 1).stationId);
+                    selectedStation = metro.stations.get(stationAdapter.nodes.get(position - 1).stationId);
                 }
                 saveInfo();
                 checkApplyInfo();
@@ -386,11 +386,11 @@ public class CMCDBApplyActivity extends CMActivity {
         cdb_apply_spinner_line = (Spinner) findViewById(R.id.cdb_apply_spinner_line);
         cdb_apply_spinner_line.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i == 0) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position == 0) {
                     selectedLine = null;
                 } else {
-                    selectedLine = lines.get(i - 1);
+                    selectedLine = lines.get(position - 1);
                 }
                 stationAdapter.setLine(selectedLine);
                 saveInfo();
@@ -409,25 +409,25 @@ public class CMCDBApplyActivity extends CMActivity {
             }
 
             @Override
-            public Object getItem(int i) {
-                return i == 0 ? null : lines.get(i - 1);
+            public Object getItem(int position) {
+                return position == 0 ? null : lines.get(position - 1);
             }
 
             @Override
-            public long getItemId(int i) {
+            public long getItemId(int position) {
                 return 0;
             }
 
             @Override
-            public View getView(int i, View view, ViewGroup viewGroup) {
+            public View getView(int position, View view, ViewGroup viewGroup) {
                 if (view == null) {
                     view = CMCDBApplyActivity.this.getLayoutInflater().inflate(R.layout.layout_cm_spinner_item, viewGroup, false);
                 }
                 TextView text = (TextView) view.findViewById(android.R.id.text1);
-                if (i == 0) {
+                if (position == 0) {
                     text.setText("----请选择----");
                 } else {
-                    text.setText(lines.get(i - 1).lineName);
+                    text.setText(lines.get(position - 1).lineName);
                 }
                 return view;
             }
@@ -460,7 +460,7 @@ public class CMCDBApplyActivity extends CMActivity {
                 new AlertDialog.Builder(CMCDBApplyActivity.this).setMessage(R.string.cm_cdb_remake_warning)
                         .setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.cm_cdb_remake_warning_yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         tcActivityAbstractClass.getPicFromCamera(img0OriginName, CALL_CAMERA0);
                     }
                 }).show();
@@ -494,7 +494,7 @@ public class CMCDBApplyActivity extends CMActivity {
                 new AlertDialog.Builder(CMCDBApplyActivity.this).setMessage(R.string.cm_cdb_remake_warning)
                         .setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.cm_cdb_remake_warning_yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         tcActivityAbstractClass.getPicFromCamera(img1OriginName, CALL_CAMERA1);
                     }
                 }).show();
@@ -528,7 +528,7 @@ public class CMCDBApplyActivity extends CMActivity {
                 new AlertDialog.Builder(CMCDBApplyActivity.this).setMessage(R.string.cm_cdb_remake_warning)
                         .setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.cm_cdb_remake_warning_yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         tcActivityAbstractClass.getPicFromCamera(img2OriginName, CALL_CAMERA2);
                     }
                 }).show();
@@ -542,17 +542,17 @@ public class CMCDBApplyActivity extends CMActivity {
         picDialogAdapter = new PicDialogAdapter();
         cdb_pic_dialog_viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                cdb_pic_dialog_pic_info.setText((i + 1) + "/" + picDialogAdapter.getCount());
+            public void onPageSelected(int position) {
+                cdb_pic_dialog_pic_info.setText((position + 1) + "/" + picDialogAdapter.getCount());
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -583,25 +583,25 @@ public class CMCDBApplyActivity extends CMActivity {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = CMCDBApplyActivity.this.getLayoutInflater().inflate(R.layout.layout_cm_spinner_item, viewGroup, false);
             }
             TextView text = (TextView) view.findViewById(android.R.id.text1);
-            if (i == 0) {
+            if (position == 0) {
                 text.setText("----请选择----");
             } else {
-                text.setText(metro.stations.get(nodes.get(i - 1).stationId).stationName);
+                text.setText(metro.stations.get(nodes.get(position - 1).stationId).stationName);
             }
             return view;
         }
@@ -773,8 +773,8 @@ public class CMCDBApplyActivity extends CMActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view == o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
