@@ -1383,12 +1383,12 @@ public class CMWebAppActivity extends CMWebViewActivity {
 	private TCServiceConnection cmDownloadServiceConnection = new TCServiceConnection() {
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 
 		}
 
 		@Override
-		public void onServiceConnected(ComponentName arg0,
+		public void onServiceConnected(ComponentName componentName,
 				TCService.TCServiceBinder tcServiceBinder) {
 			cmDownloadService = (CMDownloadService) tcServiceBinder
 					.getTCService();
