@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCApplication;
 import com.tc.TCService;
 import com.tc.TCServiceConnection;
@@ -146,7 +147,7 @@ public class CMCDBApplyActivity extends CMActivity {
 
     @Override
     protected void onInitActionBar() {
-        tcActivityAbstractClass.setLeftAction(R.drawable.tc_action_bar_cross, -7, new View.OnClickListener() {
+        tcActivityAbstractClass.setLeftAction(R.drawable.tc_action_bar_cross, TCActivityAbstractClass.DEFAULT_BG, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CMCDBApplyActivity.this.onBackPressed();

@@ -36,6 +36,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCService;
 import com.tc.TCServiceConnection;
 import com.tc.TCStatusListener;
@@ -288,7 +289,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 		}
 		if (isDetail) {
 			tcActivityAbstractClass.setTitle(getIntent().getStringExtra(KEY_TITLE) != null ? getIntent().getStringExtra(KEY_TITLE) : "详情");
-			tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, -7, new View.OnClickListener() {
+			tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, TCActivityAbstractClass.DEFAULT_BG, new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -314,7 +315,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 			isMainPageDetailFromSlideOrList = getIntent().getBooleanExtra(KEY_IS_MAINPAGE_DETAIL_FROM_SLIDE_OR_LIST, true);
 			
 			if (!getIntent().getStringExtra("WEBVIEW_URL").contains("type=fangdaobao")) {
-				tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, -7, new View.OnClickListener() {
+				tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, TCActivityAbstractClass.DEFAULT_BG, new View.OnClickListener() {
 	
 					@Override
 					public void onClick(View v) {
@@ -336,7 +337,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 				tcActivityAbstractClass.tc_action_bar_right_btn.setSelected(CMRightFragment.isMainPageDetailFavorite(cmApplication, mainPageDetailId));
 				tcActivityAbstractClass.tc_action_bar_right_btn.setEnabled(false);
 	
-				tcActivityAbstractClass.setRightSecondAction(R.drawable.tc_action_bar_share, -7, new View.OnClickListener() {
+				tcActivityAbstractClass.setRightSecondAction(R.drawable.tc_action_bar_share, TCActivityAbstractClass.DEFAULT_BG, new View.OnClickListener() {
 	
 					@Override
 					public void onClick(View v) {
@@ -1157,7 +1158,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					tcActivityAbstractClass.enableImmersiveMode(false);
 					tcActivityAbstractClass.setTitle("迟到宝");
 					tcActivityAbstractClass.tc_action_bar_right_second_btn.setVisibility(View.GONE);
-					tcActivityAbstractClass.setRightAction(R.drawable.tc_action_bar_share, -7, new View.OnClickListener() {
+					tcActivityAbstractClass.setRightAction(R.drawable.tc_action_bar_share, TCActivityAbstractClass.DEFAULT_BG, new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
