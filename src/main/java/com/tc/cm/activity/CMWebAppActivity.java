@@ -940,7 +940,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 									}
 								} else if ("myorders".equalsIgnoreCase(action)) {
 									sendBroadcast(new Intent(CMApplication.BROAD_CAST_FILTER)
-									.putExtra("BROAD_CAST_EVENT_KEY", CALL_MAP));
+									.putExtra("BROAD_CAST_EVENT_KEY", 17));
 								} else if ("getuserid".equalsIgnoreCase(action)) {
 									TCUserInfo userInfo = TCUserInfo.getSavedUserInfo(cmApplication);
 									String data = json.getString("data");
