@@ -117,7 +117,7 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 		activity_booking_date = (TextView) findViewById(R.id.activity_booking_date);
 		activity_booking_week = (TextView) findViewById(R.id.activity_booking_week);
 		activity_booking_day_count = (TextView) findViewById(R.id.activity_booking_day_count);
-		activity_booking_edit = (View) findViewById(R.id.activity_booking_edit);
+		activity_booking_edit = findViewById(R.id.activity_booking_edit);
 		activity_booking_room_info.setText("房型： " + roomType);
 
 		activity_booking_nameS = "";
@@ -220,7 +220,7 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 		activity_booking_special = (EditText) findViewById(R.id.activity_booking_special);
 		activity_booking_price = (TextView) findViewById(R.id.activity_booking_price);
 		activity_booking_price.setText(price);
-		activity_booking_book = (View) findViewById(R.id.activity_booking_book);
+		activity_booking_book = findViewById(R.id.activity_booking_book);
 		activity_booking_book.setOnClickListener(new View.OnClickListener() {
 
 			@Override
