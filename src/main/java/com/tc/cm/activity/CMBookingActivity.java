@@ -697,11 +697,11 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 	 * and the night count followed by "晚".
 	 */
 	private String getSMSInfo() {
-		String str = roomType;
+		String info = roomType;
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd");
-		str+="\n " + sdf.format(startDate) + " - " + sdf.format(endDate)
+		info+="\n " + sdf.format(startDate) + " - " + sdf.format(endDate)
 				+ " " + dayCount + "晚";
-		return str;
+		return info;
 	}
 	@Override
 	protected void onInitActionBar() {
