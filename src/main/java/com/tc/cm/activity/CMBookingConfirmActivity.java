@@ -89,9 +89,8 @@ public class CMBookingConfirmActivity extends CMBookingBaseActivity {
 
 							TCTrackAgent.onFlurryEvent("HotelBuyingBtn");
 							// The event category is the city name plus a fixed suffix.
-							// String.valueOf turns a null cityName into "null" instead of
-							// throwing.
-							TCTrackAgent.onGoogleAgentEvent(new StringBuilder(String.valueOf(CMData.getInstance().getMetro().cityName)).append("开房页").toString(), "确认预订");
+							// A null cityName is written as "null" instead of throwing.
+							TCTrackAgent.onGoogleAgentEvent(CMData.getInstance().getMetro().cityName + "开房页", "确认预订");
 						}
 					}
 				});
@@ -137,8 +136,8 @@ public class CMBookingConfirmActivity extends CMBookingBaseActivity {
 
 					args.put("uid", userInfo.getUID());
 					// openId / unionId are sent as upper-case MD5 of uid + id
-					args.put("openId", TCNetUtil.toMd5(new StringBuilder(String.valueOf(userInfo.getUID())).append(userInfo.getOpenid()).toString()).toUpperCase());
-					args.put("unionId", TCNetUtil.toMd5(new StringBuilder(String.valueOf(userInfo.getUID())).append(userInfo.getUnionid()).toString()).toUpperCase());
+					args.put("openId", TCNetUtil.toMd5(userInfo.getUID() + userInfo.getOpenid()).toUpperCase());
+					args.put("unionId", TCNetUtil.toMd5(userInfo.getUID() + userInfo.getUnionid()).toUpperCase());
 					args.put("app", userInfo.getApp());
 
 					Log.e("parameters,check", args.toString());
@@ -183,7 +182,7 @@ public class CMBookingConfirmActivity extends CMBookingBaseActivity {
 						// 订单提交失败，显示失败消息
 						getCMProgressDialog().dismiss();
 						tcActivityAbstractClass.getAlertDialogBuilder(true, Html.fromHtml(getString(android.R.string.dialog_alert_title)), true,
-								Html.fromHtml(msg == null ? "网络访问失败\n请点击“立刻预订”按钮重试" : (new StringBuilder(String.valueOf(msg)).toString()))).setPositiveButton(android.R.string.yes, null).show();
+								Html.fromHtml(msg == null ? "网络访问失败\n请点击“立刻预订”按钮重试" : msg)).setPositiveButton(android.R.string.yes, null).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

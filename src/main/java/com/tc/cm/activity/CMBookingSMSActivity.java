@@ -108,7 +108,7 @@ public class CMBookingSMSActivity extends CMBookingBaseActivity {
 		activity_booking_sms_reverify.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dSendVerify();
-				TCTrackAgent.onGoogleAgentEvent(new StringBuilder(String.valueOf(CMData.getInstance().getMetro().cityName)).append("开房页").toString(), "酒店获取验证码点击");
+				TCTrackAgent.onGoogleAgentEvent(CMData.getInstance().getMetro().cityName + "开房页", "酒店获取验证码点击");
 			}
 		});
 
