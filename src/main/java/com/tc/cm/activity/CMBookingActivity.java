@@ -328,7 +328,7 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 		// range.
 		endDate = new Date(startDate.getTime() + (24L * 60 * 60 * 1000)
 				* dayCount);
-		activity_booking_date.setText(android.text.Html
+		activity_booking_date.setText(Html
 				.fromHtml(getString(R.string.tc_booking_date_pick_m_d,
 						startDate.getMonth() + 1, startDate.getDate())));
 		activity_booking_week

@@ -745,7 +745,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					String postTitle = "";
 					try {
 						postTitle = url.split("app://setTopBarText/")[1];
-						postTitle = java.net.URLDecoder.decode(postTitle,
+						postTitle = URLDecoder.decode(postTitle,
 							"UTF-8");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -791,7 +791,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 							CMWebAppActivity.class);
 					String newUrl = url.split("app://openUrl/")[1];
 					try {
-						newUrl = java.net.URLDecoder.decode(
+						newUrl = URLDecoder.decode(
 								newUrl, "UTF-8");
 						System.out.println(newUrl);
 						intent.putExtra("WEBVIEW_URL", newUrl);
@@ -1230,7 +1230,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 			@JavascriptInterface
 			public void getStationPois(String jsonString) {
 				try {
-					poiJsonString = java.net.URLDecoder.decode(
+					poiJsonString = URLDecoder.decode(
 							jsonString, "UTF-8");
 					System.out.println(poiJsonString);
 				} catch (UnsupportedEncodingException e) {
