@@ -196,8 +196,8 @@ public class CMCDBApplyActivity extends CMActivity {
                 dateTime = new Date(System.currentTimeMillis()).toGMTString();
                 exifInterface.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
             }
-            String mangeTime = encrypt3DES(dateTime);
-            exifInterface.setAttribute(ExifInterface.TAG_MAKE, mangeTime);
+            String encryptedTime = encrypt3DES(dateTime);
+            exifInterface.setAttribute(ExifInterface.TAG_MAKE, encryptedTime);
             exifInterface.saveAttributes();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -219,7 +219,7 @@ public class CMCDBApplyActivity extends CMActivity {
 
             exifInterface = new ExifInterface(toFileName);
             exifInterface.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
-            exifInterface.setAttribute(ExifInterface.TAG_MAKE, mangeTime);
+            exifInterface.setAttribute(ExifInterface.TAG_MAKE, encryptedTime);
             exifInterface.saveAttributes();
         } catch (Exception e) {
             e.printStackTrace();
@@ -626,9 +626,9 @@ public class CMCDBApplyActivity extends CMActivity {
     private void readSavedInfo() {
         String linestation = TCUtil.file2String(lineStationAccount);
         if (linestation != null) {
-            String[] temps = linestation.split(DIVIDER);
-            int lineId = Integer.parseInt(temps[0]);
-            int stationId = Integer.parseInt(temps[1]);
+            String[] parts = linestation.split(DIVIDER);
+            int lineId = Integer.parseInt(parts[0]);
+            int stationId = Integer.parseInt(parts[1]);
             for (int i = 0; i < lines.size(); i++) {
                 CMData.Metro.Line line = lines.get(i);
                 if (line.lineId == lineId) {
@@ -643,8 +643,8 @@ public class CMCDBApplyActivity extends CMActivity {
                     break;
                 }
             }
-            if (temps.length > 2) {
-                cdb_apply_bankaccount.setText(temps[2]);
+            if (parts.length > 2) {
+                cdb_apply_bankaccount.setText(parts[2]);
             }
         }
     }
@@ -704,17 +704,17 @@ public class CMCDBApplyActivity extends CMActivity {
     }
 
     private void checkApplyInfo() {
-        boolean b = true;
+        boolean complete = true;
         if (img0Name != null && img1Name != null && img2Name != null) {
-            b &= TCUtil.isFileExist(img0Name);
-            b &= TCUtil.isFileExist(img1Name);
-            b &= TCUtil.isFileExist(img2Name);
-            b &= !TextUtils.isEmpty(cdb_apply_bankaccount.getEditableText());
-            b &= selectedLine != null && selectedStation != null;
+            complete &= TCUtil.isFileExist(img0Name);
+            complete &= TCUtil.isFileExist(img1Name);
+            complete &= TCUtil.isFileExist(img2Name);
+            complete &= !TextUtils.isEmpty(cdb_apply_bankaccount.getEditableText());
+            complete &= selectedLine != null && selectedStation != null;
         } else {
-            b = false;
+            complete = false;
         }
-        if (b) {
+        if (complete) {
             cdb_apply_commit.setBackgroundColor(getResources().getColor(R.color.cm_booking_orange));
             cdb_apply_commit.setEnabled(true);
         } else {
