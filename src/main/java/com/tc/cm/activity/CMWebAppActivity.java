@@ -1142,14 +1142,14 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					shouldReloadWhenResume = true;
 					String params = url.split("app://chidaobaoApply/")[1];
 					String[] details = params.split("/");
-					String _order_id = details[1];
-					int order_position = Integer.parseInt(details[3]);
-					int order_city_id = Integer.parseInt(details[5]);
+					String orderId = details[1];
+					int orderPosition = Integer.parseInt(details[3]);
+					int orderCityId = Integer.parseInt(details[5]);
 					
 					startActivity(new Intent(cmApplication, CMCDBApplyActivity.class)
-					.putExtra("KEY_ORDER_ID", _order_id)
-					.putExtra("KEY_ORDER_POSITION", order_position)
-					.putExtra("KEY_ORDER_CITY_ID", order_city_id));
+					.putExtra("KEY_ORDER_ID", orderId)
+					.putExtra("KEY_ORDER_POSITION", orderPosition)
+					.putExtra("KEY_ORDER_CITY_ID", orderCityId));
 					
 					overridePendingTransition(R.anim.tc_activity_downup_open_enter, R.anim.tc_activity_downup_open_exit);
 					
