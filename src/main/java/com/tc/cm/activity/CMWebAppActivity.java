@@ -924,11 +924,11 @@ public class CMWebAppActivity extends CMWebViewActivity {
 									SharedPreferences pref = getSharedPreferences("CM_SHARE_PREFERENCE", MODE_PRIVATE);
 									String phonenum = pref.getString(KEY_PAY_PHONE, null);
 									if (phonenum != null) {
-										String json0 = "{\"action\":\"setuserphone\", \"data\": \""
+										String reply = "{\"action\":\"setuserphone\", \"data\": \""
 											+ phonenum + "\"}";
 										try {
 											byte[] b64buff = Base64.encode(
-													json0.getBytes("UTF-8"),
+													reply.getBytes("UTF-8"),
 													Base64.NO_WRAP | Base64.URL_SAFE);
 											String b64String = new String(b64buff,
 													"UTF-8");
@@ -945,7 +945,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 									TCUserInfo userInfo = TCUserInfo.getSavedUserInfo(cmApplication);
 									String data = json.getString("data");
 									if (userInfo != null && userInfo.getUID() != null) {
-										String json0 = "{\"action\":\"setuserid\", \"data\": \""
+										String reply = "{\"action\":\"setuserid\", \"data\": \""
 											+ userInfo.getUID()
 											+ "\",\"sign\":\""
 											+ TCNetUtil.toMd5(
@@ -954,7 +954,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 											+ "\"}";
 										try {
 											byte[] b64buff = Base64.encode(
-													json0.getBytes("UTF-8"),
+													reply.getBytes("UTF-8"),
 													Base64.NO_WRAP | Base64.URL_SAFE);
 											String b64String = new String(b64buff,
 													"UTF-8");
@@ -966,10 +966,10 @@ public class CMWebAppActivity extends CMWebViewActivity {
 
 									} else {
 										if(data.equals("false")){
-											String json0 = "{\"action\":\"setuserid\"}";
+											String reply = "{\"action\":\"setuserid\"}";
 											try {
 												byte[] b64buff = Base64.encode(
-														json0.getBytes("UTF-8"),
+														reply.getBytes("UTF-8"),
 														Base64.NO_WRAP | Base64.URL_SAFE);
 												String b64String = new String(b64buff,
 														"UTF-8");
@@ -993,12 +993,12 @@ public class CMWebAppActivity extends CMWebViewActivity {
 									}
 								} else if ("getcityid".equalsIgnoreCase(action)) {
 									int cityid = CMData.getInstance().getMetro().metroAppId;
-									String json0 = "{\"action\":\"setcityid\", \"data\": \""
+									String reply = "{\"action\":\"setcityid\", \"data\": \""
 										+ cityid
 										+ "\"}";
 									try {
 										byte[] b64buff = Base64.encode(
-												json0.getBytes("UTF-8"),
+												reply.getBytes("UTF-8"),
 												Base64.NO_WRAP | Base64.URL_SAFE);
 										String b64String = new String(b64buff,"UTF-8");
 										view.loadUrl("javascript:TCJsBridge.sendToWeb('" + b64String+ "');");
@@ -1022,16 +1022,16 @@ public class CMWebAppActivity extends CMWebViewActivity {
 									String areaCode = cmd == null ? "" : cmd.areaCode;
 									String name = cmd == null ? "" : cmd.name;
 									 
-									String json0 = "{\"action\":\"setcityinfo\", \"cityid\": \""	
+									String reply = "{\"action\":\"setcityinfo\", \"cityid\": \""	
 										+ cityid
 										+ "\", \"areacode\": \""
 										+ areaCode
 										+ "\", \"cityname\": \""
 										+ name
 										+ "\"}";
-									Log.e("getcityinfo", json0);
+									Log.e("getcityinfo", reply);
 									try {
-										byte[] b64buff = Base64.encode(json0.getBytes("UTF-8"),Base64.NO_WRAP | Base64.URL_SAFE);
+										byte[] b64buff = Base64.encode(reply.getBytes("UTF-8"),Base64.NO_WRAP | Base64.URL_SAFE);
 										String b64String = new String(b64buff,"UTF-8");
 										view.loadUrl("javascript:TCJsBridge.sendToWeb('" + b64String+ "');");
 									} catch (UnsupportedEncodingException e) {
