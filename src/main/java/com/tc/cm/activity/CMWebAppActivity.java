@@ -1017,10 +1017,10 @@ public class CMWebAppActivity extends CMWebViewActivity {
 									}
 									
 									// Before the service binds, or for a city with no data, the names are empty.
-									CMDownloadData cmd = cmDownloadService == null ? null : (CMDownloadData) cmDownloadService.downloadDataHashMap.get(cityid);
+									CMDownloadData cmDownloadData = cmDownloadService == null ? null : (CMDownloadData) cmDownloadService.downloadDataHashMap.get(cityid);
 
-									String areaCode = cmd == null ? "" : cmd.areaCode;
-									String name = cmd == null ? "" : cmd.name;
+									String areaCode = cmDownloadData == null ? "" : cmDownloadData.areaCode;
+									String name = cmDownloadData == null ? "" : cmDownloadData.name;
 									 
 									String reply = "{\"action\":\"setcityinfo\", \"cityid\": \""	
 										+ cityid
