@@ -199,10 +199,10 @@ public class CMBookingSMSActivity extends CMBookingBaseActivity {
 							switch (type) {
 							case XmlPullParser.START_TAG:
 								if ("status".equals(parser.getName())) {
-									String temp = parser.nextText();
-									if ("success".equals(temp)) {
+									String statusText = parser.nextText();
+									if ("success".equals(statusText)) {
 										status = true;
-									} else if ("error".equals(temp)) {
+									} else if ("error".equals(statusText)) {
 										status = false;
 									}
 								} else if ("msg".equals(parser.getName())) {
@@ -284,10 +284,10 @@ public class CMBookingSMSActivity extends CMBookingBaseActivity {
 							switch (type) {
 							case XmlPullParser.START_TAG:
 								if ("status".equals(parser.getName())) {
-									String temp = parser.nextText();
-									if ("success".equals(temp)) {
+									String statusText = parser.nextText();
+									if ("success".equals(statusText)) {
 										status = true;
-									} else if ("fail".equals(temp)) {
+									} else if ("fail".equals(statusText)) {
 										status = false;
 									}
 								} else if ("msg".equals(parser.getName())) {
