@@ -70,15 +70,15 @@ public class CMLeftFragment extends TCFragment {
 					int position, long id) {
 				// Every row except "my orders" opens its page directly.
 				switch (position) {
-				case 0:
-				case 2:
-				case 3:
-				case 4:
-				case 5:
-				case 6:
+				case POSITION_MAINPAGE:
+				case POSITION_SETTING:
+				case POSITION_REPORT:
+				case POSITION_RATE:
+				case POSITION_RECOMMAND:
+				case POSITION_WEIXIN:
 					cmMainActivity.showMid(position);
 					break;
-				case 1:
+				case POSITION_MY:
 					TCUserInfo userInfo = TCUserInfo
 							.getSavedUserInfo(getActivity());
 					// "My orders" opens only with a saved user that has a UID. Otherwise it offers
