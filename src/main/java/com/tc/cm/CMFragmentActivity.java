@@ -13,6 +13,7 @@ import android.os.Message;
 import com.tc.TCFragmentActivity;
 import com.tc.cm.activity.CMCoverActivity;
 import com.tc.cm.activity.CMMainActivity;
+import com.tc.cm.fragment.CMLeftFragment;
 
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class CMFragmentActivity extends TCFragmentActivity {
 						Handler h = new Handler(){
 							@Override
 							public void handleMessage(Message msg) {
-								((CMMainActivity)CMFragmentActivity.this).showMid(1);
+								((CMMainActivity)CMFragmentActivity.this).showMid(CMLeftFragment.POSITION_MY);
 							}
 						};
 						

@@ -193,10 +193,10 @@ public class CMMainActivity extends CMFragmentActivity{
 			protected void onPostExecute(Void result) {
 				getCMProgressDialog().dismiss();				
 				if(metro != null){				
-					// Because middleFragment is already a CMMainFragment, showMid(0) keeps this
+					// Because middleFragment is already a CMMainFragment, showMid keeps this
 					// instance instead of creating another.
 					middleFragment = new CMMainFragment();
-					showMid(0);
+					showMid(CMLeftFragment.POSITION_MAINPAGE);
 					
 					// The saved list is parsed first. If the download below fails, the dialog
 					// still uses the list that was last saved.
@@ -314,32 +314,32 @@ public class CMMainActivity extends CMFragmentActivity{
 	public void showMid(int index){
 		switch (index) {
 
-		case 0://主页
+		case CMLeftFragment.POSITION_MAINPAGE://主页
 			if(!(middleFragment instanceof CMMainFragment)){
 				middleFragment = new CMMainFragment();
 			}
 			break;
-		case 1://我的订单
+		case CMLeftFragment.POSITION_MY://我的订单
 			if(!(middleFragment instanceof CMMyOrdersFragment)){
 				middleFragment = new CMMyOrdersFragment();
 			}
 			break;
-		case 2://设置
+		case CMLeftFragment.POSITION_SETTING://设置
 			if(!(middleFragment instanceof CMSettingFragment)){
 				middleFragment = new CMSettingFragment();
 			}
 			TCTrackAgent.onFlurryEvent("MenuSetting");
 			break;
-		case 3://意见反馈
+		case CMLeftFragment.POSITION_REPORT://意见反馈
 			if(!(middleFragment instanceof CMSuggestionFragment)){
 				middleFragment = new CMSuggestionFragment();
 			}
 			break;
-		case 4://前往评分
+		case CMLeftFragment.POSITION_RATE://前往评分
 			cmApplication.gotoAPPStore();
 			
 			break;
-		case 5://应用推荐
+		case CMLeftFragment.POSITION_RECOMMAND://应用推荐
 			//copy the recommendation picture out of the assets before sharing
 			if(!TCUtil.isFileExist(recommandPic)){
 				try {
@@ -422,7 +422,7 @@ public class CMMainActivity extends CMFragmentActivity{
 				}
 			}).show();
 			break;
-		case 6://微信客服
+		case CMLeftFragment.POSITION_WEIXIN://微信客服
 			
 			if(!(middleFragment instanceof CMWeixinKFFragment)){
 				middleFragment = new CMWeixinKFFragment();
