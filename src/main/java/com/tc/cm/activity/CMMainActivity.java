@@ -343,7 +343,7 @@ public class CMMainActivity extends CMFragmentActivity{
 			//copy the recommendation picture out of the assets before sharing
 			if(!TCUtil.isFileExist(recommandPic)){
 				try {
-					TCUtil.inputStream2File(getAssets().open("recommendation_pic.png"), recommandPic);
+					TCUtil.inputStream2File(getAssets().open(RECOMMAND_PIC), recommandPic);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
