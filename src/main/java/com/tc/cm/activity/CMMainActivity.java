@@ -45,7 +45,7 @@ public class CMMainActivity extends CMFragmentActivity{
 	 * doWeiboShare can tell which service returned.
 	 */
 	private static final int CALL_BIND_SINA = 7;
-	private static final int CALL_BIND_TENCENT = 7 + 10;
+	private static final int CALL_BIND_TENCENT = 17;
 	private TCSlideFragment tcSlideFragment;
 	private CMBaseMainFragment middleFragment;
 	
