@@ -103,9 +103,9 @@ public class CMWelcomeActivity extends TCActivity {
 		viewPager.setAdapter(new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Each page's key object is its own view, as returned from instantiateItem.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override
