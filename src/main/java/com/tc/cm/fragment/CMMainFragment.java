@@ -644,7 +644,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
                     OperationsNoticeData operationsNoticeData = cmOperationsNotice.operationsNoticeDatas.get(0);
                     FragmentActivity fragmentActivity = getActivity();
                     if (fragmentActivity != null) {
-                        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("CM_SHARE_PREFERENCE", 0);
+                        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("CM_SHARE_PREFERENCE", Context.MODE_PRIVATE);
                         int id = sharedPreferences.getInt(KEY_MAINPAGE_BROEADCAST_ID, 0);
                         // A notice is shown only once per id. Its id is stored as soon as it is
                         // displayed, so it will not reappear on later reloads even if the user
@@ -1234,7 +1234,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
             // The click relies on the notice tag set in reLoad. Both the bubble and its clear
             // button store the id so the same notice stays hidden.
             OperationsNoticeData broadcastData = (OperationsNoticeData) main_list_head_notification.getTag();
-            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("CM_SHARE_PREFERENCE", 0);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("CM_SHARE_PREFERENCE", Context.MODE_PRIVATE);
             Editor editor = sharedPreferences.edit();
             editor.putInt(KEY_MAINPAGE_BROEADCAST_ID, broadcastData.id);
             editor.commit();
@@ -1641,7 +1641,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 if (viewPager.getCurrentItem() == 0) {
                     // Once scrolling settles on a padding page, this jumps without animation to
                     // the real page showing the same image. Landing on page 0 jumps to getCount()
