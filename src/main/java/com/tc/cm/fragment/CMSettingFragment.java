@@ -215,7 +215,7 @@ public class CMSettingFragment extends CMBaseMainFragment
 				// checking again.
 				if(appUpdateInfoElement!=null)
 				{
-					startActivity(new Intent("android.intent.action.VIEW", Uri.parse(appUpdateInfoElement.url)));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUpdateInfoElement.url)));
 				}
 				else
 				{
@@ -251,7 +251,7 @@ public class CMSettingFragment extends CMBaseMainFragment
 										@Override
 										public void onClick(DialogInterface dialog, int which)
 										{
-											startActivity(new Intent("android.intent.action.VIEW", Uri.parse(appUpdateInfoElement.url)));
+											startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUpdateInfoElement.url)));
 										}
 									}).show();
 								}
