@@ -369,7 +369,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
             hongbao_pic = hongbaoView.findViewById(R.id.hongbao_pic);
             // The picture keeps a 640:832 aspect ratio at full screen width. A width of 1080 gives
             // 1080 / 640 * 832 = 1404.
-            hongbao_pic.getLayoutParams().height = (int) ((double) TCApplication.screenWidth / 640d * 832d);
+            hongbao_pic.getLayoutParams().height = (int) (TCApplication.screenWidth / 640d * 832d);
 
             hongbao_btn = (ImageView) hongbaoView.findViewById(R.id.hongbao_btn);
             hongbao_btn.setOnTouchListener(new OnTouchListener() {
@@ -442,7 +442,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
                                                 // After a successful claim the action bar is hidden
                                                 // and the picture switches to a 640:920 ratio. 1080
                                                 // gives 1552.
-                                                hongbao_pic.getLayoutParams().height = (int) ((double) TCApplication.screenWidth / 640d * 920d);
+                                                hongbao_pic.getLayoutParams().height = (int) (TCApplication.screenWidth / 640d * 920d);
                                                 hongbao_pic.setBackgroundResource(R.drawable.cm_hongbao_bg1);
 
                                                 hongbao_btn.setImageResource(R.drawable.cm_hongbao_btn1);
