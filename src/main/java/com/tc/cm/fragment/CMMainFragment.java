@@ -153,31 +153,31 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 
     private Animation noticeAnimation;
 
-    public static Intent getMainPageActionIntent(Context cmApplication, int id, String action, boolean isFromSlideOrList) {
+    public static Intent getMainPageActionIntent(Context context, int id, String action, boolean isFromSlideOrList) {
         // "http" also matches "https". Web actions carry the id and source so the detail page
         // knows where it was opened from.
         if (action.startsWith("http")) {
-            return new Intent(cmApplication, CMWebAppActivity.class)
+            return new Intent(context, CMWebAppActivity.class)
                     .putExtra("KEY_MAINPAGE_DETAIL_ID", id)
                     .putExtra("KEY_IS_MAINPAGE_DETAIL_SLIDE_OR_LIST", isFromSlideOrList)
                     .putExtra("WEBVIEW_URL", action);
         } else if (action.startsWith("app://poiDetail")) {
-            String[] s = action.split("app://poiDetail/")[1].split("/");
-            String detailUrl = CMWebAppActivity.getDetailURL(s[1]);
+            String[] poiPath = action.split("app://poiDetail/")[1].split("/");
+            String detailUrl = CMWebAppActivity.getDetailURL(poiPath[1]);
             if (detailUrl != null) {
-                return new Intent(cmApplication, CMWebAppActivity.class)
+                return new Intent(context, CMWebAppActivity.class)
                         .putExtra("KEY_IS_POI_DETAIL", true)
                         .putExtra("WEBVIEW_URL", detailUrl)
-                        .putExtra("KEY_POI_DETAIL_ID", s[0]);
+                        .putExtra("KEY_POI_DETAIL_ID", poiPath[0]);
             }
         } else if (action.startsWith("app://openUrl/")) {
-            Intent intent = new Intent(cmApplication, CMWebAppActivity.class);
-            String s = action.split("app://openUrl/")[1];
+            Intent intent = new Intent(context, CMWebAppActivity.class);
+            String url = action.split("app://openUrl/")[1];
             try {
-                s = URLDecoder.decode(s, "UTF-8");
+                url = URLDecoder.decode(url, "UTF-8");
                 intent.putExtra("KEY_MAINPAGE_DETAIL_ID", id);
                 intent.putExtra("KEY_IS_MAINPAGE_DETAIL_SLIDE_OR_LIST", isFromSlideOrList);
-                intent.putExtra("WEBVIEW_URL", s);
+                intent.putExtra("WEBVIEW_URL", url);
                 return intent;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
