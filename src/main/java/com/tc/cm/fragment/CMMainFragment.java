@@ -626,7 +626,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
         saleSlideData.clear();
         mainListData.clear();
         saleListData.clear();
-        slideAdapter.refersh();
+        slideAdapter.refresh();
         listAdapter.notifyDataSetChanged();
 
         // The lists are cleared and the adapters refreshed before the new data loads, so the
@@ -965,7 +965,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
                         return lhs.priority > rhs.priority ? -1 : (lhs.priority < rhs.priority ? 1 : 0);
                     }
                 });
-                slideAdapter.refersh();
+                slideAdapter.refresh();
 
                 JSONArray listJsonArray = jsonObject.getJSONArray("promotions");
                 mainListData.clear();
@@ -1464,7 +1464,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
         }
 
         // 首尾各多放一页，用于循环滑动
-        public void refersh() {
+        public void refresh() {
             imageViews.clear();
             if (!mainPageDatas.isEmpty()) {
                 TCImageView imageView = new TCImageView(context);
