@@ -26,7 +26,7 @@ public class CMDownloadData extends TCDownloadData{
 	private CMDownloadService cmDownloadService;
 	
 	public CMDownloadData(int id, String name, int orderIndex, String publishNote, boolean mainPage, int businessEntrance, String areaCode,
-						String localDataRoot, final TCDownloadService tcDownloadService, int upgradTo, long filesize, String fullDownload, 
+						String localDataRoot, final TCDownloadService tcDownloadService, int upgradeTo, long filesize, String fullDownload, 
 						long incrementalFilesize, String incrementalDownload) {
 		super(localDataRoot, tcDownloadService);
 		
@@ -47,7 +47,7 @@ public class CMDownloadData extends TCDownloadData{
 		
 		// The expected size is the incremental size, or the full size when there is no incremental
 		// package (size 0).
-		tcDownloadTask = new TCDownloadTask(localDataRoot + "Cache/", "", localDataRoot, upgradTo, incrementalFilesize == 0 ? filesize : incrementalFilesize) {
+		tcDownloadTask = new TCDownloadTask(localDataRoot + "Cache/", "", localDataRoot, upgradeTo, incrementalFilesize == 0 ? filesize : incrementalFilesize) {
 			
 			@Override
 			protected int onUpdateLatestTimeStamp() {
