@@ -42,6 +42,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCApplication;
 import com.tc.TCService;
 import com.tc.TCServiceConnection;
@@ -218,7 +219,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 
         view.setBackgroundColor(Color.WHITE);
 
-        setLeftAction(R.drawable.cm_action_bar_my, -7, new OnClickListener() {
+        setLeftAction(R.drawable.cm_action_bar_my, TCActivityAbstractClass.DEFAULT_BG, new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -229,7 +230,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
             }
         });
 
-        setRightAction(R.drawable.cm_action_bar_fav, -7, new OnClickListener() {
+        setRightAction(R.drawable.cm_action_bar_fav, TCActivityAbstractClass.DEFAULT_BG, new OnClickListener() {
 
             @Override
             public void onClick(View v) {

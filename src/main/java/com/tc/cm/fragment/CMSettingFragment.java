@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
 import com.tc.TCUserInfo;
@@ -104,7 +105,7 @@ public class CMSettingFragment extends CMBaseMainFragment
 		// as this view.
 		getActivity().registerReceiver(cmBroadcastReceiver, new IntentFilter(CMApplication.BROAD_CAST_FILTER));
 		
-		setLeftAction(R.drawable.cm_action_bar_my, -7, new View.OnClickListener()
+		setLeftAction(R.drawable.cm_action_bar_my, TCActivityAbstractClass.DEFAULT_BG, new View.OnClickListener()
 		{
 			
 			@Override
