@@ -1311,10 +1311,9 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
                 InputStream inputStream = TCUtil.getAssetSdcardInputStream(getActivity().getAssets(), CMApplication.appFileRoot, "myorders/myorders.json");
                 Date date = null;
                 try {
-                    String string = TCUtil.inputStream2String(inputStream);
                     // The first 11 characters are dropped before parsing as a JSON array. A
                     // shorter or non-JSON file throws, and orderNumber stays null.
-                    String jsonString = string.substring(11);
+                    String jsonString = TCUtil.inputStream2String(inputStream).substring(11);
                     JSONArray orderArray = new JSONArray(jsonString);
                     for (int i = 0; i < orderArray.length(); i++) {
                         JSONObject order = (JSONObject) orderArray.get(i);
